@@ -1,0 +1,16 @@
+package com.jalnovia.android.push.connection;
+
+import com.jalnovia.android.push.net.PushConfigEvent;
+import com.jalnovia.android.push.net.PushMessage;
+
+/**
+ * Receives events from the connection thread; exceptions thrown by onMessage are logged there and
+ * do not stop it.
+ */
+public interface PushConnListener {
+    void onDisconnected(PushConfigEvent connImpl);
+
+    void onMessage(PushMessage msg);
+
+    void onConnected(PushConfigEvent connImpl);
+}

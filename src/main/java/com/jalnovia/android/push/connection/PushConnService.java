@@ -1,0 +1,224 @@
+package com.jalnovia.android.push.connection;
+
+import android.content.Context;
+
+import com.jalnovia.android.common.support.DeviceInfo;
+import com.jalnovia.android.support.Logger;
+import com.jalnovia.android.common.support.MapUtils;
+import com.jalnovia.android.common.support.NetworkUtils;
+import com.jalnovia.android.push.PushConfig;
+import com.jalnovia.android.push.PushVersion;
+import com.jalnovia.android.push.net.PushConfigEvent;
+import com.jalnovia.android.push.net.PushMessage;
+import com.jalnovia.android.push.net.PushRequestException;
+import com.jalnovia.android.push.net.RegisterResult;
+import com.jalnovia.android.push.store.ConnectionEvents;
+import com.jalnovia.android.push.store.PreferenceStore;
+
+import java.io.IOException;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Process-wide instance that owns one PushConfigEvent and at most one live ConnectionThread.
+ */
+public class PushConnService {
+
+    private ConnectionThread connectionThread;
+    private PushConfigEvent connection;
+    private AtomicInteger loginCount;
+    private AtomicInteger sessionCount;
+    private ConcurrentSkipListSet<String> loggedInApps;
+    private static PushConnService instance;
+    private PreferenceStore listenerStore;
+    private Context context;
+
+    static {
+        instance = new PushConnService();
+    }
+
+    public PushConnService() {
+        this.connection = new PushConfigEvent();
+        this.loginCount = new AtomicInteger(0);
+        this.sessionCount = new AtomicInteger(0);
+        this.loggedInApps = new ConcurrentSkipListSet();
+    }
+
+    public static PushConnService getInstance() {
+        return instance;
+    }
+
+    /**
+     * Requires start2 to have run, since it sets listenerStore. A stored client id of at least 24
+     * characters is reused; otherwise the app registers and the new id is stored.
+     */
+    public synchronized RegisterResult login(String pkgName, String appKey, String appSecret, String alias) throws IOException, PushRequestException {
+        String clientId = this.listenerStore.getClientId(appKey, null);
+        if (clientId == null) {
+            clientId = this.listenerStore.getValueOrDefault(appKey, null);
+        }
+
+        RegisterResult rr;
+        // Shorter stored ids are treated as absent and lead to a new registration.
+        if (clientId != null && clientId.length() >= 24) {
+            rr = new RegisterResult(clientId);
+        } else {
+            ConnectionEvents.record(ConnectionEvents.REGISTER);
+            rr = this.connection.register( // register to get clientId
+                    pkgName,
+                    appKey,
+                    appSecret,
+                    PushVersion.VERSION,
+                    alias,
+                    DeviceInfo.getOsVersion(),
+                    DeviceInfo.getDeviceId(context),
+                    null,
+                    DeviceInfo.getPlatform(),
+                    NetworkUtils.getOperator(context),
+                    DeviceInfo.getDeviceName(context));
+            ConnectionEvents.record(ConnectionEvents.REGISTER_SUCCESS);
+            this.listenerStore.addAppKey(appKey);
+            this.listenerStore.putClientId(appKey, rr.getClientId());
+            this.listenerStore.putPackageName(appKey, pkgName);
+        }
+
+        return rr;
+    }
+
+    /**
+     * Does nothing while a thread is alive. Each new thread gets a new DiagnosticReporter, which
+     * tries the crash and diagnostic reports straight away.
+     */
+    public synchronized void start2(Context context, PushConnListener listener) {
+        if (this.connectionThread == null || !this.connectionThread.isAlive()) {
+            DiagnosticReporter diagnosticReporter = new DiagnosticReporter(context, this);
+
+            // Initialized once; the same connection object is reused by every thread.
+            if (!this.connection.isInitialized()) {
+                this.connection.init(
+                        MapUtils.asMap(
+                                "debug",
+                                PushConfig.isDevelopmentMode() ? "true" : "false",
+                                "crash_file_path",
+                                PushConfig.getCrashDumpFilePath()));
+            }
+
+            this.context = context;
+            this.listenerStore = PreferenceStore.getInstance(context);
+            this.connectionThread =
+                    new ConnectionThread(
+                            context, diagnosticReporter, this.connection,
+                            new PushConnService.ForwardingListener(listener));
+            this.connectionThread.start();
+        }
+    }
+
+    public synchronized void logout(String clientId) throws IOException, PushRequestException {
+        ConnectionEvents.record(ConnectionEvents.LOGOUT);
+        this.connection.logout(clientId);
+        ConnectionEvents.record(ConnectionEvents.LOGOUT_SUCCESS);
+        this.loggedInApps.remove(clientId);
+    }
+
+    public synchronized void loginWithTimeout(String pkgName, String appKey, String appSecret, String clientId, String alias, long lastMessageTime) throws IOException, PushRequestException {
+        // loggedInApps is cleared on every connect and disconnect, so each app logs in again on
+        // every new connection.
+        if (!this.loggedInApps.contains(clientId)) {
+            try {
+                ConnectionEvents.record(ConnectionEvents.LOGIN);
+                this.connection.login(appKey, appSecret, clientId, PushVersion.VERSION, alias, lastMessageTime);
+                ConnectionEvents.record(ConnectionEvents.LOGIN_SUCCESS);
+                this.listenerStore.addAppKey(appKey);
+                this.listenerStore.putClientId(appKey, clientId);
+                this.listenerStore.putPackageName(appKey, pkgName);
+                this.loggedInApps.add(clientId);
+                this.sessionCount.incrementAndGet();
+            } catch (PushRequestException pre) {
+                // If the server rejects the login, the stored values for this appKey are dropped
+                // so the next login registers again. An IOException leaves them in place.
+                this.listenerStore.removeValue(appKey);
+                this.listenerStore.removeClientId(appKey);
+                this.listenerStore.removePackageName(appKey);
+                throw pre;
+            }
+        } else {
+            Logger.info("PushConnService", "App login session existed, (appKey=%s)", appKey);
+        }
+    }
+
+    /**
+     * Closing first makes a blocking receive return, and wakeUp ends a pending await. The thread
+     * is not joined and may finish its current iteration after this returns.
+     */
+    public synchronized void disconnect() {
+        if (this.connectionThread != null) {
+            this.connection.close();
+            this.connectionThread.requestStop();
+            this.connectionThread.wakeUp();
+            this.connectionThread = null;
+        }
+    }
+
+    public boolean isRunning() {
+        ConnectionThread thread = this.connectionThread;
+        return thread != null && thread.isAlive();
+    }
+
+    public boolean isConnected() {
+        return this.connection.isConnected();
+    }
+
+    public void reconnect() throws IOException {
+        this.connection.reconnect();
+    }
+
+    public int getSentCount() {
+        return this.connection.getSentCount();
+    }
+
+    public int getReceivedCount() {
+        return this.connection.getReceivedCount();
+    }
+
+    public void flush() {
+        this.connection.close();
+    }
+
+    /**
+     * Requires a started service that has not been disconnected, since connectionThread is null
+     * otherwise.
+     */
+    public void wakeConnection() {
+        this.connectionThread.wakeUp();
+    }
+
+    /**
+     * Wraps the app listener. It clears login sessions on connect and disconnect, and sets each
+     * message's package name from the stored appKey mapping, or an empty string if none is stored.
+     */
+    public class ForwardingListener implements PushConnListener {
+        private PushConnListener _listener;
+
+        public ForwardingListener(PushConnListener listener) {
+            this._listener = listener;
+        }
+
+        @Override
+        public void onDisconnected(PushConfigEvent connImpl) {
+            PushConnService.this.loggedInApps.clear();
+            this._listener.onDisconnected(connImpl);
+        }
+
+        @Override
+        public void onMessage(PushMessage msg) {
+            msg.setPackageName(PushConnService.this.listenerStore.getPackageName(msg.getAppKey(), ""));
+            this._listener.onMessage(msg);
+        }
+
+        @Override
+        public void onConnected(PushConfigEvent connImpl) {
+            PushConnService.this.loggedInApps.clear();
+            this._listener.onConnected(connImpl);
+        }
+    }
+}

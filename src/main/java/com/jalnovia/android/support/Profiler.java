@@ -1,0 +1,99 @@
+package com.jalnovia.android.support;
+
+import android.os.Bundle;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Collects call counts and accumulated time per name while enabled. All stats live in one static
+ * map keyed by method name.
+ */
+public class Profiler {
+
+    private static final ThreadLocal threadLocal = new ThreadLocal();
+    private static final ConcurrentMap statsByName = new ConcurrentHashMap();
+    private static boolean enabled;
+
+    static class Stats  {
+        final AtomicLong callCount = new AtomicLong(0);
+        final AtomicLong totalTime = new AtomicLong(0);
+    }
+
+    public static void recordCall(String methodName) {
+        if (!enabled) {
+            return;
+        }
+        recordStats(methodName, 1, 0);
+    }
+
+    // Time is given in nanoseconds and accumulated in microseconds.
+    private static void recordStats(String methodName, int count, long time) {
+        ConcurrentMap statsMap = statsByName;
+        Stats stats = (Stats)statsMap.get(methodName);
+        if (stats == null) {
+            // The map is checked again under the lock so that two threads recording a new name at
+            // once share one Stats. The counters themselves are atomic.
+            synchronized (statsMap) {
+                stats = (Stats)statsMap.get(methodName);
+                if (stats == null) {
+                    stats = new Stats();
+                    statsMap.put(methodName, stats);
+                }
+            }
+        }
+        stats.callCount.addAndGet(count);
+        // Integer division truncates: 1,500 ns adds 1 µs and 999 ns adds 0, so many very short
+        // calls can total 0.
+        stats.totalTime.addAndGet(time / 1000);
+    }
+
+    public static void measure(String methodName, Runnable task) {
+        if (!enabled) {
+            task.run();
+            return;
+        }
+
+        Long start = System.nanoTime();
+        try {
+            task.run();
+        } finally {
+            // This runs in finally, so a task that throws is still counted and timed.
+            recordStats(methodName, 1, System.nanoTime() - start);
+        }
+    }
+
+    public static void setEnabled(boolean enabled) {
+        Profiler.enabled = enabled;
+        // Toggling in either direction discards all collected stats.
+        statsByName.clear();
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+    public static long getCallCount(String methodName) {
+        Stats stats = getStats(methodName);
+        return stats == null ? 0 : stats.callCount.get();
+    }
+
+    public static Bundle getStatsBundle() {
+        Bundle val = new Bundle();
+        for (Map.Entry<String, Stats> entry : (Set<Map.Entry<String, Stats>>)statsByName.entrySet()) {
+            Bundle group = new Bundle();
+            group.putLong("calls", entry.getValue().callCount.longValue());
+            group.putLong("time", entry.getValue().totalTime.longValue());
+            val.putBundle(entry.getKey(), group);
+        }
+        return val;
+    }
+
+    private static Stats getStats(String methodName) {
+        // Returns null while disabled, so getCallCount reports 0 then.
+        return !enabled ? null : (Stats)statsByName.get(methodName);
+    }
+}
