@@ -2,7 +2,7 @@ package com.jalnovia.android.push.processor;
 
 import android.content.Context;
 
-import com.jalnovia.android.common.message.MessageProcessor;
+import com.jalnovia.android.common.pipeline.MessageProcessor;
 import com.jalnovia.android.push.processor.filter.CheckPushConnectionFilter;
 import com.jalnovia.android.push.processor.filter.MessageProcessFilter;
 import com.jalnovia.android.push.processor.handler.AppBindServiceHandler;

@@ -2,9 +2,9 @@ package com.jalnovia.android.push.processor.filter;
 
 import android.os.Message;
 
-import com.jalnovia.android.common.message.MessageChain;
-import com.jalnovia.android.common.message.MessageFilter;
-import com.jalnovia.android.common.message.MessageProcessor;
+import com.jalnovia.android.common.pipeline.FilterChain;
+import com.jalnovia.android.common.pipeline.MessageFilter;
+import com.jalnovia.android.common.pipeline.MessageProcessor;
 import com.jalnovia.android.support.Logger;
 import com.jalnovia.android.push.connection.PushConnService;
 
@@ -14,7 +14,7 @@ import com.jalnovia.android.push.connection.PushConnService;
  */
 public class CheckPushConnectionFilter implements MessageFilter {
 	@Override
-	public void doFilter(MessageChain chain, MessageProcessor processContext, Message message) {
+	public void doFilter(FilterChain chain, MessageProcessor processContext, Message message) {
 		// 长连接可用时不拦截, 继续处理消息
 		if (PushConnService.getInstance().isConnected()) {
 			// The message reaches later filters and the handler only while the connection is up.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.jalnovia.android.common.message.MessageHandler;
-import com.jalnovia.android.common.message.MessageProcessor;
+import com.jalnovia.android.common.pipeline.MessageHandler;
+import com.jalnovia.android.common.pipeline.MessageProcessor;
 import com.jalnovia.android.push.PushConfig;
 import com.jalnovia.android.push.connection.PushConnService;
 import com.jalnovia.android.push.net.PushRequestException;

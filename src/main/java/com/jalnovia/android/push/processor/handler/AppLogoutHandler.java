@@ -2,8 +2,8 @@ package com.jalnovia.android.push.processor.handler;
 
 import android.os.Message;
 
-import com.jalnovia.android.common.message.MessageHandler;
-import com.jalnovia.android.common.message.MessageProcessor;
+import com.jalnovia.android.common.pipeline.MessageHandler;
+import com.jalnovia.android.common.pipeline.MessageProcessor;
 import com.jalnovia.android.push.client.AppPreferences;
 import com.jalnovia.android.push.connection.PushConnService;
 import com.jalnovia.android.push.net.PushRequestException;

@@ -3,8 +3,8 @@ package com.jalnovia.android.push.processor.handler;
 import android.content.Context;
 import android.os.Message;
 
-import com.jalnovia.android.common.message.MessageHandler;
-import com.jalnovia.android.common.message.MessageProcessor;
+import com.jalnovia.android.common.pipeline.MessageHandler;
+import com.jalnovia.android.common.pipeline.MessageProcessor;
 import com.jalnovia.android.common.support.AlarmScheduler;
 import com.jalnovia.android.support.Logger;
 import com.jalnovia.android.push.PushConfig;

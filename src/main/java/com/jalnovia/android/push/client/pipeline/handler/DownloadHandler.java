@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
 
-import com.jalnovia.android.pipeline.PipelineContext;
-import com.jalnovia.android.pipeline.PipelineHandler;
+import com.jalnovia.android.common.pipeline.MessageProcessor;
+import com.jalnovia.android.common.pipeline.MessageHandler;
 import com.jalnovia.android.support.MessageParams;
 import com.jalnovia.android.support.MimeTypeUtils;
 import com.jalnovia.android.support.StringUtils;
@@ -20,10 +20,10 @@ import java.util.UUID;
  * Enqueues the message "url" with DownloadManager into the public Downloads folder, over Wi-Fi
  * only.
  */
-public class DownloadHandler implements PipelineHandler {
+public class DownloadHandler implements MessageHandler {
 	
 	@Override
-	public void handle(PipelineContext pipeline, Message msg) {
+	public void handle(MessageProcessor pipeline, Message msg) {
 		DownloadManager dm = (DownloadManager) pipeline.getContext()
 		        .getSystemService(Context.DOWNLOAD_SERVICE);
 		File file = null;

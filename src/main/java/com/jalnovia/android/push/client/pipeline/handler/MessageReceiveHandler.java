@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.jalnovia.android.pipeline.PipelineContext;
-import com.jalnovia.android.pipeline.PipelineHandler;
+import com.jalnovia.android.common.pipeline.MessageProcessor;
+import com.jalnovia.android.common.pipeline.MessageHandler;
 import com.jalnovia.android.push.MessageCallback;
 import com.jalnovia.android.push.client.AppPreferences;
 import com.jalnovia.android.push.net.PushReporter;
@@ -18,8 +18,8 @@ import com.jalnovia.android.support.ThreadRunner;
  * Dispatches an incoming push by its "type". After reporting receipt, it shows the push as a
  * notification, forwards it to the listener, or drops it.
  */
-public class MessageReceiveHandler implements PipelineHandler {
-	private void forwardMessage(PipelineContext pipeline, Context context,
+public class MessageReceiveHandler implements MessageHandler {
+	private void forwardMessage(MessageProcessor pipeline, Context context,
             MessageCallback listener, String appKey, String clientId,
             Bundle extras) {
 		if (listener != null) {
@@ -49,7 +49,7 @@ public class MessageReceiveHandler implements PipelineHandler {
 		}
 	}
 
-	private void showNotification(PipelineContext pipeline, Context context,
+	private void showNotification(MessageProcessor pipeline, Context context,
             MessageCallback listener, String appKey, String clientId,
             Bundle extras) {
 		NotificationManager2 noManager = NotificationManager2
@@ -67,14 +67,14 @@ public class MessageReceiveHandler implements PipelineHandler {
 		
 	}
 
-	private void ignoreMessage(PipelineContext pipeline, Context context,
+	private void ignoreMessage(MessageProcessor pipeline, Context context,
             MessageCallback listener, String appKey, String clientId,
             Bundle extras) {
 		// Silent messages are neither shown nor forwarded
 	}
 
 	@Override
-	public void handle(PipelineContext pipeline, Message msg) {
+	public void handle(MessageProcessor pipeline, Message msg) {
 		Context context = pipeline.getContext();
 		Bundle msgBundle = MessageParams.getBundle(msg.getData(), "message",
 		        Bundle.EMPTY);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.jalnovia.android.pipeline.PipelineContext;
-import com.jalnovia.android.pipeline.PipelineHandler;
+import com.jalnovia.android.common.pipeline.MessageProcessor;
+import com.jalnovia.android.common.pipeline.MessageHandler;
 import com.jalnovia.android.push.client.AppPreferences;
 import com.jalnovia.android.push.net.PushReporter;
 import com.jalnovia.android.push.MessageCallback;
@@ -16,9 +16,9 @@ import com.jalnovia.android.support.ThreadRunner;
  * Handles a dismissed notification. It reports status 3 for the message, then posts the cancel
  * callback to ThreadRunner, but only if a listener came with the message.
  */
-public class NotificationCancelHandler implements PipelineHandler {
+public class NotificationCancelHandler implements MessageHandler {
 	@Override
-	public void handle(PipelineContext pipeline, Message msg) {
+	public void handle(MessageProcessor pipeline, Message msg) {
 		Context context = pipeline.getContext();
 		AppPreferences pref = AppPreferences.getInstance(context);
 		MessageCallback listener = (MessageCallback) msg.obj;

@@ -3,8 +3,8 @@ package com.jalnovia.android.push.client.pipeline.handler;
 import android.content.Context;
 import android.os.Message;
 
-import com.jalnovia.android.pipeline.PipelineContext;
-import com.jalnovia.android.pipeline.PipelineHandler;
+import com.jalnovia.android.common.pipeline.MessageProcessor;
+import com.jalnovia.android.common.pipeline.MessageHandler;
 import com.jalnovia.android.push.client.ServiceBinder;
 import com.jalnovia.android.support.Logger;
 
@@ -12,9 +12,9 @@ import com.jalnovia.android.support.Logger;
  * Releases the push service binding held by ServiceBinder for this context. The message itself is
  * not read.
  */
-public class ServiceUnbindHandler implements PipelineHandler {
+public class ServiceUnbindHandler implements MessageHandler {
 	@Override
-	public void handle(PipelineContext pipeline, Message msg) {
+	public void handle(MessageProcessor pipeline, Message msg) {
 		Context context = pipeline.getContext();
 		ServiceBinder.getInstance().unbind(context);
 		Logger.i(
