@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.jalnovia.android.common.support.AppUtils;
+import com.jalnovia.android.support.Logger;
 import com.jalnovia.android.support.MessageParams;
+import com.jalnovia.android.support.ThreadRunner;
 import com.jalnovia.android.push.client.AppPreferences;
 import com.jalnovia.android.push.client.pipeline.PushMessageProcessor;
 import com.jalnovia.android.push.net.PushReporter;
@@ -33,8 +36,50 @@ public class Push {
         return activity.getIntent().getBundleExtra(PushConfig.formatKey(new Object[]{"android.push.NOTIFICATION"}));
     }
 
+    /**
+     * Takes the settings from the app's manifest meta-data (PUSH_ORGANIZATION, PUSH_SERVICE_CLASS,
+     * PUSH_RECEIVER_CLASS, PUSH_ROUTER_HOST, PUSH_ROUTER_PORT, PUSH_CENTER_ADDRESS), then starts
+     * register and login (5). Runs on the main thread, which the ThreadRunner's callbacks use.
+     */
     public static void init(Context context) {
+        PushConfig.setOrganizationIdentifier(AppUtils.getMetaData(context, "PUSH_ORGANIZATION", context.getPackageName()));
+        PushConfig.setServiceClassName(loadClass(AppUtils.getMetaData(context, "PUSH_SERVICE_CLASS", null)));
+        PushConfig.setReceiverClass(loadClass(AppUtils.getMetaData(context, "PUSH_RECEIVER_CLASS", null)));
+        PushConfig.setServerIpRouterHost(AppUtils.getMetaData(context, "PUSH_ROUTER_HOST", null),
+                Integer.parseInt(AppUtils.getMetaData(context, "PUSH_ROUTER_PORT", "0")));
+        PushConfig.setPushCenterAddress(AppUtils.getMetaData(context, "PUSH_CENTER_ADDRESS", null));
+        ThreadRunner.initDefault();
         session = PushMessageProcessor.getInstance(context);
+        session.sendMessage(5);
+    }
+
+    private static Class loadClass(String name) {
+        try {
+            return name == null ? null : Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            Logger.warn("Push", "Class not found (name=%s)", name);
+            return null;
+        }
+    }
+
+    /**
+     * The notification extras the activity was started with, or null.
+     */
+    public static Bundle onActivityStarted(Activity activity) {
+        return getNotificationExtras(activity);
+    }
+
+    public static void onActivityStoped(Activity activity) {
+    }
+
+    /**
+     * Reports to the push center that the app's user opened a forwarded message.
+     */
+    public static void onMessageClicked(Context context, Bundle message, OnCompletedListener listener) {
+        AppPreferences preferences = AppPreferences.getInstance(context);
+        preferences.checkCredentials();
+        PushReporter.report(context, MessageParams.getString(message, "messageId", ""), 1, preferences.getAppKey(),
+                preferences.getAppSecret(), preferences.getClientId(), 2, listener);
     }
 
     public static void register(Context context, RegisterCallback callback) {
@@ -140,6 +185,10 @@ public class Push {
      * alias methods.
      */
     public interface RegisterCallback extends PushReporter.ResultCallback{
+
+    }
+
+    public interface OnCompletedListener extends PushReporter.ResultCallback {
 
     }
 

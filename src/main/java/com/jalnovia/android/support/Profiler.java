@@ -23,7 +23,7 @@ public class Profiler {
         final AtomicLong totalTime = new AtomicLong(0);
     }
 
-    public static void recordCall(String methodName) {
+    public static void record(String methodName) {
         if (!enabled) {
             return;
         }
@@ -76,7 +76,7 @@ public class Profiler {
         return enabled;
     }
 
-    public static long getCallCount(String methodName) {
+    public static long get(String methodName) {
         Stats stats = getStats(methodName);
         return stats == null ? 0 : stats.callCount.get();
     }
@@ -93,7 +93,7 @@ public class Profiler {
     }
 
     private static Stats getStats(String methodName) {
-        // Returns null while disabled, so getCallCount reports 0 then.
+        // Returns null while disabled, so get reports 0 then.
         return !enabled ? null : (Stats)statsByName.get(methodName);
     }
 }

@@ -26,7 +26,7 @@ import java.util.List;
 public class SupportRulesTest {
 
     /** HHmm of the present time moved by the given minutes, wrapping at midnight. */
-    private static String hhmm(int minutes) {
+    public static String hhmm(int minutes) {
         Calendar now = Calendar.getInstance();
         int total = ((now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + minutes) % 1440 + 1440) % 1440;
         return String.format("%02d%02d", total / 60, total % 60);
@@ -55,9 +55,9 @@ public class SupportRulesTest {
     public void profilerCountsMeasuredCallsOnlyWhileEnabled() {
         Profiler.setEnabled(false);
         Profiler.measure("task", () -> { });
-        Profiler.recordCall("call");
+        Profiler.record("call");
         Profiler.setEnabled(true);
-        assertEquals(0, Profiler.getCallCount("task"));
+        assertEquals(0, Profiler.get("task"));
 
         Profiler.measure("task", () -> { });
         try {
@@ -65,13 +65,13 @@ public class SupportRulesTest {
             fail();
         } catch (IllegalStateException expected) {
         }
-        Profiler.recordCall("call");
-        assertEquals(2, Profiler.getCallCount("task"));
+        Profiler.record("call");
+        assertEquals(2, Profiler.get("task"));
         assertEquals(2, Profiler.getStatsBundle().getBundle("task").getLong("calls"));
-        assertEquals(1, Profiler.getCallCount("call"));
+        assertEquals(1, Profiler.get("call"));
 
         Profiler.setEnabled(true);
-        assertEquals(0, Profiler.getCallCount("task"));
+        assertEquals(0, Profiler.get("task"));
         Profiler.setEnabled(false);
     }
 

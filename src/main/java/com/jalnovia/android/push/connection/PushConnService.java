@@ -49,10 +49,10 @@ public class PushConnService {
     }
 
     /**
-     * Requires start2 to have run, since it sets listenerStore. A stored client id of at least 24
+     * Requires start to have run, since it sets listenerStore. A stored client id of at least 24
      * characters is reused; otherwise the app registers and the new id is stored.
      */
-    public synchronized RegisterResult login(String pkgName, String appKey, String appSecret, String alias) throws IOException, PushRequestException {
+    public synchronized RegisterResult register(String pkgName, String appKey, String appSecret, String alias) throws IOException, PushRequestException {
         String clientId = this.listenerStore.getClientId(appKey, null);
         if (clientId == null) {
             clientId = this.listenerStore.getValueOrDefault(appKey, null);
@@ -89,7 +89,7 @@ public class PushConnService {
      * Does nothing while a thread is alive. Each new thread gets a new DiagnosticReporter, which
      * tries the crash and diagnostic reports straight away.
      */
-    public synchronized void start2(Context context, PushConnListener listener) {
+    public synchronized void start(Context context, PushConnListener listener) {
         if (this.connectionThread == null || !this.connectionThread.isAlive()) {
             DiagnosticReporter diagnosticReporter = new DiagnosticReporter(context, this);
 
@@ -120,7 +120,7 @@ public class PushConnService {
         this.loggedInApps.remove(clientId);
     }
 
-    public synchronized void loginWithTimeout(String pkgName, String appKey, String appSecret, String clientId, String alias, long lastMessageTime) throws IOException, PushRequestException {
+    public synchronized void login(String pkgName, String appKey, String appSecret, String clientId, String alias, long lastMessageTime) throws IOException, PushRequestException {
         // loggedInApps is cleared on every connect and disconnect, so each app logs in again on
         // every new connection.
         if (!this.loggedInApps.contains(clientId)) {
@@ -180,8 +180,23 @@ public class PushConnService {
         return this.connection.getReceivedCount();
     }
 
-    public void flush() {
+    public void closeConnection() {
         this.connection.close();
+    }
+
+    /**
+     * In seconds, as the heartbeat handler's read-idle check compares them.
+     */
+    public long getLastSendTime() {
+        return this.connection.getLastSendTime();
+    }
+
+    public long getLastReceiveTime() {
+        return this.connection.getLastReceiveTime();
+    }
+
+    public void sendHeartbeat() throws IOException {
+        this.connection.heartbeat();
     }
 
     /**

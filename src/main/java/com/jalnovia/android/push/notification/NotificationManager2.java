@@ -99,7 +99,7 @@ public class NotificationManager2 {
 			if (!store.isOpen()) {
 				store.open();
 			}
-			nid = store.queryNotificationId(messageId);
+			nid = store.findNidByMessageId(messageId);
 			if (nid >= 0) {
 				Logger.info("NotificationManager", 
 						"Received notification existed and ignore it (nid=%d,messageId=%s)", nid, messageId);
@@ -107,7 +107,7 @@ public class NotificationManager2 {
 			}
 			// 1 marks a notification held back until its accept time
 			status = QuietHours.isOutsideQuietHours(acceptTime) ? 1 : 0;
-			nid = (int) store.addNotification(MessageParams.getString(message, "messageId", ""),
+			nid = (int) store.insertMessage(MessageParams.getString(message, "messageId", ""),
 					MessageParams.getInt(message, "type", -1),
 					MessageParams.getString(message, "appKey", ""),
 					MessageParams.getString(message, "clientId", ""), status,

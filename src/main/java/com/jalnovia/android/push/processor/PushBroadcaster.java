@@ -34,7 +34,7 @@ public class PushBroadcaster implements PushConnListener {
 	}
 
 	@Override
-	public void onPushMessage(PushMessage pushMessage) {
+	public void onMessage(PushMessage pushMessage) {
 		// NOTE: 如果设置了应用包名，则需要通过显式应用广播方式发送，
 		// 否则根据应用Key发送广播
 		if (!StringUtils.isNullOrEmpty(pushMessage.getPackageName())) {
@@ -50,12 +50,12 @@ public class PushBroadcaster implements PushConnListener {
 	}
 
 	@Override
-	public void onConfigEvent(PushConfigEvent configEvent) {
+	public void onDisconnected(PushConfigEvent configEvent) {
 		// 配置事件不做处理
 	}
 
 	@Override
-	public void onRefresh(PushConfigEvent pushPing) {
+	public void onConnected(PushConfigEvent pushPing) {
 		// 发送刷新隐式广播
 		PreferenceStore store = PreferenceStore.getInstance(context);
 		// The same what=100 bundle goes out once as an implicit broadcast, then once more to each

@@ -16,7 +16,7 @@ import com.jalnovia.android.push.client.pipeline.handler.MessageOperationHandler
 import com.jalnovia.android.push.client.pipeline.handler.MessageReceiveHandler;
 import com.jalnovia.android.push.client.pipeline.handler.NotificationActionHandler;
 import com.jalnovia.android.push.client.pipeline.handler.NotificationButtonClickedHandler;
-import com.jalnovia.android.push.client.pipeline.handler.NotificationCanceledHandler;
+import com.jalnovia.android.push.client.pipeline.handler.NotificationCancelHandler;
 import com.jalnovia.android.push.client.pipeline.handler.ServiceUnbindHandler;
 
 /**
@@ -51,7 +51,7 @@ public class PushMessageProcessor extends MessageProcessor {
 				9);
 		addHandler(new NotificationActionHandler(),
 				12);
-		addHandler(new NotificationCanceledHandler(),
+		addHandler(new NotificationCancelHandler(),
 				13);
 		addHandler(new NotificationButtonClickedHandler(), 
 				14);

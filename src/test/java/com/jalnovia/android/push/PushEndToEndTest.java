@@ -1,0 +1,275 @@
+package com.jalnovia.android.push;
+
+import static com.jalnovia.android.push.PushTestHost.await;
+import static com.jalnovia.android.support.SupportRulesTest.hhmm;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.jalnovia.android.push.client.AppPreferences;
+import com.jalnovia.android.push.connection.PushConnService;
+import com.jalnovia.android.push.notification.MessageDatabase;
+import com.wo.android.push.PushBaseReceiver;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stub.push.PushServer;
+
+/**
+ * The push SDK end to end: the app's pipeline, the push service and its connection, against the
+ * push server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = "com.jalnovia.android")
+public class PushEndToEndTest {
+
+    private PushServer server;
+    private Application app;
+
+    /** The app's receiver: what each callback was given. */
+    public static class RecordingReceiver extends PushBaseReceiver {
+        static final List<String> calls = new CopyOnWriteArrayList<>();
+        static volatile String clientId;
+        static volatile Bundle message;
+
+        @Override
+        public void onRegistered(Context context, String id) {
+            clientId = id;
+        }
+
+        @Override
+        public void onMessageReceived(Context context, Bundle received) {
+            message = received;
+            calls.add("received");
+        }
+
+        @Override
+        public void onNotificationShowed(Context context, int id, Bundle extras) {
+            calls.add("showed " + id);
+        }
+
+        @Override
+        public void onNotificationClicked(Context context, int id, Bundle extras) {
+            calls.add("clicked " + id);
+        }
+
+        @Override
+        public void onNotificationCanceled(Context context, int id, Bundle extras) {
+            calls.add("canceled " + id);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PushServer(600).start();
+        PushTestHost.useRealTime();
+        app = RuntimeEnvironment.getApplication();
+        RecordingReceiver.calls.clear();
+        RecordingReceiver.clientId = null;
+        RecordingReceiver.message = null;
+        Push.init(app);
+        PushConfig.setReceiverClass(RecordingReceiver.class);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"FEEDBACK", "PUSH_MESSAGE", "REFRESH"}) {
+            filter.addAction("com.jalnovia.android.push.action." + action);
+        }
+        app.registerReceiver(new RecordingReceiver(), filter);
+        PushTestHost.startService(app);
+        await(() -> PushConnService.getInstance().isConnected(), 10);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PushTestHost.reset();
+        server.close();
+    }
+
+    private String login() {
+        Push.setForceUpdate(app, true);
+        await(() -> RecordingReceiver.clientId != null, 20);
+        return RecordingReceiver.clientId;
+    }
+
+    private static String payload(String json) {
+        return json.replace('\'', '"');
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** Delivers a notification's PendingIntent to the receiver, as the system would on a tap. */
+    private void deliver(android.app.PendingIntent pendingIntent) {
+        Intent intent = shadowOf(pendingIntent).getSavedIntent();
+        new RecordingReceiver().onReceive(app, intent);
+    }
+
+    @Test
+    public void registersAndLogsInAndTheAppGetsItsClientId() {
+        String clientId = login();
+        assertTrue(clientId.length() >= 24);
+        assertEquals(clientId, AppPreferences.getInstance(app).getClientId());
+        assertTrue(server.isLoggedIn(clientId));
+    }
+
+    @Test
+    public void aNotificationIsStoredAndShownOnce() throws Exception {
+        String clientId = login();
+        server.send(clientId, 0, payload("{'title':'Case 7','content':'The police replied'}"));
+        await(() -> notifications().size() == 1, 10);
+        Notification shown = notifications().getAllNotifications().get(0);
+        assertEquals("Case 7", shown.extras.getString(Notification.EXTRA_TITLE));
+        await(() -> RecordingReceiver.calls.size() == 1, 5);
+        assertTrue(RecordingReceiver.calls.get(0).startsWith("showed "));
+
+        // the same message again is not shown again
+        JSONObject kept = new JSONObject().put("title", "Case 7");
+        Bundle again = new Bundle();
+        again.putString("messageId", "m-again");
+        again.putInt("type", 0);
+        again.putString("payload", kept.toString());
+        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again), new RecordingReceiver());
+        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again.deepCopy()), new RecordingReceiver());
+        // both copies are handled (the callback hears of each), one notification is added
+        await(() -> RecordingReceiver.calls.size() == 3, 5);
+        assertEquals(2, notifications().size());
+    }
+
+    @Test
+    public void aForwardedMessageReachesTheApp() throws Exception {
+        String clientId = login();
+        server.send(clientId, 1, payload("{'title':'Reply','content':'We are on our way','extras':{'caseId':'c-1'}}"));
+        await(() -> RecordingReceiver.message != null, 10);
+        assertEquals("Reply", RecordingReceiver.message.getString("title"));
+        assertEquals("We are on our way", RecordingReceiver.message.getString("content"));
+        assertEquals("c-1", RecordingReceiver.message.getBundle("extras").getString("caseId"));
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void clickingAndDismissingRunTheActionAndTheCallbacks() throws Exception {
+        String clientId = login();
+        server.send(clientId, 0, payload("{'title':'T','content':'C','action':{'actionType':4,'intent':'com.jalnovia.OPENED'}}"));
+        await(() -> notifications().size() == 1, 10);
+        Notification shown = notifications().getAllNotifications().get(0);
+
+        deliver(shown.contentIntent);
+        await(() -> RecordingReceiver.calls.stream().anyMatch(c -> c.startsWith("clicked")), 5);
+        Intent opened = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.jalnovia.OPENED".equals(i.getAction())).findFirst().orElse(null);
+        assertNotNull(opened);
+        assertEquals("T", opened.getBundleExtra("com.jalnovia.android.push.NOTIFICATION").getString("title"));
+
+        deliver(shown.deleteIntent);
+        await(() -> RecordingReceiver.calls.stream().anyMatch(c -> c.startsWith("canceled")), 5);
+        await(() -> server.centerCalls.stream().filter(c -> "status".equals(c.optString("call"))).count() == 3, 5);
+    }
+
+    @Test
+    public void aNotificationOutsideItsAcceptTimeWaitsForALaterLogin() throws Exception {
+        String clientId = login();
+        // accepted from the next minute on, for nearly a day
+        server.send(clientId, 0, payload("{'title':'Later','acceptTime':'" + hhmm(1) + hhmm(-1) + "'}"));
+        MessageDatabase db = new MessageDatabase(app);
+        db.open();
+        await(() -> db.queryPending().size() == 1, 10);
+        assertEquals(0, notifications().size());
+
+        int minute = Calendar.getInstance().get(Calendar.MINUTE);
+        while (Calendar.getInstance().get(Calendar.MINUTE) == minute) {
+            Thread.sleep(200);
+        }
+        Push.setForceUpdate(app, true);
+        await(() -> notifications().size() == 1, 10);
+        assertEquals("Later", notifications().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(0, db.queryPending().size());
+    }
+
+    @Test
+    public void disablePushLogsOut() {
+        String clientId = login();
+        Push.disablePush(app);
+        await(() -> !server.isLoggedIn(clientId), 10);
+        assertFalse(AppPreferences.getInstance(app).isEnablePushService());
+    }
+
+    @Test
+    public void aliasCallsReachThePushCenter() {
+        String clientId = login();
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        Push.bindAlias(app, "user-1", (code, result) -> codes.add(code));
+        await(() -> codes.size() == 1, 5);
+        assertEquals(Collections.singleton(clientId), server.aliases.get("user-1"));
+        Push.setAlias(app, "user-2", (code, result) -> codes.add(code));
+        await(() -> codes.size() == 2, 5);
+        assertEquals(Collections.emptySet(), server.aliases.get("user-1"));
+        Push.unbindAlias(app, "user-2", (code, result) -> codes.add(code));
+        Push.register(app, (code, result) -> codes.add(code));
+        await(() -> codes.size() == 4, 5);
+        assertEquals(Collections.emptySet(), server.aliases.get("user-2"));
+        assertEquals(Arrays.asList(0, 0, 0, 0), codes);
+    }
+
+    @Test
+    public void theHeartbeatAlarmSendsHeartbeats() throws Exception {
+        login();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertEquals(600 * 1000L, alarm.getIntervalMs());
+        int received = PushConnService.getInstance().getReceivedCount();
+        alarm.operation.send();
+        await(() -> PushConnService.getInstance().getReceivedCount() > received, 5);
+        assertTrue(PushConnService.getInstance().isConnected());
+    }
+
+    @Test
+    public void theAppLogsInAgainAfterTheServerDropsTheConnection() throws Exception {
+        String clientId = login();
+        PushConfig.setConnectionMinTimeToLive(0);
+        // past the app's 30-second request window
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        server.dropConnections();
+        await(() -> !server.isLoggedIn(clientId), 5);
+        await(() -> server.isLoggedIn(clientId), 20);
+    }
+
+    @Test
+    public void missingCredentialsStopEveryMessage() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("PUSH_APP_KEY");
+        com.jalnovia.android.support.Statics.clear(AppPreferences.class, "appKey", "appSecret");
+        Push.setForceUpdate(app, true);
+        await(() -> true, 1);
+        assertNull(RecordingReceiver.clientId);
+        assertNull(AppPreferences.getInstance(app).getClientId());
+    }
+}

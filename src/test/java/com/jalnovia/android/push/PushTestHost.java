@@ -1,0 +1,94 @@
+package com.jalnovia.android.push;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.jalnovia.android.push.client.AppPreferences;
+import com.jalnovia.android.push.client.ServiceBinder;
+import com.jalnovia.android.push.client.pipeline.PushMessageProcessor;
+import com.jalnovia.android.push.connection.PushConnService;
+import com.jalnovia.android.push.notification.NotificationManager2;
+import com.jalnovia.android.push.processor.ServiceMessageProcessor;
+import com.jalnovia.android.push.service.PushService;
+import com.jalnovia.android.push.store.PreferenceStore;
+import com.jalnovia.android.support.Statics;
+import com.jalnovia.android.support.ThreadRunner;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.time.Instant;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part for push tests: Robolectric neither starts services nor keeps processes
+ * apart, so this starts the push service as Android would on bindService, and clears the SDK's
+ * process-wide singletons between tests as a new process would.
+ */
+public class PushTestHost {
+
+    /** Creates the push service and hands its binder to whoever binds it. */
+    public static PushService startService(Application app) {
+        Intent intent = new Intent().setClassName(app, PushService.class.getName()).putExtra("packageName", app.getPackageName());
+        PushService service = Robolectric.buildService(PushService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), service.onBind(intent));
+        return service;
+    }
+
+    /**
+     * Sets the clock that the SDK's classes read (Robolectric's, where they are instrumented) to
+     * the real time, as a device's clock is.
+     */
+    public static void useRealTime() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+    }
+
+    /** Runs the main looper until the condition holds; other threads go on meanwhile. */
+    public static void await(BooleanSupplier condition, int seconds) {
+        long end = Instant.now().toEpochMilli() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", Instant.now().toEpochMilli() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void reset() {
+        PushConfig.setConnectionMinTimeToLive(120);
+        PushConfig.setReconnectInterval(10);
+        ServiceMessageProcessor.destroyInstance();
+        PushConnService.getInstance().disconnect();
+        try {
+            Field client = PushMessageProcessor.class.getDeclaredField("instance");
+            client.setAccessible(true);
+            if (client.get(null) != null) {
+                ((PushMessageProcessor) client.get(null)).stop();
+            }
+            Field instance = PushConnService.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, new PushConnService());
+            Field service = ServiceBinder.class.getDeclaredField("service");
+            service.setAccessible(true);
+            service.set(ServiceBinder.getInstance(), null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Statics.clear(PushMessageProcessor.class, "instance");
+        Statics.clear(NotificationManager2.class, "instance");
+        Statics.clear(PreferenceStore.class, "instance");
+        Statics.clear(ThreadRunner.class, "instance");
+        Statics.clear(AppPreferences.class, "appKey", "appSecret");
+        Statics.clear(Push.class, "session");
+    }
+}
