@@ -46,7 +46,7 @@ public class PushServer implements Closeable {
     private ServerSocket router;
     /** how many route queries were answered */
     public volatile int routeQueries;
-    private final Map<String, String> appSecrets = new ConcurrentHashMap<>();
+    private final Map<String, String> appSecrets;
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
     private final Map<String, String> deviceClients = new ConcurrentHashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
@@ -84,10 +84,12 @@ public class PushServer implements Closeable {
     }
 
     /**
-     * heartbeatInterval: the seconds between a client's heartbeats, told at the handshake.
+     * heartbeatInterval: the seconds between a client's heartbeats, told at the handshake; apps:
+     * the app keys this server serves, with their secrets.
      */
-    public PushServer(int heartbeatInterval) {
+    public PushServer(int heartbeatInterval, Map<String, String> apps) {
         this.heartbeatInterval = heartbeatInterval;
+        this.appSecrets = apps;
     }
 
     public PushServer start() throws IOException {
@@ -127,6 +129,14 @@ public class PushServer implements Closeable {
         }, "push-server-accept-" + port);
         acceptor.setDaemon(true);
         acceptor.start();
+        // the port is free again only once the acceptor has left accept()
+        listeners.add(() -> {
+            try {
+                acceptor.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         return server;
     }
 
@@ -137,7 +147,7 @@ public class PushServer implements Closeable {
     /** The router: each query gets this machine's connection server and a token for it. */
     private void route(Socket socket) throws Exception {
         BufferedReader in = reader(socket);
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; (line = in.readLine()) != null && !router.isClosed(); ) {
             new JSONObject(line);
             String token = UUID.randomUUID().toString();
             tokens.put(token, System.currentTimeMillis() + ROUTE_TTL * 1000L);
@@ -189,7 +199,7 @@ public class PushServer implements Closeable {
     private void request(Session session, String op, JSONObject request, JSONObject reply, List<JSONObject> missed) throws JSONException {
         String appKey = request.optString("appKey");
         if ("register".equals(op)) {
-            if (!appSecrets.computeIfAbsent(appKey, k -> request.optString("appSecret")).equals(request.optString("appSecret"))) {
+            if (!request.optString("appSecret").equals(appSecrets.get(appKey))) {
                 reply.put("code", 1001).put("message", "invalid app secret");
                 return;
             }
@@ -288,7 +298,7 @@ public class PushServer implements Closeable {
                     answer.put("code", 1000).put("message", "unknown client");
                 }
             } else if (!body.optString("appSecret").equals(appSecrets.get(body.optString("appKey")))
-                    || !clients.containsKey(body.optString("clientId"))) {
+                    || !"diagnostic".equals(call) && !clients.containsKey(body.optString("clientId"))) {
                 answer.put("code", 1001).put("message", "unknown app or client");
             } else {
                 centerCalls.add(body.put("call", call));

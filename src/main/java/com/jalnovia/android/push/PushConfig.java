@@ -72,7 +72,7 @@ public class PushConfig {
             // Yields "<dir>/crash_1_6.log" with the fixed arguments 1 and 6. Any failure, such as
             // a directory that cannot be created or a missing identifier, returns "" instead of a
             // path.
-            return String.format("%s/crash_%d_%d.log", getExternalFilesDir(DIRECTORY_DOCUMENTS).getAbsolutePath(), new Object[]{Integer.valueOf(1), Integer.valueOf(6)});
+            return String.format("%s/crash_%d_%d.log", getExternalFilesDir(DIRECTORY_DOCUMENTS).getAbsolutePath(), Integer.valueOf(1), Integer.valueOf(6));
         } catch (Throwable ex) {
             return "";
         }
@@ -90,7 +90,7 @@ public class PushConfig {
         try {
             // Same layout as the crash file, giving "<dir>/diagnostic_1_6.log", with "" on any
             // failure.
-            return String.format("%s/diagnostic_%d_%d.log", getExternalFilesDir(DIRECTORY_DOCUMENTS).getAbsolutePath(), new Object[]{Integer.valueOf(1), Integer.valueOf(6)});
+            return String.format("%s/diagnostic_%d_%d.log", getExternalFilesDir(DIRECTORY_DOCUMENTS).getAbsolutePath(), Integer.valueOf(1), Integer.valueOf(6));
         } catch (Throwable ex) {
             return "";
         }

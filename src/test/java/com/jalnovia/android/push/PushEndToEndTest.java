@@ -90,7 +90,7 @@ public class PushEndToEndTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new PushServer(600).start();
+        server = new PushServer(600, PushTestHost.APPS).start();
         PushTestHost.useRealTime();
         app = RuntimeEnvironment.getApplication();
         RecordingReceiver.calls.clear();
@@ -263,11 +263,18 @@ public class PushEndToEndTest {
     }
 
     @Test
-    public void missingCredentialsStopEveryMessage() {
+    public void missingCredentialsStopEveryMessage() throws Exception {
+        PushTestHost.reset();
+        AppPreferences.getInstance(app).reset();
+        RecordingReceiver.clientId = null;
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.remove("PUSH_APP_KEY");
-        com.jalnovia.android.support.Statics.clear(AppPreferences.class, "appKey", "appSecret");
+        Push.init(app);
+        PushConfig.setReceiverClass(RecordingReceiver.class);
+        PushTestHost.startService(app);
+        await(() -> PushConnService.getInstance().isConnected(), 10);
         Push.setForceUpdate(app, true);
+        Thread.sleep(2000);
         await(() -> true, 1);
         assertNull(RecordingReceiver.clientId);
         assertNull(AppPreferences.getInstance(app).getClientId());

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import com.jalnovia.android.push.client.AppPreferences;
 import com.jalnovia.android.push.client.ServiceBinder;
 import com.jalnovia.android.push.client.pipeline.PushMessageProcessor;
+import com.jalnovia.android.push.connection.ConnectionThread;
 import com.jalnovia.android.push.connection.PushConnService;
 import com.jalnovia.android.push.notification.NotificationManager2;
 import com.jalnovia.android.push.processor.ServiceMessageProcessor;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.time.Instant;
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +35,9 @@ import java.util.function.BooleanSupplier;
  * process-wide singletons between tests as a new process would.
  */
 public class PushTestHost {
+
+    /** the app's key and secret, as its manifest gives them */
+    public static final Map<String, String> APPS = Collections.singletonMap("jr5f3a9c1e7b2d4a6c8e0f1a", "d41c7e2a90b35f68");
 
     /** Creates the push service and hands its binder to whoever binds it. */
     public static PushService startService(Application app) {
@@ -68,8 +74,16 @@ public class PushTestHost {
         PushConfig.setConnectionMinTimeToLive(120);
         PushConfig.setReconnectInterval(10);
         ServiceMessageProcessor.destroyInstance();
-        PushConnService.getInstance().disconnect();
         try {
+            // the connection thread checks its stop flag once a round: wait until it is gone
+            Field thread = PushConnService.class.getDeclaredField("connectionThread");
+            thread.setAccessible(true);
+            ConnectionThread running = (ConnectionThread) thread.get(PushConnService.getInstance());
+            PushConnService.getInstance().disconnect();
+            for (int i = 0; running != null && running.isAlive() && i < 400; i++) {
+                running.wakeUp();
+                running.join(50);
+            }
             Field client = PushMessageProcessor.class.getDeclaredField("instance");
             client.setAccessible(true);
             if (client.get(null) != null) {
@@ -81,7 +95,7 @@ public class PushTestHost {
             Field service = ServiceBinder.class.getDeclaredField("service");
             service.setAccessible(true);
             service.set(ServiceBinder.getInstance(), null);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
         Statics.clear(PushMessageProcessor.class, "instance");
