@@ -1,0 +1,27 @@
+package stub;
+
+import java.util.Collections;
+
+import stub.push.PushServer;
+
+/**
+ * Starts the servers that stand in for the ones the app talks to, on this machine, until the
+ * process is stopped.
+ */
+public class StubServers {
+
+    public static void main(String[] args) throws Exception {
+        // the app's key and secret, as its manifest gives them
+        PushServer push = new PushServer(600, Collections.singletonMap("jr5f3a9c1e7b2d4a6c8e0f1a", "d41c7e2a90b35f68")).start();
+        System.out.printf("push server: router %d, connections %d, push center http://127.0.0.1:%d/push/%n",
+                PushServer.ROUTER_PORT, PushServer.CONNECTION_PORT, PushServer.CENTER_PORT);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                push.close();
+            } catch (Exception e) {
+                // stopping anyway
+            }
+        }));
+        Thread.currentThread().join();
+    }
+}
