@@ -15,12 +15,12 @@ import androidx.core.app.NotificationCompat;
 
 import com.jalnovia.report.activity.ChatActivity;
 import com.jalnovia.report.bean.ChatMsgEntity;
-import com.jalnovia.report.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.ContextUtil;
 import com.jalnovia.report.util.PreferenceUtil;
 import com.wo.android.push.PushBaseReceiver;
-import com.wo.android.push.PushManager;
+import com.jalnovia.android.push.Push;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -65,7 +65,7 @@ public class WoPushReceiver extends PushBaseReceiver {
                 setWhen(System.currentTimeMillis()).setAutoCancel(true);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PushManager.onMessageClicked(context, message, new PushManager.OnCompletedListener() {
+        Push.onMessageClicked(context, message, new Push.OnCompletedListener() {
             @Override
             public void onCompleted(int code, String result) {
             }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.jalnovia.report.bean.Author;
-import com.jalnovia.report.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.interfaces.RefreshTokenListener;
 import com.jalnovia.report.util.PreferenceUtil;

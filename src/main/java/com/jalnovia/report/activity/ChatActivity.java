@@ -41,7 +41,7 @@ import com.jalnovia.report.bean.ChatMsgEntity;
 import com.jalnovia.report.bean.ImgAndVideo;
 import com.jalnovia.report.bean.RepliesParam;
 import com.jalnovia.report.db.DBUtil;
-import com.jalnovia.report.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.service.PollingService;
 import com.jalnovia.report.util.FormatUtil;

@@ -16,7 +16,7 @@ import com.jalnovia.report.R;
 import com.jalnovia.report.adapter.CommonQuestionAdapter;
 import com.jalnovia.report.bean.CommonQuestionBody;
 import com.jalnovia.report.bean.CommonQuestionDetailResponse;
-import com.jalnovia.report.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.ParseUtil;
 

@@ -19,7 +19,7 @@ import com.jalnovia.report.fragment.NearByPoliceStationFragment;
 import com.jalnovia.report.util.DoubleClickExit;
 import com.jalnovia.report.util.MySharedpreferences;
 import com.baidu.location.LocationClient;
-import com.wo.android.push.PushManager;
+import com.jalnovia.android.push.Push;
 
 /**
  * Main screen with four bottom tabs whose fragments share the container fl_home. Each fragment is
@@ -97,12 +97,12 @@ public class HomeActivity extends BaseFragmentActivity {
 	}
 	
 	private void initData(){
-		PushManager.init(getApplicationContext());
+		Push.init(getApplicationContext());
 	}
 
 	protected void onResume() {
         super.onResume();
-        Bundle data = PushManager.onActivityStarted(this);
+        Bundle data = Push.onActivityStarted(this);
         // A non-null bundle is treated as a launch from a push notification; a missing "content"
         // shows as an empty string.
         if (null != data) {
@@ -113,7 +113,7 @@ public class HomeActivity extends BaseFragmentActivity {
 
     public void onStop() {
         super.onStop();
-        PushManager.onActivityStoped(this);
+        Push.onActivityStoped(this);
     }
     
 	

@@ -31,7 +31,7 @@ import com.jalnovia.report.R;
 import com.jalnovia.report.activity.mp4.ImgFileListActivity;
 import com.jalnovia.report.adapter.Mp4PictureAdapter;
 import com.jalnovia.report.bean.DateTimeEntity;
-import com.jalnovia.report.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.FormatUtil;
 import com.jalnovia.report.util.NetworkUtil;

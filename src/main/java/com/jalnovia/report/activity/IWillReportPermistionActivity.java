@@ -39,7 +39,7 @@ import android.widget.Toast;
 import com.jalnovia.report.R;
 import com.jalnovia.report.adapter.Mp4PictureAdapter;
 import com.jalnovia.report.bean.DateTimeEntity;
-import com.jalnovia.report.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.DensityUtil;
 import com.jalnovia.report.util.FileSizeUtil;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.jalnovia.report.R;
 import com.jalnovia.report.http.HttpParam;
-import com.jalnovia.report.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.FormatUtil;
 import com.jalnovia.report.util.IntentUtil;

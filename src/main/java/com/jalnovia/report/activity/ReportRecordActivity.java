@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.jalnovia.report.R;
 import com.jalnovia.report.adapter.ReportRecordAdapter;
 import com.jalnovia.report.bean.ReportRecord;
-import com.jalnovia.report.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.PreferenceUtil;
 import com.jalnovia.report.view.LoadListView;

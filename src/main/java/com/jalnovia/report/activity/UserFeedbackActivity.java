@@ -33,7 +33,7 @@ import androidx.core.content.FileProvider;
 
 import com.jalnovia.report.R;
 import com.jalnovia.report.activity.mp4.ImgFileListActivity;
-import com.jalnovia.report.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.FormatUtil;
 import com.jalnovia.report.util.GlideEngine;

@@ -17,7 +17,7 @@ import com.tencent.tauth.Tencent
 import com.umeng.commonsdk.UMConfigure
 import com.umeng.socialize.PlatformConfig
 import com.umeng.socialize.UMShareAPI
-import com.wo.android.push.PushManager
+import com.jalnovia.android.push.Push
 
 class NetworkApplication : BaseApplication() {
     var mVibrator: Vibrator? = null
@@ -33,7 +33,7 @@ class NetworkApplication : BaseApplication() {
         context = applicationContext
 
         //推送
-        PushManager.init(applicationContext)
+        Push.init(applicationContext)
 
         //友盟预初始化SDK
         UMConfigure.preInit(this, "YOUR_APP_SECRET", "umeng")

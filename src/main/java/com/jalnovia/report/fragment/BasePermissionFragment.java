@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.jalnovia.report.R;
 import com.jalnovia.report.activity.LoginActivity;
 import com.jalnovia.report.bean.Author;
-import com.jalnovia.report.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.interfaces.RefreshTokenListener;
 import com.jalnovia.report.util.PreferenceUtil;

@@ -22,7 +22,7 @@ import com.jalnovia.report.R;
 import com.jalnovia.report.activity.CommonQuestionDetailActivity;
 import com.jalnovia.report.adapter.CommonQuestionAdapter;
 import com.jalnovia.report.bean.CommonQuestionBody;
-import com.jalnovia.report.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.ParseUtil;
 import com.jalnovia.report.view.LoadListView;

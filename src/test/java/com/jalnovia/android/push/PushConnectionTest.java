@@ -57,7 +57,9 @@ public class PushConnectionTest {
     public void setUp() {
         PushTestHost.useRealTime();
         app = RuntimeEnvironment.getApplication();
-        // no receiver class yet: the app's own register and login stay out of these tests
+        // no receiver class: the app's own register and login stay out of these tests
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("PUSH_RECEIVER_CLASS");
         Push.init(app);
         PushConfig.setConnectionMinTimeToLive(0);
         PushConfig.setReconnectInterval(1);

@@ -15,14 +15,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.jalnovia.android.push.client.AppPreferences;
 import com.jalnovia.android.push.connection.PushConnService;
 import com.jalnovia.android.push.notification.MessageDatabase;
-import com.wo.android.push.PushBaseReceiver;
+import com.jalnovia.report.WoPushReceiver;
+import com.jalnovia.report.activity.ChatActivity;
+import com.jalnovia.report.bean.Author;
+import com.jalnovia.report.util.PreferenceUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -55,54 +58,12 @@ public class PushEndToEndTest {
     private PushServer server;
     private Application app;
 
-    /** The app's receiver: what each callback was given. */
-    public static class RecordingReceiver extends PushBaseReceiver {
-        static final List<String> calls = new CopyOnWriteArrayList<>();
-        static volatile String clientId;
-        static volatile Bundle message;
-
-        @Override
-        public void onRegistered(Context context, String id) {
-            clientId = id;
-        }
-
-        @Override
-        public void onMessageReceived(Context context, Bundle received) {
-            message = received;
-            calls.add("received");
-        }
-
-        @Override
-        public void onNotificationShowed(Context context, int id, Bundle extras) {
-            calls.add("showed " + id);
-        }
-
-        @Override
-        public void onNotificationClicked(Context context, int id, Bundle extras) {
-            calls.add("clicked " + id);
-        }
-
-        @Override
-        public void onNotificationCanceled(Context context, int id, Bundle extras) {
-            calls.add("canceled " + id);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         server = new PushServer(600, PushTestHost.APPS).start();
         PushTestHost.useRealTime();
         app = RuntimeEnvironment.getApplication();
-        RecordingReceiver.calls.clear();
-        RecordingReceiver.clientId = null;
-        RecordingReceiver.message = null;
         Push.init(app);
-        PushConfig.setReceiverClass(RecordingReceiver.class);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"FEEDBACK", "PUSH_MESSAGE", "REFRESH"}) {
-            filter.addAction("com.jalnovia.android.push.action." + action);
-        }
-        app.registerReceiver(new RecordingReceiver(), filter);
         PushTestHost.startService(app);
         await(() -> PushConnService.getInstance().isConnected(), 10);
     }
@@ -115,12 +76,16 @@ public class PushEndToEndTest {
 
     private String login() {
         Push.setForceUpdate(app, true);
-        await(() -> RecordingReceiver.clientId != null, 20);
-        return RecordingReceiver.clientId;
+        await(() -> !PreferenceUtil.getWoPushClientId(app).isEmpty(), 20);
+        return PreferenceUtil.getWoPushClientId(app);
     }
 
     private static String payload(String json) {
         return json.replace('\'', '"');
+    }
+
+    private static String latestToast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     private ShadowNotificationManager notifications() {
@@ -130,7 +95,7 @@ public class PushEndToEndTest {
     /** Delivers a notification's PendingIntent to the receiver, as the system would on a tap. */
     private void deliver(android.app.PendingIntent pendingIntent) {
         Intent intent = shadowOf(pendingIntent).getSavedIntent();
-        new RecordingReceiver().onReceive(app, intent);
+        new WoPushReceiver().onReceive(app, intent);
     }
 
     @Test
@@ -148,8 +113,8 @@ public class PushEndToEndTest {
         await(() -> notifications().size() == 1, 10);
         Notification shown = notifications().getAllNotifications().get(0);
         assertEquals("Case 7", shown.extras.getString(Notification.EXTRA_TITLE));
-        await(() -> RecordingReceiver.calls.size() == 1, 5);
-        assertTrue(RecordingReceiver.calls.get(0).startsWith("showed "));
+        await(() -> ShadowToast.shownToastCount() == 1, 5);
+        assertTrue(latestToast().startsWith("onNotificationShowed("));
 
         // the same message again is not shown again
         JSONObject kept = new JSONObject().put("title", "Case 7");
@@ -157,22 +122,26 @@ public class PushEndToEndTest {
         again.putString("messageId", "m-again");
         again.putInt("type", 0);
         again.putString("payload", kept.toString());
-        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again), new RecordingReceiver());
-        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again.deepCopy()), new RecordingReceiver());
+        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again), new WoPushReceiver());
+        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again.deepCopy()), new WoPushReceiver());
         // both copies are handled (the callback hears of each), one notification is added
-        await(() -> RecordingReceiver.calls.size() == 3, 5);
+        await(() -> ShadowToast.shownToastCount() == 3, 5);
         assertEquals(2, notifications().size());
     }
 
     @Test
     public void aForwardedMessageReachesTheApp() throws Exception {
         String clientId = login();
+        // a logged-in user, with the chat not in front: the app shows the message itself
+        PreferenceUtil.saveAuthor(app, new Author("token-1", "refresh-1", "PARTY_ENABLED", 7200, "user-1"));
         server.send(clientId, 1, payload("{'title':'Reply','content':'We are on our way','extras':{'caseId':'c-1'}}"));
-        await(() -> RecordingReceiver.message != null, 10);
-        assertEquals("Reply", RecordingReceiver.message.getString("title"));
-        assertEquals("We are on our way", RecordingReceiver.message.getString("content"));
-        assertEquals("c-1", RecordingReceiver.message.getBundle("extras").getString("caseId"));
-        assertEquals(0, notifications().size());
+        await(() -> notifications().size() == 1, 10);
+        Notification shown = notifications().getNotification(2);
+        assertEquals("Reply", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("We are on our way", shown.extras.getString(Notification.EXTRA_TEXT));
+        Intent chat = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("c-1", chat.getStringExtra("reportrecord_activity_2_chat_activity_caseid"));
     }
 
     @Test
@@ -183,14 +152,14 @@ public class PushEndToEndTest {
         Notification shown = notifications().getAllNotifications().get(0);
 
         deliver(shown.contentIntent);
-        await(() -> RecordingReceiver.calls.stream().anyMatch(c -> c.startsWith("clicked")), 5);
+        await(() -> latestToast().startsWith("onNotificationClicked("), 5);
         Intent opened = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.jalnovia.OPENED".equals(i.getAction())).findFirst().orElse(null);
         assertNotNull(opened);
         assertEquals("T", opened.getBundleExtra("com.jalnovia.android.push.NOTIFICATION").getString("title"));
 
         deliver(shown.deleteIntent);
-        await(() -> RecordingReceiver.calls.stream().anyMatch(c -> c.startsWith("canceled")), 5);
+        await(() -> latestToast().startsWith("onNotificationCanceled("), 5);
         await(() -> server.centerCalls.stream().filter(c -> "status".equals(c.optString("call"))).count() == 3, 5);
     }
 
@@ -266,17 +235,15 @@ public class PushEndToEndTest {
     public void missingCredentialsStopEveryMessage() throws Exception {
         PushTestHost.reset();
         AppPreferences.getInstance(app).reset();
-        RecordingReceiver.clientId = null;
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.remove("PUSH_APP_KEY");
         Push.init(app);
-        PushConfig.setReceiverClass(RecordingReceiver.class);
         PushTestHost.startService(app);
         await(() -> PushConnService.getInstance().isConnected(), 10);
         Push.setForceUpdate(app, true);
         Thread.sleep(2000);
         await(() -> true, 1);
-        assertNull(RecordingReceiver.clientId);
+        assertEquals("", PreferenceUtil.getWoPushClientId(app));
         assertNull(AppPreferences.getInstance(app).getClientId());
     }
 }
