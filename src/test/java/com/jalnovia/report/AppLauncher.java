@@ -45,6 +45,11 @@ public class AppLauncher {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 screen = Robolectric.buildActivity(type, intent).setup().get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                // the push service's register and login run on other threads meanwhile
+                for (int i = 0; i < 100 && com.jalnovia.report.util.PreferenceUtil.getWoPushClientId(screen).isEmpty(); i++) {
+                    Thread.sleep(100);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 intent = shadowOf(screen).getNextStartedActivity();
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -57,6 +62,7 @@ public class AppLauncher {
                 shot.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot: target/screen.png");
+            System.out.println("Push client id: " + com.jalnovia.report.util.PreferenceUtil.getWoPushClientId(screen));
         }
     }
 }
