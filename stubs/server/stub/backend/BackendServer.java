@@ -1,0 +1,331 @@
+package stub.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app's backend (AuthServer and ApiServer), which can't be had: one HTTPS server
+ * on this machine for every host the app names (stubs/hosts points them here). It keeps its state
+ * in memory: SMS codes (logged, not sent), tokens that expire and refresh, users with their
+ * verification state, profile fields and push client ids. Every call but the web pages must carry
+ * SignUtil's timestamp and Authorization headers.
+ */
+public class BackendServer implements Closeable {
+
+    public static final int PORT = 443;
+
+    /** seconds an access token lives */
+    public volatile int tokenLifetime = 7200;
+
+    private final HttpsServer server;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    private final Map<String, User> users = new ConcurrentHashMap<>();
+    private final Map<String, Token> accessTokens = new ConcurrentHashMap<>();
+    private final Map<String, Token> refreshTokens = new ConcurrentHashMap<>();
+
+    /** One account, found by its phone number (mdn). */
+    public static class User {
+        public final String id = UUID.randomUUID().toString().replace("-", "");
+        public final String mdn;
+        public volatile String statusId = "PARTY_NO_AUTHENTICATION";
+        public volatile String name;
+        public volatile String idNumber;
+        public volatile String emergencyContactName;
+        public volatile String emergencyContactPhone;
+        public volatile String permanentAddress;
+        public volatile String pushClientId;
+
+        User(String mdn) {
+            this.mdn = mdn;
+        }
+    }
+
+    private static class Token {
+        final String access = UUID.randomUUID().toString();
+        final String refresh = UUID.randomUUID().toString();
+        final User user;
+        final long expires;
+
+        Token(User user, int lifetime) {
+            this.user = user;
+            this.expires = System.currentTimeMillis() + lifetime * 1000L;
+        }
+    }
+
+    /** An answer: the HTTP status and its JSON body. */
+    static class Reply {
+        final int status;
+        final JSONObject body;
+
+        Reply(int status, JSONObject body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    /** A refused request: errorMessage carries the text after the full-width colon. */
+    static class Refused extends Exception {
+        final int status;
+        final int errorCode;
+
+        Refused(int status, int errorCode, String message) {
+            super(message);
+            this.status = status;
+            this.errorCode = errorCode;
+        }
+    }
+
+    /**
+     * keyStore: a PKCS12 file with the key and certificate (password "changeit").
+     */
+    public BackendServer(int port, String keyStore) throws Exception {
+        // the JDK's own TLS, also where another security provider (Robolectric's) comes first
+        KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        managers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(managers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", this::handle);
+    }
+
+    public BackendServer start() {
+        server.start();
+        return this;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    /** The code last sent to that phone number (as the SMS log shows it), or null. */
+    public String smsCode(String mdn) {
+        return smsCodes.get(mdn);
+    }
+
+    public User user(String mdn) {
+        return users.get(mdn);
+    }
+
+    /** The police side disables an account. */
+    public void disable(String mdn) {
+        users.computeIfAbsent(mdn, User::new).statusId = "PARTY_DISABLED";
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Reply reply;
+        try {
+            if (path.startsWith("/html/")) {
+                page(exchange, path);
+                return;
+            }
+            Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+            checkSignature(exchange, params);
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            reply = route(path.substring(path.indexOf('/', 1) < 0 ? 0 : path.indexOf('/', 1)), exchange.getRequestMethod(), params, body,
+                    exchange.getRequestHeaders().getFirst("Content-Type"));
+        } catch (Refused refused) {
+            reply = error(refused.status, refused.errorCode, refused.getMessage());
+        } catch (Exception e) {
+            reply = error(500, 500, "服务异常：" + e);
+        }
+        byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(reply.status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** path: below the server name, e.g. "/oauth/token.n" or "/api/user/info.n". */
+    Reply route(String path, String method, Map<String, String> params, byte[] body, String contentType) throws Exception {
+        switch (path) {
+            case "/oauth/loginSmsCode.n":
+                return smsCode(params);
+            case "/oauth/token.n":
+                return "refresh_token".equals(params.get("grant_type")) ? refresh(params) : login(params);
+            case "/api/push/bind.n":
+                authorized(params).pushClientId = params.get("pushClientId");
+                return ok(new JSONObject());
+            case "/api/user/idAuthentication.n":
+                return verify(authorized(params), params);
+            case "/api/user/info.n":
+                return "GET".equals(method) ? info(authorized(params)) : changeInfo(authorized(params), params);
+            default:
+                throw new Refused(404, 404, "接口不存在：" + path);
+        }
+    }
+
+    private Reply smsCode(Map<String, String> params) throws Refused {
+        String mdn = params.get("mdn");
+        if (mdn == null || !mdn.matches("1\\d{10}")) {
+            throw new Refused(400, 400, "手机号错误：请输入正确的手机号");
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(mdn, code);
+        System.out.println("SMS to " + mdn + ": verification code " + code);
+        return ok(new JSONObject());
+    }
+
+    private Reply login(Map<String, String> params) throws Exception {
+        String mdn = params.get("mdn");
+        String code = smsCodes.get(String.valueOf(mdn));
+        if (code == null || !code.equals(params.get("code"))) {
+            throw new Refused(400, 400, "验证码错误：请重新获取验证码");
+        }
+        smsCodes.remove(mdn);
+        return tokens(users.computeIfAbsent(mdn, User::new));
+    }
+
+    private Reply refresh(Map<String, String> params) throws Exception {
+        Token old = refreshTokens.remove(String.valueOf(params.get("refresh_token")));
+        if (old == null) {
+            // the app reads errorCode 10010 from a 200 answer and asks the user to log in again
+            return new Reply(200, error(200, 10010, "登录已失效：请重新登录").body);
+        }
+        accessTokens.remove(old.access);
+        return tokens(old.user);
+    }
+
+    private Reply tokens(User user) throws JSONException {
+        Token token = new Token(user, tokenLifetime);
+        accessTokens.put(token.access, token);
+        refreshTokens.put(token.refresh, token);
+        return ok(new JSONObject().put("access_token", token.access).put("refresh_token", token.refresh)
+                .put("statusId", user.statusId).put("expires_in", tokenLifetime).put("userId", user.id));
+    }
+
+    /** The user of a live access token: 10002 for an unknown token, 10001 for an expired one. */
+    User authorized(Map<String, String> params) throws Refused {
+        Token token = accessTokens.get(String.valueOf(params.get("access_token")));
+        if (token == null) {
+            throw new Refused(401, 10002, "令牌无效：请重新登录");
+        }
+        if (token.expires < System.currentTimeMillis()) {
+            throw new Refused(401, 10001, "令牌已过期：请稍后重试");
+        }
+        return token.user;
+    }
+
+    private Reply verify(User user, Map<String, String> params) throws Refused {
+        String name = params.get("name");
+        String idNumber = params.get("idNumber");
+        if (name == null || name.trim().isEmpty() || idNumber == null || !idNumber.matches("\\d{17}[\\dXx]")) {
+            throw new Refused(400, 400, "认证失败：姓名或身份证号不正确");
+        }
+        user.name = name.trim();
+        user.idNumber = idNumber;
+        user.statusId = "PARTY_ENABLED";
+        return ok(new JSONObject());
+    }
+
+    private Reply info(User user) throws JSONException {
+        return ok(new JSONObject().put("mdn", user.mdn).put("name", user.name).put("idNumber", user.idNumber)
+                .put("emergencyContactName", user.emergencyContactName).put("emergencyContactPhone", user.emergencyContactPhone)
+                .put("permanentAddress", user.permanentAddress));
+    }
+
+    private Reply changeInfo(User user, Map<String, String> params) throws Refused {
+        String phone = params.get("emergencyContactPhone");
+        if (phone != null && !phone.matches("1\\d{10}")) {
+            throw new Refused(400, 400, "修改失败：紧急联系人电话不正确");
+        }
+        if (params.containsKey("emergencyContactName")) {
+            user.emergencyContactName = params.get("emergencyContactName");
+        }
+        if (phone != null) {
+            user.emergencyContactPhone = phone;
+        }
+        if (params.containsKey("permanentAddress")) {
+            user.permanentAddress = params.get("permanentAddress");
+        }
+        return ok(new JSONObject());
+    }
+
+    private void page(HttpExchange exchange, String path) throws IOException {
+        String title = path.contains("Privacy") ? "隐私政策" : "用户协议";
+        String text = path.contains("Privacy")
+                ? "我们只在您报警、与民警沟通、反馈问题时使用您的手机号、实名信息、位置、照片和视频，并只用于处理这些事务。"
+                : "本应用用于向公安机关报警、与民警沟通案件、查看常见问题和提交意见反馈。请如实报警，谎报警情须承担法律责任。";
+        byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title
+                + "</h3><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** SignUtil's rule: SHA-256 of the sorted raw parameters and the timestamp. */
+    private static void checkSignature(HttpExchange exchange, Map<String, String> params) throws Exception {
+        String timestamp = exchange.getRequestHeaders().getFirst("timestamp");
+        Map<String, String> signed = new TreeMap<>(params);
+        signed.put("timestamp", String.valueOf(timestamp));
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> pair : signed.entrySet()) {
+            text.append(text.length() == 0 ? "" : "&").append(pair.getKey()).append('=').append(pair.getValue());
+        }
+        String expected = String.format("%064x", new BigInteger(1,
+                MessageDigest.getInstance("SHA-256").digest(text.toString().getBytes(StandardCharsets.UTF_8))));
+        if (timestamp == null || !expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            throw new Refused(403, 403, "签名错误：请求未通过校验");
+        }
+    }
+
+    static Map<String, String> query(String raw) {
+        Map<String, String> params = new TreeMap<>();
+        if (raw != null && !raw.isEmpty()) {
+            for (String pair : raw.split("&")) {
+                int equals = pair.indexOf('=');
+                String key = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
+                params.put(key, equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    static Reply ok(JSONObject body) {
+        return new Reply(200, body);
+    }
+
+    static Reply error(int status, int errorCode, String message) {
+        try {
+            return new Reply(status, new JSONObject().put("errorCode", errorCode).put("errorMessage", message));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
