@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 
+import stub.backend.BackendServer;
 import stub.push.PushServer;
 
 /**
@@ -37,7 +38,8 @@ public class AppLauncher {
 
     @Test
     public void open() throws Exception {
-        try (PushServer push = new PushServer(600, PushTestHost.APPS).start()) {
+        try (PushServer push = new PushServer(600, PushTestHost.APPS).start();
+             BackendServer backend = new BackendServer(BackendServer.PORT, "stubs/backend-key.p12").start()) {
             PushTestHost.startService(RuntimeEnvironment.getApplication());
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.jalnovia.report");
             Activity screen = null;

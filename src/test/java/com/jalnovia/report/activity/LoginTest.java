@@ -31,7 +31,7 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private static BackendServer backend;
+    static BackendServer backend;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -48,7 +48,7 @@ public class LoginTest {
     }
 
     /** Asks for a code, types it and logs in; returns the screen the login opened, if any. */
-    private static Intent logIn(LoginActivity login, String mdn) {
+    static Intent logIn(LoginActivity login, String mdn) {
         type(login, R.id.et_phone, mdn);
         TextView getCode = login.findViewById(R.id.tv_get_verify_code);
         getCode.performClick();
