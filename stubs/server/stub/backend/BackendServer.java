@@ -49,6 +49,47 @@ public class BackendServer implements Closeable {
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, Token> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, Token> refreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, Case> cases = new ConcurrentHashMap<>();
+    private final java.util.List<Case> caseOrder = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** where uploaded files are kept */
+    private final java.io.File files = new java.io.File("target/backend-files");
+
+    /** One reported case with its uploaded files. */
+    public static class Case {
+        public final String caseId = UUID.randomUUID().toString().replace("-", "");
+        public final User user;
+        public final String description;
+        public final String timeOfCase;
+        public final String address;
+        public final String latitude;
+        public final String longitude;
+        public volatile String statusId = "0";
+        public volatile int isAllowReply = 1;
+        public final java.util.List<java.io.File> images = new java.util.ArrayList<>();
+        public final java.util.List<java.io.File> videos = new java.util.ArrayList<>();
+
+        Case(User user, Map<String, String> params) {
+            this.user = user;
+            description = params.get("description");
+            timeOfCase = params.get("timeOfCase");
+            address = params.get("address");
+            latitude = params.get("latitude");
+            longitude = params.get("longitude");
+        }
+    }
+
+    /** One part of a multipart body. */
+    static class Part {
+        final String name;
+        final String filename;
+        final byte[] content;
+
+        Part(String name, String filename, byte[] content) {
+            this.name = name;
+            this.filename = filename;
+            this.content = content;
+        }
+    }
 
     /** One account, found by its phone number (mdn). */
     public static class User {
@@ -184,6 +225,10 @@ public class BackendServer implements Closeable {
                 return verify(authorized(params), params);
             case "/api/user/info.n":
                 return "GET".equals(method) ? info(authorized(params)) : changeInfo(authorized(params), params);
+            case "/api/alarm/reportedCase.n":
+                return report(authorized(params), params, parts(body, contentType));
+            case "/api/alarm/reportedCases.n":
+                return reportedCases(authorized(params), params);
             default:
                 throw new Refused(404, 404, "接口不存在：" + path);
         }
@@ -273,6 +318,88 @@ public class BackendServer implements Closeable {
             user.permanentAddress = params.get("permanentAddress");
         }
         return ok(new JSONObject());
+    }
+
+    /** The cases reported by that phone number, newest first. */
+    public java.util.List<Case> cases(String mdn) {
+        java.util.List<Case> found = new java.util.ArrayList<>();
+        for (Case reported : caseOrder) {
+            if (reported.user.mdn.equals(mdn)) {
+                found.add(0, reported);
+            }
+        }
+        return found;
+    }
+
+    private Reply report(User user, Map<String, String> params, java.util.List<Part> parts) throws Exception {
+        if (params.get("description") == null || params.get("description").trim().isEmpty()) {
+            throw new Refused(400, 400, "报警失败：请描述险情");
+        }
+        Case reported = new Case(user, params);
+        java.io.File folder = new java.io.File(files, reported.caseId);
+        folder.mkdirs();
+        for (Part part : parts) {
+            java.io.File saved = new java.io.File(folder, new java.io.File(part.filename).getName());
+            java.nio.file.Files.write(saved.toPath(), part.content);
+            ("videos".equals(part.name) ? reported.videos : reported.images).add(saved);
+        }
+        cases.put(reported.caseId, reported);
+        caseOrder.add(reported);
+        return ok(new JSONObject().put("caseId", reported.caseId));
+    }
+
+    private Reply reportedCases(User user, Map<String, String> params) throws JSONException {
+        java.util.List<Case> mine = cases(user.mdn);
+        int pageSize = 10;
+        int pageNum = Math.max(1, Integer.parseInt(params.getOrDefault("pageNum", "1")));
+        org.json.JSONArray result = new org.json.JSONArray();
+        for (int i = (pageNum - 1) * pageSize; i < Math.min(mine.size(), pageNum * pageSize); i++) {
+            Case reported = mine.get(i);
+            result.put(new JSONObject().put("caseId", reported.caseId).put("timeOfCase", reported.timeOfCase)
+                    .put("statusId", reported.statusId).put("isAllowReply", reported.isAllowReply).put("address", reported.address)
+                    .put("description", reported.description)
+                    .put("imageAttachmentId", reported.images.isEmpty() ? "" : reported.images.get(0).getName()));
+        }
+        return ok(new JSONObject().put("result", result).put("pageCount", (mine.size() + pageSize - 1) / pageSize));
+    }
+
+    /** The parts of a multipart/form-data body; none for other bodies. */
+    static java.util.List<Part> parts(byte[] body, String contentType) {
+        java.util.List<Part> parts = new java.util.ArrayList<>();
+        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (at < 0) {
+            return parts;
+        }
+        byte[] delimiter = ("--" + contentType.substring(at + "boundary=".length()).trim()).getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int headersStart = start + delimiter.length + 2;
+            int next = indexOf(body, delimiter, headersStart);
+            if (next < 0) {
+                break;
+            }
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher filename = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            parts.add(new Part(name.find() ? name.group(1) : "", filename.find() ? filename.group(1) : "part",
+                    java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2)));
+            start = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+            int j = 0;
+            while (j < pattern.length && data[i + j] == pattern[j]) {
+                j++;
+            }
+            if (j == pattern.length) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void page(HttpExchange exchange, String path) throws IOException {
