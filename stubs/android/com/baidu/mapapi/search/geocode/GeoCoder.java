@@ -18,6 +18,7 @@ import java.util.Locale;
 public class GeoCoder {
 
     private OnGetGeoCoderResultListener listener;
+    private final Geocoder geocoder = new Geocoder(SDKInitializer.getContext(), Locale.getDefault());
 
     public static GeoCoder newInstance() {
         return new GeoCoder();
@@ -32,8 +33,7 @@ public class GeoCoder {
         new Thread(() -> {
             ReverseGeoCodeResult result;
             try {
-                List<Address> found = new Geocoder(SDKInitializer.getContext(), Locale.getDefault())
-                        .getFromLocation(option.location.latitude, option.location.longitude, 1);
+                List<Address> found = geocoder.getFromLocation(option.location.latitude, option.location.longitude, 1);
                 if (found == null || found.isEmpty()) {
                     result = new ReverseGeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null);
                 } else {

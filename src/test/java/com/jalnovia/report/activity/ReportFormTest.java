@@ -1,0 +1,190 @@
+package com.jalnovia.report.activity;
+
+import static com.jalnovia.android.push.PushTestHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.baidu.mapapi.search.geocode.GeoCoder;
+import com.jalnovia.report.R;
+import com.jalnovia.report.application.NetworkApplication;
+import com.jalnovia.report.util.PreferenceUtil;
+import com.luck.picture.lib.config.SelectorProviders;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
+
+import stub.backend.BackendServer;
+
+/**
+ * The report form: time, place, a photo and a video, sent to the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportFormTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        LoginTest.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        LoginTest.stopBackend();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** What the picker would hand back: the chosen file. */
+    private static void pick(File file) {
+        OnResultCallbackListener<LocalMedia> app = SelectorProviders.getInstance().getSelectorConfig().onResultCallListener;
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalMedia media = new LocalMedia();
+        media.setPath(file.getPath());
+        media.setRealPath(file.getPath());
+        app.onResult(new ArrayList<>(Collections.singletonList(media)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aReportWithTimePlacePhotoAndVideoReachesThePolice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13300133000");
+        PreferenceUtil.saveIsIdVerified(app, true);
+        // agreed to at the first start, so the third-party setup has run
+        ((NetworkApplication) app).initThird();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9042);
+        fix.setLongitude(116.4074);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        IWillReportPermistionActivity form = Robolectric.buildActivity(IWillReportPermistionActivity.class).setup().get();
+
+        // the phone's geocoder knows the place, and the phone gets its fix
+        Address address = new Address(Locale.CHINA);
+        address.setAddressLine(0, "北京市东城区东长安街");
+        Field search = IWillReportPermistionActivity.class.getDeclaredField("mSearch");
+        search.setAccessible(true);
+        Field geocoder = GeoCoder.class.getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(search.get(form))).setFromLocation(Collections.singletonList(address));
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        await(() -> "北京市东城区东长安街".equals(text(form, R.id.tv_case_happen_location)), 10);
+
+        form.findViewById(R.id.ll_case_happen_time).performClick();
+        Intent pickTime = shadowOf(form).getNextStartedActivityForResult().intent;
+        DateTimePickerActivity picker = Robolectric.buildActivity(DateTimePickerActivity.class, pickTime).setup().get();
+        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2026, 0, 15);
+        ((TimePicker) picker.findViewById(R.id.timePicker)).setHour(8);
+        ((TimePicker) picker.findViewById(R.id.timePicker)).setMinute(30);
+        picker.findViewById(R.id.tv_confirm_date_time).performClick();
+        shadowOf(form).receiveResult(pickTime, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("2026-01-15 08:30", text(form, R.id.tv_case_happen_time));
+
+        File photo = new File(app.getExternalFilesDir(null), "scene.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        GridView photos = form.findViewById(R.id.noScrollgridview);
+        photos.performItemClick(null, 0, 0);
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+        pick(photo);
+        assertEquals(2, photos.getAdapter().getCount());
+
+        File video = new File(app.getExternalFilesDir(null), "scene.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        // the picker ignores a second launch within a moment of the first
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        form.findViewById(R.id.iv_add_video).performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        pick(video);
+
+        ((EditText) form.findViewById(R.id.et_description)).setText("路口有人打架");
+        form.findViewById(R.id.tv_call_110_now).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        await(() -> !LoginTest.backend.cases("13300133000").isEmpty(), 15);
+        BackendServer.Case sent = LoginTest.backend.cases("13300133000").get(0);
+        assertEquals("路口有人打架", sent.description);
+        assertEquals("2026-01-15 08:30", sent.timeOfCase);
+        assertEquals("北京市东城区东长安街", sent.address);
+        assertEquals("39.9042", sent.latitude);
+        assertEquals("scene.jpg", sent.images.get(0).getName());
+        assertEquals("scene.mp4", sent.videos.get(0).getName());
+
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_title) != null
+                && form.getString(R.string.sended).equals(text(ShadowDialog.getLatestDialog(), R.id.txt_title)), 10);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void anEmptyDescriptionAFutureTimeAndARefusedUploadAreRefused() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceUtil.saveIsIdVerified(app, true);
+        ((NetworkApplication) app).initThird();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        IWillReportPermistionActivity form = Robolectric.buildActivity(IWillReportPermistionActivity.class).setup().get();
+        form.findViewById(R.id.tv_call_110_now).performClick();
+        assertEquals(form.getString(R.string.danger_description_cannot_be_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        form.findViewById(R.id.ll_case_happen_time).performClick();
+        DateTimePickerActivity picker = Robolectric.buildActivity(DateTimePickerActivity.class,
+                shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        java.util.Calendar next = java.util.Calendar.getInstance();
+        next.add(java.util.Calendar.YEAR, 1);
+        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(next.get(java.util.Calendar.YEAR), 0, 1);
+        assertEquals("您选择的时间不能超过当前时间", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // a place, but no token is stored: the server refuses the upload
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) form.findViewById(R.id.et_description)).setText("有人落水");
+        form.findViewById(R.id.tv_call_110_now).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        await(() -> form.getString(R.string.send_fail).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10);
+    }
+}
