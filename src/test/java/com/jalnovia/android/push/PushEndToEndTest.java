@@ -180,7 +180,8 @@ public class PushEndToEndTest {
         Push.setForceUpdate(app, true);
         await(() -> notifications().size() == 1, 10);
         assertEquals("Later", notifications().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(0, db.queryPending().size());
+        // shown first, then marked as shown
+        await(() -> db.queryPending().isEmpty(), 5);
     }
 
     @Test
