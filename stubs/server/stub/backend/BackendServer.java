@@ -229,6 +229,10 @@ public class BackendServer implements Closeable {
                 return report(authorized(params), params, parts(body, contentType));
             case "/api/alarm/reportedCases.n":
                 return reportedCases(authorized(params), params);
+            case "/api/article/articles.n":
+                return articles(params);
+            case "/api/article/article.n":
+                return article(params.get("id"));
             default:
                 throw new Refused(404, 404, "接口不存在：" + path);
         }
@@ -318,6 +322,40 @@ public class BackendServer implements Closeable {
             user.permanentAddress = params.get("permanentAddress");
         }
         return ok(new JSONObject());
+    }
+
+    /** The common questions, from stubs/faq.json. */
+    private static org.json.JSONArray faq() throws Exception {
+        return new org.json.JSONArray(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/faq.json")), StandardCharsets.UTF_8));
+    }
+
+    /** A page of ten, those whose title holds "title" when it is given; pageCount as a string. */
+    private Reply articles(Map<String, String> params) throws Exception {
+        org.json.JSONArray all = faq();
+        String title = params.getOrDefault("title", "");
+        java.util.List<JSONObject> found = new java.util.ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("title").contains(title)) {
+                found.add(all.getJSONObject(i));
+            }
+        }
+        int pageNum = Math.max(1, Integer.parseInt(params.getOrDefault("pageNum", "1")));
+        org.json.JSONArray result = new org.json.JSONArray();
+        for (int i = (pageNum - 1) * 10; i < Math.min(found.size(), pageNum * 10); i++) {
+            result.put(new JSONObject().put("id", found.get(i).getString("id")).put("title", found.get(i).getString("title")));
+        }
+        return ok(new JSONObject().put("result", result).put("pageCount", String.valueOf((found.size() + 9) / 10)));
+    }
+
+    private Reply article(String id) throws Exception {
+        org.json.JSONArray all = faq();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("id").equals(id)) {
+                return ok(new JSONObject().put("title", all.getJSONObject(i).getString("title"))
+                        .put("content", all.getJSONObject(i).getString("content")));
+            }
+        }
+        throw new Refused(404, 404, "文章不存在：" + id);
     }
 
     /** The cases reported by that phone number, newest first. */
