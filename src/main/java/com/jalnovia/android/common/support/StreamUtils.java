@@ -1,15 +1,12 @@
 package com.jalnovia.android.common.support;
 
+import com.jalnovia.android.support.CloseUtils;
+
 import java.io.Closeable;
 
 public class StreamUtils {
 
     public static void closeQuietly(Closeable stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (Exception e) {
-            }
-        }
+        CloseUtils.close(stream);
     }
 }
