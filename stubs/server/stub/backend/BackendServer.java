@@ -33,8 +33,11 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the app's backend (AuthServer and ApiServer), which can't be had: one HTTPS server
  * on this machine for every host the app names (stubs/hosts points them here). It keeps its state
  * in memory: SMS codes (logged, not sent), tokens that expire and refresh, users with their
- * verification state, profile fields and push client ids. Every call but the web pages must carry
- * SignUtil's timestamp and Authorization headers.
+ * verification state, profile fields and push client ids, cases with their chat, feedback; files
+ * go under target/backend-files. Every call but the web pages and the police side's must carry
+ * SignUtil's timestamp and Authorization headers. The police side answers a case with
+ * GET /police/reply?caseId=…&content=… (the case ids are logged as cases come in); the answer is
+ * kept in the case's chat and pushed through the push center to the client bound to its user.
  */
 public class BackendServer implements Closeable {
 
@@ -53,6 +56,13 @@ public class BackendServer implements Closeable {
     private final java.util.List<Case> caseOrder = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** where uploaded files are kept */
     private final java.io.File files = new java.io.File("target/backend-files");
+    /** chat attachments by id */
+    private final Map<String, java.io.File> attachments = new ConcurrentHashMap<>();
+    private final java.util.List<Feedback> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** the push center's send call */
+    public volatile String pushCenter = "http://127.0.0.1:" + stub.push.PushServer.CENTER_PORT + "/push/send";
+    /** the partyId of the police side's messages */
+    public static final String POLICE = "police";
 
     /** One reported case with its uploaded files. */
     public static class Case {
@@ -67,6 +77,8 @@ public class BackendServer implements Closeable {
         public volatile int isAllowReply = 1;
         public final java.util.List<java.io.File> images = new java.util.ArrayList<>();
         public final java.util.List<java.io.File> videos = new java.util.ArrayList<>();
+        /** the chat, oldest first: partyId, replyTypeId, createTime (ms), comments */
+        public final java.util.List<JSONObject> replies = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         Case(User user, Map<String, String> params) {
             this.user = user;
@@ -75,6 +87,18 @@ public class BackendServer implements Closeable {
             address = params.get("address");
             latitude = params.get("latitude");
             longitude = params.get("longitude");
+        }
+    }
+
+    /** One feedback with its files. */
+    public static class Feedback {
+        public final User user;
+        public final String description;
+        public final java.util.List<java.io.File> files = new java.util.ArrayList<>();
+
+        Feedback(User user, String description) {
+            this.user = user;
+            this.description = description;
         }
     }
 
@@ -194,10 +218,18 @@ public class BackendServer implements Closeable {
                 return;
             }
             Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
-            checkSignature(exchange, params);
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            reply = route(path.substring(path.indexOf('/', 1) < 0 ? 0 : path.indexOf('/', 1)), exchange.getRequestMethod(), params, body,
-                    exchange.getRequestHeaders().getFirst("Content-Type"));
+            if (path.equals("/police/reply")) {
+                reply = ok(policeReply(params.get("caseId"), params.get("content")));
+            } else {
+                checkSignature(exchange, params);
+                if (path.endsWith("/api/attachment/download.n")) {
+                    download(exchange, params.get("id"));
+                    return;
+                }
+                byte[] body = exchange.getRequestBody().readAllBytes();
+                reply = route(path.substring(path.indexOf('/', 1) < 0 ? 0 : path.indexOf('/', 1)), exchange.getRequestMethod(), params,
+                        body, exchange.getRequestHeaders().getFirst("Content-Type"));
+            }
         } catch (Refused refused) {
             reply = error(refused.status, refused.errorCode, refused.getMessage());
         } catch (Exception e) {
@@ -229,6 +261,12 @@ public class BackendServer implements Closeable {
                 return report(authorized(params), params, parts(body, contentType));
             case "/api/alarm/reportedCases.n":
                 return reportedCases(authorized(params), params);
+            case "/api/alarm/caseReplies.n":
+                return caseReplies(authorized(params), params);
+            case "/api/alarm/caseReply.n":
+                return caseReply(authorized(params), params, parts(body, contentType));
+            case "/api/userfeedback/create.n":
+                return feedback(authorized(params), params, parts(body, contentType));
             case "/api/article/articles.n":
                 return articles(params);
             case "/api/article/article.n":
@@ -374,15 +412,12 @@ public class BackendServer implements Closeable {
             throw new Refused(400, 400, "报警失败：请描述险情");
         }
         Case reported = new Case(user, params);
-        java.io.File folder = new java.io.File(files, reported.caseId);
-        folder.mkdirs();
         for (Part part : parts) {
-            java.io.File saved = new java.io.File(folder, new java.io.File(part.filename).getName());
-            java.nio.file.Files.write(saved.toPath(), part.content);
-            ("videos".equals(part.name) ? reported.videos : reported.images).add(saved);
+            ("videos".equals(part.name) ? reported.videos : reported.images).add(save(new java.io.File(files, reported.caseId), "", part));
         }
         cases.put(reported.caseId, reported);
         caseOrder.add(reported);
+        System.out.println("Case " + reported.caseId + " reported by " + user.mdn + ": " + reported.description);
         return ok(new JSONObject().put("caseId", reported.caseId));
     }
 
@@ -399,6 +434,139 @@ public class BackendServer implements Closeable {
                     .put("imageAttachmentId", reported.images.isEmpty() ? "" : reported.images.get(0).getName()));
         }
         return ok(new JSONObject().put("result", result).put("pageCount", (mine.size() + pageSize - 1) / pageSize));
+    }
+
+    private Case caseOf(User user, String caseId) throws Refused {
+        Case reported = cases.get(String.valueOf(caseId));
+        if (reported == null || user != null && reported.user != user) {
+            throw new Refused(404, 404, "案件不存在：" + caseId);
+        }
+        return reported;
+    }
+
+    /**
+     * A page of ten of the case's chat, newest first; with syncTime only the later ones, with
+     * isViewReplySideOnly 1 only the other side's.
+     */
+    private Reply caseReplies(User user, Map<String, String> params) throws Exception {
+        Case reported = caseOf(user, params.get("caseId"));
+        long syncTime = Long.parseLong(params.getOrDefault("syncTime", "0"));
+        boolean otherSideOnly = "1".equals(params.get("isViewReplySideOnly"));
+        java.util.List<JSONObject> found = new java.util.ArrayList<>();
+        for (JSONObject reply : reported.replies) {
+            if (reply.getLong("createTime") > syncTime && !(otherSideOnly && user.id.equals(reply.getString("partyId")))) {
+                found.add(0, reply);
+            }
+        }
+        int pageNum = Math.max(1, Integer.parseInt(params.getOrDefault("pageNum", "1")));
+        org.json.JSONArray result = new org.json.JSONArray();
+        for (int i = (pageNum - 1) * 10; i < Math.min(found.size(), pageNum * 10); i++) {
+            result.put(found.get(i));
+        }
+        return ok(new JSONObject().put("result", result).put("pageCount", (found.size() + 9) / 10));
+    }
+
+    private JSONObject addReply(Case reported, String partyId, String replyTypeId, String comments) throws JSONException {
+        JSONObject reply = new JSONObject().put("partyId", partyId).put("replyTypeId", replyTypeId)
+                .put("createTime", System.currentTimeMillis()).put("comments", comments);
+        reported.replies.add(reply);
+        return reply;
+    }
+
+    /** The user's message on a case: an image or video part (comments: its id), a place or a text. */
+    private Reply caseReply(User user, Map<String, String> params, java.util.List<Part> parts) throws Exception {
+        Case reported = caseOf(user, params.get("caseId"));
+        if (!parts.isEmpty()) {
+            String id = UUID.randomUUID().toString().replace("-", "");
+            attachments.put(id, save(new java.io.File(files, reported.caseId), id + "-", parts.get(0)));
+            return ok(addReply(reported, user.id, "video".equals(parts.get(0).name) ? "VIDEO" : "IMAGE", id));
+        }
+        if (params.get("address") != null) {
+            return ok(addReply(reported, user.id, "POSITION", params.get("address")));
+        }
+        if (params.get("description") == null || params.get("description").trim().isEmpty()) {
+            throw new Refused(400, 400, "发送失败：内容不能为空");
+        }
+        return ok(addReply(reported, user.id, "TEXT", params.get("description")));
+    }
+
+    private java.io.File save(java.io.File folder, String prefix, Part part) throws IOException {
+        folder.mkdirs();
+        java.io.File saved = new java.io.File(folder, prefix + new java.io.File(part.filename).getName());
+        java.nio.file.Files.write(saved.toPath(), part.content);
+        return saved;
+    }
+
+    private void download(HttpExchange exchange, String id) throws IOException, Refused {
+        java.io.File file = attachments.get(String.valueOf(id));
+        if (file == null) {
+            throw new Refused(404, 404, "附件不存在：" + id);
+        }
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /**
+     * The police answer a case: kept in its chat and pushed (type 1) to the client bound to the
+     * case's user, with the case, the sender and the time in the extras.
+     */
+    public JSONObject policeReply(String caseId, String content) throws Exception {
+        Case reported = caseOf(null, caseId);
+        if (content == null || content.trim().isEmpty()) {
+            throw new Refused(400, 400, "回复失败：内容不能为空");
+        }
+        JSONObject reply = addReply(reported, POLICE, "TEXT", content);
+        String clientId = reported.user.pushClientId;
+        if (clientId == null || clientId.isEmpty()) {
+            return reply;
+        }
+        JSONObject payload = new JSONObject().put("title", "民警回复").put("content", content).put("extras", new JSONObject()
+                .put("caseId", caseId).put("partyId", POLICE)
+                .put("createTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(reply.getLong("createTime")))));
+        try {
+            java.net.HttpURLConnection center = (java.net.HttpURLConnection) new java.net.URL(pushCenter).openConnection();
+            center.setDoOutput(true);
+            center.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = center.getOutputStream()) {
+                out.write(new JSONObject().put("clientId", clientId).put("type", 1).put("payload", payload.toString())
+                        .toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = center.getInputStream()) {
+                System.out.println("Police reply on case " + caseId + " pushed to " + clientId + ": "
+                        + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            // kept in the case's chat all the same
+            System.out.println("Police reply on case " + caseId + " not pushed: " + e);
+        }
+        return reply;
+    }
+
+    /** The feedback of that phone number, oldest first. */
+    public java.util.List<Feedback> feedback(String mdn) {
+        java.util.List<Feedback> found = new java.util.ArrayList<>();
+        for (Feedback one : feedback) {
+            if (one.user.mdn.equals(mdn)) {
+                found.add(one);
+            }
+        }
+        return found;
+    }
+
+    private Reply feedback(User user, Map<String, String> params, java.util.List<Part> parts) throws Exception {
+        if (params.get("description") == null || params.get("description").trim().isEmpty()) {
+            throw new Refused(400, 400, "提交失败：请描述问题");
+        }
+        Feedback one = new Feedback(user, params.get("description"));
+        java.io.File folder = new java.io.File(files, "feedback-" + UUID.randomUUID().toString().replace("-", ""));
+        for (Part part : parts) {
+            one.files.add(save(folder, "", part));
+        }
+        feedback.add(one);
+        return ok(new JSONObject());
     }
 
     /** The parts of a multipart/form-data body; none for other bodies. */

@@ -819,8 +819,8 @@ public class ChatActivity extends BaseActivity {
         Collections.sort(mChatMessageArrays);
         mChatMsgViewAdapter.notifyDataSetChanged();
         String replyTypeId = ce.getReplyTypeId();
-        // A text result clears the input. An image result drops selection entries whose path
-        // equals the entity's comments.
+        // A text result clears the input. An image result drops the sent image from the selection,
+        // so a later onResume does not send it again.
         if (replyTypeId.equals("TEXT")) {
             mEditTextContent.setText("");
         } else if (replyTypeId.equals("IMAGE")) {
@@ -828,7 +828,7 @@ public class ChatActivity extends BaseActivity {
                 for (int i = 0; i < Bimp.tempSelectBitmap.size(); i++) {
                     ImageBean imageBean = Bimp.tempSelectBitmap.get(i);
                     String path = imageBean.getPath();
-                    if (path.equals(ce.getComments())) {
+                    if (path.equals(ce.getPath())) {
                         Bimp.tempSelectBitmap.remove(i);
                     }
                 }

@@ -1,0 +1,329 @@
+package com.jalnovia.report.activity;
+
+import static com.jalnovia.android.push.PushTestHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.baidu.mapapi.search.geocode.GeoCoder;
+import com.github.kevinsawicki.http.HttpRequest;
+import com.hankkin.WeiXinSelectImgs.activity.AlbumActivity;
+import com.jalnovia.android.push.PushTestHost;
+import com.jalnovia.report.R;
+import com.jalnovia.report.activity.mp4.ImgFileListActivity;
+import com.jalnovia.report.application.NetworkApplication;
+import com.jalnovia.report.bean.ChatMsgEntity;
+import com.jalnovia.report.bean.ReportRecord;
+import com.jalnovia.report.http.SignUtil;
+import com.jalnovia.report.util.PreferenceUtil;
+import com.jalnovia.report.view.LoadListView;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import stub.backend.BackendServer;
+import stub.push.PushServer;
+
+/**
+ * My report records and the chat with the police on a case, against the backend and push server
+ * stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CaseChatTest {
+
+    static final String CASE_ID = "reportrecord_activity_2_chat_activity_caseid";
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        LoginTest.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        LoginTest.stopBackend();
+    }
+
+    /** A case reported by the logged-in user, as the report form sends it; returns its id. */
+    static String report(String mdn, String description) {
+        Map<String, String> params = new HashMap<>();
+        params.put("access_token", PreferenceUtil.getAuthor(RuntimeEnvironment.getApplication()).access_token);
+        params.put("description", description);
+        params.put("timeOfCase", "2026-12-01 10:00");
+        params.put("address", "北京市东城区东长安街");
+        Map<String, String> headers = SignUtil.getHeaderMap(params);
+        assertEquals(200, HttpRequest.post(SignUtil.getUrl("https://report.example/ApiServer/api/alarm/reportedCase.n", params))
+                .header("timestamp", headers.get("timestamp")).header("Authorization", headers.get("Authorization")).code());
+        return LoginTest.backend.cases(mdn).get(0).caseId;
+    }
+
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    static ChatMsgEntity row(ListView list, int index) {
+        return (ChatMsgEntity) list.getItemAtPosition(list.getHeaderViewsCount() + index);
+    }
+
+    private static void image(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** The option of the latest popup menu (0 camera, 1 album or files). */
+    private static void choose(int option) {
+        Application app = RuntimeEnvironment.getApplication();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(option).performClick();
+    }
+
+    /** The result of a screen started for one, handed back to the one that started it. */
+    private static void answer(Activity from, Intent started, Activity answering) {
+        shadowOf(from).receiveResult(started, shadowOf(answering).getResultCode(), shadowOf(answering).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger pulling the list down from its top, far enough to refresh. */
+    private static void pullDown(ListView list) {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        long now = SystemClock.uptimeMillis();
+        int[] ys = {10, 400, 900, 900};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            list.onTouchEvent(MotionEvent.obtain(now, now, actions[i], 50, ys[i], 0));
+        }
+    }
+
+    @Test
+    public void theRecordsComePageByPageAndACaseThatAllowsRepliesOpensItsChat() {
+        LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13500135000");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        for (int i = 0; i < 12; i++) {
+            report("13500135000", "案件" + i);
+        }
+        List<BackendServer.Case> cases = LoginTest.backend.cases("13500135000");
+        cases.get(1).isAllowReply = 0;
+        ReportRecordActivity records = Robolectric.buildActivity(ReportRecordActivity.class).setup().get();
+        LoadListView list = records.findViewById(R.id.lv_report_record);
+        await(() -> rows(list) == 10, 10);
+        assertEquals("案件11", ((ReportRecord) list.getItemAtPosition(0)).getDescription());
+
+        // scrolled to the bottom: the next page comes
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> rows(list) == 12, 10);
+        assertEquals("案件0", ((ReportRecord) list.getItemAtPosition(11)).getDescription());
+
+        list.performItemClick(null, 1, 1);
+        assertNull(shadowOf(records).getNextStartedActivityForResult());
+        list.performItemClick(null, 0, 0);
+        Intent chat = shadowOf(records).getNextStartedActivityForResult().intent;
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(cases.get(0).caseId, chat.getStringExtra(CASE_ID));
+
+        // back from the chat: the list starts again from its first page
+        shadowOf(records).receiveResult(chat, Activity.RESULT_OK, null);
+        await(() -> rows(list) == 10, 10);
+    }
+
+    @Test
+    public void theChatSendsTextAPhotoAVideoAndThePlaceAndPagesItsHistory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13600136000");
+        String caseId = report("13600136000", "电动车被盗");
+        List<JSONObject> replies = LoginTest.backend.cases("13600136000").get(0).replies;
+        ((NetworkApplication) app).initThird();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent open = new Intent(app, ChatActivity.class).putExtra(CASE_ID, caseId);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        ChatActivity chat = screen.get();
+        ListView list = chat.findViewById(R.id.listview);
+        EditText input = chat.findViewById(R.id.et_sendmessage);
+
+        input.setText("   ");
+        chat.findViewById(R.id.btn_send).performClick();
+        input.setText("车是蓝色的");
+        chat.findViewById(R.id.btn_send).performClick();
+        await(() -> rows(list) == 1, 10);
+        assertEquals("车是蓝色的", row(list, 0).getComments());
+        assertEquals(1, replies.size());
+        assertEquals("", input.getText().toString());
+        // messages less than a second apart count as one
+        Thread.sleep(1100);
+
+        // a photo from the album; coming back to the chat later does not send it again
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "bike.jpg");
+        image(photo);
+        chat.findViewById(R.id.iv_add).performClick();
+        chat.findViewById(R.id.ll_img).performClick();
+        choose(1);
+        Intent pickPhoto = shadowOf(chat).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), pickPhoto.getComponent().getClassName());
+        screen.pause().stop();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, pickPhoto).setup().get();
+        ViewGroup albumScreen = (ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
+        GridView grid = (GridView) albumScreen.getChildAt(1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        albumScreen.getChildAt(0).performClick();
+        screen.restart().start().resume();
+        await(() -> rows(list) == 2, 10);
+        assertEquals("IMAGE", row(list, 1).getReplyTypeId());
+        assertEquals(photo.getPath(), row(list, 1).getPath());
+        String photoId = replies.get(1).getString("comments");
+        screen.pause().stop().restart().start().resume();
+        Thread.sleep(1100);
+        assertEquals(2, replies.size());
+
+        // a video from the phone's files
+        File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "street.mp4");
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        chat.findViewById(R.id.iv_add).performClick();
+        chat.findViewById(R.id.ll_video).performClick();
+        choose(1);
+        Intent pickVideo = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ImgFileListActivity files = Robolectric.buildActivity(ImgFileListActivity.class, pickVideo).setup().get();
+        ListView videos = files.findViewById(R.id.listView1);
+        videos.performItemClick(null, 0, 0);
+        answer(chat, pickVideo, files);
+        await(() -> rows(list) == 3, 10);
+        assertEquals("VIDEO", row(list, 2).getReplyTypeId());
+        Thread.sleep(1100);
+
+        // the place, from a fix and the phone's geocoder
+        chat.findViewById(R.id.iv_add).performClick();
+        chat.findViewById(R.id.ll_point).performClick();
+        Intent pickPlace = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, pickPlace).setup().get();
+        Address address = new Address(Locale.CHINA);
+        address.setAddressLine(0, "北京市西城区西单北大街");
+        java.lang.reflect.Field search = MapActivity.class.getDeclaredField("mSearch");
+        search.setAccessible(true);
+        java.lang.reflect.Field geocoder = GeoCoder.class.getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(search.get(map))).setFromLocation(Collections.singletonList(address));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9130);
+        fix.setLongitude(116.3740);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        await(() -> "北京市西城区西单北大街".equals(((android.widget.TextView) map.findViewById(R.id.tv_your_location)).getText().toString()), 10);
+        map.findViewById(R.id.tv_confirm).performClick();
+        answer(chat, pickPlace, map);
+        await(() -> rows(list) == 4, 10);
+        assertEquals("北京市西城区西单北大街", row(list, 3).getComments());
+
+        assertEquals("TEXT", replies.get(0).getString("replyTypeId"));
+        assertEquals("IMAGE", replies.get(1).getString("replyTypeId"));
+        assertEquals("VIDEO", replies.get(2).getString("replyTypeId"));
+        assertEquals("POSITION", replies.get(3).getString("replyTypeId"));
+        assertTrue(new File("target/backend-files/" + caseId + "/" + photoId + "-bike.jpg").isFile());
+
+        // seven answers from the police: eleven messages, two pages of history
+        for (int i = 1; i <= 7; i++) {
+            Thread.sleep(1100);
+            LoginTest.backend.policeReply(caseId, "第" + i + "条回复");
+        }
+        screen.pause().stop().destroy();
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ListView history = again.findViewById(R.id.listview);
+        await(() -> rows(history) == 10, 10);
+        assertEquals("IMAGE", row(history, 0).getReplyTypeId());
+        // sent from this phone: shown from its own file
+        assertEquals(photo.getPath(), row(history, 0).getPath());
+        assertEquals(video.getPath(), row(history, 1).getPath());
+        assertTrue(row(history, 9).isComMeg());
+        assertEquals("第7条回复", row(history, 9).getComments());
+        pullDown(history);
+        await(() -> rows(history) == 11, 10);
+        assertEquals("车是蓝色的", row(history, 0).getComments());
+        assertFalse(row(history, 0).isComMeg());
+    }
+
+    @Test
+    public void aPoliceReplyComesByPushIntoTheOpenChatOrAsANotificationThatOpensIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (PushServer push = new PushServer(600, PushTestHost.APPS).start()) {
+            // the SDK's singletons of the tests before, as a new process would have none
+            PushTestHost.reset();
+            PushTestHost.startService(app);
+            // Home starts the app's push session
+            Robolectric.buildActivity(HomeActivity.class).setup();
+            await(() -> !PreferenceUtil.getWoPushClientId(app).isEmpty(), 20);
+            LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13700137000");
+            assertEquals(PreferenceUtil.getWoPushClientId(app), LoginTest.backend.user("13700137000").pushClientId);
+            String caseId = report("13700137000", "家门口有可疑人员");
+
+            ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                    new Intent(app, ChatActivity.class).putExtra(CASE_ID, caseId)).setup();
+            ListView list = screen.get().findViewById(R.id.listview);
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = new ComponentName(app, ChatActivity.class);
+            shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+            LoginTest.backend.policeReply(caseId, "民警已出发");
+            await(() -> rows(list) == 1, 10);
+            assertEquals("民警已出发", row(list, 0).getComments());
+            assertTrue(row(list, 0).isComMeg());
+
+            // the chat closed: a notification that opens it on the case
+            screen.pause().stop().destroy();
+            shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+            LoginTest.backend.policeReply(caseId, "请保持电话畅通");
+            ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+            await(() -> notifications.size() == 1, 10);
+            Notification shown = notifications.getNotification(2);
+            assertEquals("请保持电话畅通", shown.extras.getString(Notification.EXTRA_TEXT));
+            Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+            assertEquals(ChatActivity.class.getName(), opens.getComponent().getClassName());
+            assertEquals(caseId, opens.getStringExtra(CASE_ID));
+        } finally {
+            PushTestHost.reset();
+        }
+    }
+}
