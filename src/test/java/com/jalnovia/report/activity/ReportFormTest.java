@@ -74,7 +74,7 @@ public class ReportFormTest {
     }
 
     /** What the picker would hand back: the chosen file. */
-    private static void pick(File file) {
+    static void pick(File file) {
         OnResultCallbackListener<LocalMedia> app = SelectorProviders.getInstance().getSelectorConfig().onResultCallListener;
         shadowOf(Looper.getMainLooper()).idle();
         LocalMedia media = new LocalMedia();

@@ -1,0 +1,174 @@
+package com.jalnovia.report.activity;
+
+import static com.jalnovia.android.push.PushTestHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.baidu.mapapi.search.geocode.GeoCoder;
+import com.jalnovia.report.R;
+import com.jalnovia.report.application.NetworkApplication;
+import com.jalnovia.report.fragment.NearByPoliceStationFragment;
+import com.jalnovia.report.util.PreferenceUtil;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Locale;
+
+import stub.backend.BackendServer;
+
+/**
+ * The My center tab with its entries and log out, user feedback, and the nearby police stations
+ * tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyCenterTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        LoginTest.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        LoginTest.stopBackend();
+    }
+
+    private static String text(HomeActivity home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void myCenterShowsTheAccountOpensEachEntryAndLogsOut() {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13800138111");
+        shadowOf(app).clearNextStartedActivities();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.ll_my_center).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> "13800138111".equals(text(home, R.id.tv_account_name)), 10);
+
+        int[] entries = {R.id.ll_common_address, R.id.ll_contact_method, R.id.ll_contact_info, R.id.ll_report_record,
+                R.id.ll_feedback, R.id.tv_pcenter_protocol, R.id.tv_pcenter_service};
+        Class<?>[] screens = {ChangeMyInfoActivity.class, ChangeMyInfoActivity.class, ChangeMyInfoActivity.class,
+                ReportRecordActivity.class, UserFeedbackActivity.class, WebViewSimpleActivity.class, WebViewSimpleActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            home.findViewById(entries[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        home.findViewById(R.id.ll_exit).performClick();
+        assertEquals(home.getString(R.string.exit), ShadowToast.getTextOfLatestToast());
+        assertTrue(PreferenceUtil.getAuthor(app).access_token.isEmpty());
+        assertFalse(PreferenceUtil.isIdVerified(app));
+        assertEquals(home.getString(R.string.login), text(home, R.id.tv_account_name));
+        home.findViewById(R.id.ll_report_record).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void feedbackWithAPhotoIsStoredAndTheScreenCloses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13800138222");
+        PreferenceUtil.saveIsIdVerified(app, true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        UserFeedbackActivity screen = Robolectric.buildActivity(UserFeedbackActivity.class).setup().get();
+        screen.findViewById(R.id.fb_submit).performClick();
+        assertEquals(screen.getString(R.string.danger_description_cannot_be_empty), ShadowToast.getTextOfLatestToast());
+
+        File photo = new File(app.getExternalFilesDir(null), "screen.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        GridView photos = screen.findViewById(R.id.noScrollgridview);
+        photos.performItemClick(null, 0, 0);
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+        ReportFormTest.pick(photo);
+        assertEquals(2, photos.getAdapter().getCount());
+
+        ((EditText) screen.findViewById(R.id.feedback_description)).setText("定位不准");
+        screen.findViewById(R.id.fb_submit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        await(screen::isFinishing, 10);
+        assertEquals("您的问题提交成功，我们会尽快处理，谢谢您的支持", ShadowToast.getTextOfLatestToast());
+        BackendServer.Feedback sent = LoginTest.backend.feedback("13800138222").get(0);
+        assertEquals("定位不准", sent.description);
+        assertEquals("screen.jpg", sent.files.get(0).getName());
+    }
+
+    @Test
+    public void feedbackFromAnUnverifiedUserGoesToLoginAndARefusedOneIsShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        UserFeedbackActivity screen = Robolectric.buildActivity(UserFeedbackActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.feedback_description)).setText("无法上传视频");
+        screen.findViewById(R.id.fb_submit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // verified once, but the stored login is gone: the server refuses it
+        PreferenceUtil.saveIsIdVerified(app, true);
+        screen.findViewById(R.id.fb_submit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        await(() -> "问题提交失败!".equals(ShadowToast.getTextOfLatestToast()), 10);
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void theNearbyTabShowsWhereThePhoneIs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ((NetworkApplication) app).initThird();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.ll_nearby_police_station).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NearByPoliceStationFragment tab = null;
+        for (Fragment shown : home.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof NearByPoliceStationFragment) {
+                tab = (NearByPoliceStationFragment) shown;
+            }
+        }
+        Address address = new Address(Locale.CHINA);
+        address.setAddressLine(0, "北京市朝阳区建国路");
+        Field search = NearByPoliceStationFragment.class.getDeclaredField("mSearch");
+        search.setAccessible(true);
+        Field geocoder = GeoCoder.class.getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(search.get(tab))).setFromLocation(Collections.singletonList(address));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9087);
+        fix.setLongitude(116.4605);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        await(() -> "北京市朝阳区建国路".equals(text(home, R.id.tv_your_location)), 10);
+    }
+}
