@@ -234,7 +234,10 @@ public class PushEndToEndTest {
 
     @Test
     public void missingCredentialsStopEveryMessage() throws Exception {
+        // the set-up's session registers first, so that nothing of it is under way after the reset
+        login();
         PushTestHost.reset();
+        PreferenceUtil.saveWoPushClientId(app, "");
         AppPreferences.getInstance(app).reset();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.remove("PUSH_APP_KEY");
