@@ -60,7 +60,7 @@ public class BackendServer implements Closeable {
     private final Map<String, java.io.File> attachments = new ConcurrentHashMap<>();
     private final java.util.List<Feedback> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** the push center's send call */
-    public volatile String pushCenter = "http://127.0.0.1:" + stub.push.PushServer.CENTER_PORT + "/push/send";
+    private static final String PUSH_CENTER = "http://127.0.0.1:" + stub.push.PushServer.CENTER_PORT + "/push/send";
     /** the partyId of the police side's messages */
     public static final String POLICE = "police";
 
@@ -377,12 +377,11 @@ public class BackendServer implements Closeable {
                 found.add(all.getJSONObject(i));
             }
         }
-        int pageNum = Math.max(1, Integer.parseInt(params.getOrDefault("pageNum", "1")));
         org.json.JSONArray result = new org.json.JSONArray();
-        for (int i = (pageNum - 1) * 10; i < Math.min(found.size(), pageNum * 10); i++) {
-            result.put(new JSONObject().put("id", found.get(i).getString("id")).put("title", found.get(i).getString("title")));
+        for (JSONObject article : pageOf(found, params)) {
+            result.put(new JSONObject().put("id", article.getString("id")).put("title", article.getString("title")));
         }
-        return ok(new JSONObject().put("result", result).put("pageCount", String.valueOf((found.size() + 9) / 10)));
+        return ok(new JSONObject().put("result", result).put("pageCount", String.valueOf(pageCount(found))));
     }
 
     private Reply article(String id) throws Exception {
@@ -394,6 +393,16 @@ public class BackendServer implements Closeable {
             }
         }
         throw new Refused(404, 404, "文章不存在：" + id);
+    }
+
+    /** The page "pageNum" (from 1, ten a page) of a list. */
+    private static <T> java.util.List<T> pageOf(java.util.List<T> all, Map<String, String> params) {
+        int pageNum = Math.max(1, Integer.parseInt(params.getOrDefault("pageNum", "1")));
+        return all.subList(Math.min(all.size(), (pageNum - 1) * 10), Math.min(all.size(), pageNum * 10));
+    }
+
+    private static int pageCount(java.util.List<?> all) {
+        return (all.size() + 9) / 10;
     }
 
     /** The cases reported by that phone number, newest first. */
@@ -423,17 +432,14 @@ public class BackendServer implements Closeable {
 
     private Reply reportedCases(User user, Map<String, String> params) throws JSONException {
         java.util.List<Case> mine = cases(user.mdn);
-        int pageSize = 10;
-        int pageNum = Math.max(1, Integer.parseInt(params.getOrDefault("pageNum", "1")));
         org.json.JSONArray result = new org.json.JSONArray();
-        for (int i = (pageNum - 1) * pageSize; i < Math.min(mine.size(), pageNum * pageSize); i++) {
-            Case reported = mine.get(i);
+        for (Case reported : pageOf(mine, params)) {
             result.put(new JSONObject().put("caseId", reported.caseId).put("timeOfCase", reported.timeOfCase)
                     .put("statusId", reported.statusId).put("isAllowReply", reported.isAllowReply).put("address", reported.address)
                     .put("description", reported.description)
                     .put("imageAttachmentId", reported.images.isEmpty() ? "" : reported.images.get(0).getName()));
         }
-        return ok(new JSONObject().put("result", result).put("pageCount", (mine.size() + pageSize - 1) / pageSize));
+        return ok(new JSONObject().put("result", result).put("pageCount", pageCount(mine)));
     }
 
     private Case caseOf(User user, String caseId) throws Refused {
@@ -458,12 +464,7 @@ public class BackendServer implements Closeable {
                 found.add(0, reply);
             }
         }
-        int pageNum = Math.max(1, Integer.parseInt(params.getOrDefault("pageNum", "1")));
-        org.json.JSONArray result = new org.json.JSONArray();
-        for (int i = (pageNum - 1) * 10; i < Math.min(found.size(), pageNum * 10); i++) {
-            result.put(found.get(i));
-        }
-        return ok(new JSONObject().put("result", result).put("pageCount", (found.size() + 9) / 10));
+        return ok(new JSONObject().put("result", new org.json.JSONArray(pageOf(found, params))).put("pageCount", pageCount(found)));
     }
 
     private JSONObject addReply(Case reported, String partyId, String replyTypeId, String comments) throws JSONException {
@@ -527,7 +528,7 @@ public class BackendServer implements Closeable {
                 .put("caseId", caseId).put("partyId", POLICE)
                 .put("createTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(reply.getLong("createTime")))));
         try {
-            java.net.HttpURLConnection center = (java.net.HttpURLConnection) new java.net.URL(pushCenter).openConnection();
+            java.net.HttpURLConnection center = (java.net.HttpURLConnection) new java.net.URL(PUSH_CENTER).openConnection();
             center.setDoOutput(true);
             center.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             try (OutputStream out = center.getOutputStream()) {
