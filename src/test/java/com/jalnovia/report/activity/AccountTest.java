@@ -19,9 +19,9 @@ import com.jalnovia.report.R;
 import com.jalnovia.report.bean.Author;
 import com.jalnovia.report.util.PreferenceUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +36,8 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        LoginTest.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        LoginTest.stopBackend();
-    }
+    @ClassRule
+    public static final ExternalResource BACKEND = LoginTest.BACKEND;
 
     private static BackendServer backend() {
         return LoginTest.backend;

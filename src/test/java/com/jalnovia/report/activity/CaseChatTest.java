@@ -16,9 +16,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,7 +27,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.hankkin.WeiXinSelectImgs.activity.AlbumActivity;
 import com.jalnovia.android.push.PushTestHost;
@@ -44,9 +40,9 @@ import com.jalnovia.report.util.PreferenceUtil;
 import com.jalnovia.report.view.LoadListView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +56,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import stub.backend.BackendServer;
@@ -75,15 +70,8 @@ public class CaseChatTest {
 
     static final String CASE_ID = "reportrecord_activity_2_chat_activity_caseid";
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        LoginTest.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        LoginTest.stopBackend();
-    }
+    @ClassRule
+    public static final ExternalResource BACKEND = LoginTest.BACKEND;
 
     /** A case reported by the logged-in user, as the report form sends it; returns its id. */
     static String report(String mdn, String description) {
@@ -241,18 +229,7 @@ public class CaseChatTest {
         Intent pickPlace = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, pickPlace).setup().get();
-        Address address = new Address(Locale.CHINA);
-        address.setAddressLine(0, "北京市西城区西单北大街");
-        java.lang.reflect.Field search = MapActivity.class.getDeclaredField("mSearch");
-        search.setAccessible(true);
-        java.lang.reflect.Field geocoder = GeoCoder.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        shadowOf((Geocoder) geocoder.get(search.get(map))).setFromLocation(Collections.singletonList(address));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9130);
-        fix.setLongitude(116.3740);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        ReportFormTest.fixAt(map, "北京市西城区西单北大街", 39.9130, 116.3740);
         await(() -> "北京市西城区西单北大街".equals(((android.widget.TextView) map.findViewById(R.id.tv_your_location)).getText().toString()), 10);
         map.findViewById(R.id.tv_confirm).performClick();
         answer(chat, pickPlace, map);

@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.jalnovia.report.R;
 import com.jalnovia.report.util.PreferenceUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +33,19 @@ public class LoginTest {
 
     static BackendServer backend;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = new BackendServer(BackendServer.PORT, "stubs/backend-key.p12").start();
-    }
+    /** The backend stand-in, running for the whole of a test class that takes this rule. */
+    @ClassRule
+    public static final ExternalResource BACKEND = new ExternalResource() {
+        @Override
+        protected void before() throws Exception {
+            backend = new BackendServer(BackendServer.PORT, "stubs/backend-key.p12").start();
+        }
 
-    @AfterClass
-    public static void stopBackend() {
-        backend.close();
-    }
+        @Override
+        protected void after() {
+            backend.close();
+        }
+    };
 
     private static void type(LoginActivity login, int id, String text) {
         ((EditText) login.findViewById(id)).setText(text);

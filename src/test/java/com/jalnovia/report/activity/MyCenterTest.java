@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -22,15 +18,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.jalnovia.report.R;
 import com.jalnovia.report.application.NetworkApplication;
 import com.jalnovia.report.fragment.NearByPoliceStationFragment;
 import com.jalnovia.report.util.PreferenceUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,9 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.Locale;
 
 import stub.backend.BackendServer;
 
@@ -53,15 +45,8 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class MyCenterTest {
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        LoginTest.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        LoginTest.stopBackend();
-    }
+    @ClassRule
+    public static final ExternalResource BACKEND = LoginTest.BACKEND;
 
     private static String text(HomeActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
@@ -157,18 +142,7 @@ public class MyCenterTest {
                 tab = (NearByPoliceStationFragment) shown;
             }
         }
-        Address address = new Address(Locale.CHINA);
-        address.setAddressLine(0, "北京市朝阳区建国路");
-        Field search = NearByPoliceStationFragment.class.getDeclaredField("mSearch");
-        search.setAccessible(true);
-        Field geocoder = GeoCoder.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        shadowOf((Geocoder) geocoder.get(search.get(tab))).setFromLocation(Collections.singletonList(address));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9087);
-        fix.setLongitude(116.4605);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        ReportFormTest.fixAt(tab, "北京市朝阳区建国路", 39.9087, 116.4605);
         await(() -> "北京市朝阳区建国路".equals(text(home, R.id.tv_your_location)), 10);
     }
 }

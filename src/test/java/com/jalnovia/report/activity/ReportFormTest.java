@@ -30,9 +30,9 @@ import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,15 +55,8 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReportFormTest {
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        LoginTest.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        LoginTest.stopBackend();
-    }
+    @ClassRule
+    public static final ExternalResource BACKEND = LoginTest.BACKEND;
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -84,6 +77,25 @@ public class ReportFormTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The phone's geocoder knows the place, and the phone gets its fix there; owner: the screen
+     * that reverse geocodes with its GeoCoder "mSearch".
+     */
+    static void fixAt(Object owner, String place, double latitude, double longitude) throws Exception {
+        Address address = new Address(Locale.CHINA);
+        address.setAddressLine(0, place);
+        Field search = owner.getClass().getDeclaredField("mSearch");
+        search.setAccessible(true);
+        Field geocoder = GeoCoder.class.getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(search.get(owner))).setFromLocation(Collections.singletonList(address));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
     @Test
     public void aReportWithTimePlacePhotoAndVideoReachesThePolice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -93,22 +105,9 @@ public class ReportFormTest {
         ((NetworkApplication) app).initThird();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9042);
-        fix.setLongitude(116.4074);
-        fix.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         IWillReportPermistionActivity form = Robolectric.buildActivity(IWillReportPermistionActivity.class).setup().get();
-
-        // the phone's geocoder knows the place, and the phone gets its fix
-        Address address = new Address(Locale.CHINA);
-        address.setAddressLine(0, "北京市东城区东长安街");
-        Field search = IWillReportPermistionActivity.class.getDeclaredField("mSearch");
-        search.setAccessible(true);
-        Field geocoder = GeoCoder.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        shadowOf((Geocoder) geocoder.get(search.get(form))).setFromLocation(Collections.singletonList(address));
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        fixAt(form, "北京市东城区东长安街", 39.9042, 116.4074);
         await(() -> "北京市东城区东长安街".equals(text(form, R.id.tv_case_happen_location)), 10);
 
         form.findViewById(R.id.ll_case_happen_time).performClick();

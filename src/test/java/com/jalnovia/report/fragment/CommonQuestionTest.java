@@ -18,9 +18,9 @@ import com.jalnovia.report.activity.HomeActivity;
 import com.jalnovia.report.activity.LoginTest;
 import com.jalnovia.report.bean.CommonQuestionBody;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CommonQuestionTest {
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        LoginTest.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        LoginTest.stopBackend();
-    }
+    @ClassRule
+    public static final ExternalResource BACKEND = LoginTest.BACKEND;
 
     private static ListView list(HomeActivity home) {
         return home.findViewById(R.id.lv_common_question);
