@@ -9,15 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.baidu.mapapi.search.poi.PoiSearch;
 import com.jalnovia.report.R;
 import com.jalnovia.report.application.NetworkApplication;
 import com.jalnovia.report.fragment.NearByPoliceStationFragment;
@@ -35,6 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Locale;
 
 import stub.backend.BackendServer;
 
@@ -128,7 +135,7 @@ public class MyCenterTest {
     }
 
     @Test
-    public void theNearbyTabShowsWhereThePhoneIs() throws Exception {
+    public void theNearbyTabShowsWhereThePhoneIsAndTheStationsAroundIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ((NetworkApplication) app).initThird();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -142,7 +149,37 @@ public class MyCenterTest {
                 tab = (NearByPoliceStationFragment) shown;
             }
         }
+        // the phone's geocoder knows a station 2 km away, one 300 m away and one well beyond the search radius
+        Field search = tab.getClass().getDeclaredField("mPoiSearch");
+        search.setAccessible(true);
+        Field geocoder = PoiSearch.class.getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(search.get(tab))).setFromLocation(Arrays.asList(
+                station("朝阳门派出所", 39.9267, "010-65001002"), station("建外派出所", 39.9114, "010-65001001"),
+                station("通州派出所", 39.9987, "010-65001003")));
         ReportFormTest.fixAt(tab, "北京市朝阳区建国路", 39.9087, 116.4605);
         await(() -> "北京市朝阳区建国路".equals(text(home, R.id.tv_your_location)), 10);
+        await(() -> ((ListView) home.findViewById(R.id.lv_station)).getAdapter() != null, 10);
+
+        assertEquals("附近共有2个派出所", text(home, R.id.tv_total));
+        ListView list = (ListView) home.findViewById(R.id.lv_station);
+        String[][] expected = {{"建外派出所", "010-65001001", "299米"}, {"朝阳门派出所", "010-65001002", "2.0公里"}};
+        assertEquals(expected.length, list.getAdapter().getCount());
+        for (int i = 0; i < expected.length; i++) {
+            ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
+            assertEquals(expected[i][0], ((TextView) row.findViewById(R.id.tv_police_station_name)).getText().toString());
+            assertEquals(expected[i][1], ((TextView) row.findViewById(R.id.tv_police_station_phone)).getText().toString());
+            assertEquals(expected[i][2], ((TextView) row.findViewById(R.id.tv_distance)).getText().toString());
+        }
+    }
+
+    private static Address station(String name, double latitude, String phone) {
+        Address station = new Address(Locale.CHINA);
+        station.setFeatureName(name);
+        station.setAddressLine(0, "北京市朝阳区");
+        station.setPhone(phone);
+        station.setLatitude(latitude);
+        station.setLongitude(116.4605);
+        return station;
     }
 }
