@@ -129,10 +129,15 @@ public class PushConnectionTest {
         com.jalnovia.android.support.Profiler.setEnabled(true);
         try {
             PushTestHost.startService(app);
-            // attempts at about 1, 3, 5, 8 and 13 s (each after a 1 s pause and the interval:
-            // 1, 1, 2, 4); a fixed interval would make 6 by 12.5 s
-            Thread.sleep(12500);
-            assertEquals(4, ConnectionEvents.get(ConnectionEvents.SIR_QUERY_EXCEPTION));
+            // each attempt comes after a 1 s pause and the interval (1, 1, 2, 4): the fourth 3 s
+            // after the third and the fifth 5 s after the fourth, where a fixed interval gives 2 s
+            await(() -> ConnectionEvents.get(ConnectionEvents.SIR_QUERY_EXCEPTION) == 3, 20);
+            long third = System.currentTimeMillis();
+            await(() -> ConnectionEvents.get(ConnectionEvents.SIR_QUERY_EXCEPTION) == 4, 20);
+            long fourth = System.currentTimeMillis();
+            await(() -> ConnectionEvents.get(ConnectionEvents.SIR_QUERY_EXCEPTION) == 5, 20);
+            assertTrue(fourth - third > 2700);
+            assertTrue(System.currentTimeMillis() - fourth > 4700);
         } finally {
             com.jalnovia.android.support.Profiler.setEnabled(false);
         }
