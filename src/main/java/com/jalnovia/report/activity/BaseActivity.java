@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class BaseActivity extends AppCompatActivity implements View.OnClickListener , RefreshTokenListener {
 
     private Context mContext;
-    private RefreshTokenListener listener;
+    private RefreshTokenListener listener = this;
     /**
      * The Handler is created on the main thread, so handleMessage runs on the UI thread and may
      * show Toasts. parseTokenResult runs on every message, including error bodies, before the

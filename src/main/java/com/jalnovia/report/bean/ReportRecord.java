@@ -111,6 +111,15 @@ public class ReportRecord extends BaseBean {
 	public void setImageAttachmentId(String imageAttachmentId) {
 		this.imageAttachmentId = imageAttachmentId;
 	}
+	/** The same case, whatever its state: ReportRecordActivity.setData relies on it to skip a page delivered twice. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof ReportRecord && java.util.Objects.equals(caseId, ((ReportRecord) other).caseId);
+	}
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(caseId);
+	}
 	
 	
 	

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class BaseFragment extends Fragment implements View.OnClickListener,RefreshTokenListener {
     private Activity mActivity;
-    private RefreshTokenListener listener;
+    private RefreshTokenListener listener = this;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -65,6 +65,15 @@ public class MyCenterFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        requestAccount();
+    }
+
+    @Override
+    public void onTokenRefreshed() {
+        requestAccount();
+    }
+
+    private void requestAccount() {
         show(PreferenceUtil.getAccountInfo(getActivity()));
         final String access_token = PreferenceUtil.getAuthor(getActivity()).access_token;
         if (TextUtils.isEmpty(access_token)) {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnovia.report.R;
@@ -46,6 +47,16 @@ public class AccountTest {
     /** A user logged in through the login screen; returns the screen it led to. */
     private static Intent loggedIn(String mdn) {
         return LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), mdn);
+    }
+
+    /** As loggedIn, with tokens that have expired by the time they are used. */
+    private static void loggedInWithExpiredToken(String mdn) {
+        backend().tokenLifetime = 0;
+        try {
+            loggedIn(mdn);
+        } finally {
+            backend().tokenLifetime = 7200;
+        }
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -133,26 +144,23 @@ public class AccountTest {
 
     @Test
     public void anExpiredTokenIsRefreshedAndARefusedRefreshAsksForLogin() {
-        backend().tokenLifetime = 0;
-        try {
-            loggedIn("13600136003");
-        } finally {
-            backend().tokenLifetime = 7200;
-        }
+        loggedInWithExpiredToken("13600136003");
         Author first = PreferenceUtil.getAuthor(org.robolectric.RuntimeEnvironment.getApplication());
-        // a fragment's call (My center) refreshes
+        // a fragment's call (My center) refreshes, and the fragment asks again
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.ll_my_center).performClick();
         await(() -> !first.access_token.equals(PreferenceUtil.getAuthor(home).access_token), 10);
+        await(() -> "13600136003".equals(((TextView) home.findViewById(R.id.tv_account_name)).getText().toString()), 10);
 
-        // and so does an activity's
-        backend().tokenLifetime = 0;
+        // and so does an activity's, which asks again too
+        CaseChatTest.report("13600136003", "门口有人打架");
         PreferenceUtil.deleteAuthor(home);
-        try {
-            loggedIn("13600136003");
-        } finally {
-            backend().tokenLifetime = 7200;
-        }
+        loggedInWithExpiredToken("13600136003");
+        ListView records = Robolectric.buildActivity(ReportRecordActivity.class).setup().get().findViewById(R.id.lv_report_record);
+        await(() -> CaseChatTest.rows(records) == 1, 10);
+
+        PreferenceUtil.deleteAuthor(home);
+        loggedInWithExpiredToken("13600136003");
         Author expired = PreferenceUtil.getAuthor(home);
         Intent change = new Intent().putExtra("my_center_fragment_2_change_info_activity_type", 30001);
         ChangeMyInfoActivity screen = Robolectric.buildActivity(ChangeMyInfoActivity.class, change).setup().get();
