@@ -122,10 +122,18 @@ public class PushEndToEndTest {
         again.putString("messageId", "m-again");
         again.putInt("type", 0);
         again.putString("payload", kept.toString());
-        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again), new WoPushReceiver());
-        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again.deepCopy()), new WoPushReceiver());
+        List<Integer> heard = new CopyOnWriteArrayList<>();
+        WoPushReceiver callback = new WoPushReceiver() {
+            @Override
+            public void onNotificationShowed(Context context, int id, Bundle bundle) {
+                heard.add(id);
+            }
+        };
+        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again), callback);
+        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again.deepCopy()), callback);
         // both copies are handled (the callback hears of each), one notification is added
-        await(() -> ShadowToast.shownToastCount() == 3, 5);
+        await(() -> heard.size() == 2, 10);
+        assertEquals(heard.get(0), heard.get(1));
         assertEquals(2, notifications().size());
     }
 

@@ -25,7 +25,9 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.hankkin.WeiXinSelectImgs.activity.AlbumActivity;
@@ -156,6 +158,11 @@ public class CaseChatTest {
         // back from the chat: the list starts again from its first page
         shadowOf(records).receiveResult(chat, Activity.RESULT_OK, null);
         await(() -> rows(list) == 10, 10);
+        // page 1 again, as after a token refresh: its cases are not shown twice
+        ListAdapter shown = list.getAdapter();
+        records.onTokenRefreshed();
+        await(() -> list.getAdapter() != shown, 10);
+        assertEquals(10, rows(list));
     }
 
     @Test
@@ -274,12 +281,14 @@ public class CaseChatTest {
             Robolectric.buildActivity(HomeActivity.class).setup();
             await(() -> !PreferenceUtil.getWoPushClientId(app).isEmpty(), 20);
             LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13700137000");
-            assertEquals(PreferenceUtil.getWoPushClientId(app), LoginTest.backend.user("13700137000").pushClientId);
+            await(() -> PreferenceUtil.getWoPushClientId(app).equals(LoginTest.backend.user("13700137000").pushClientId), 10);
             String caseId = report("13700137000", "家门口有可疑人员");
 
             ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
                     new Intent(app, ChatActivity.class).putExtra(CASE_ID, caseId)).setup();
             ListView list = screen.get().findViewById(R.id.listview);
+            // the chat's own (empty) history has come, so the reply comes only by push
+            await(() -> "没有更多了".equals(((TextView) list.findViewById(R.id.pull_up_loading_text)).getText().toString()), 10);
             ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
             task.topActivity = new ComponentName(app, ChatActivity.class);
             shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
