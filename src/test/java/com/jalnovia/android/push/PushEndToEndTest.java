@@ -129,8 +129,10 @@ public class PushEndToEndTest {
                 heard.add(id);
             }
         };
+        // copied first: the pipeline unpacks the payload of the bundle it is given
+        Bundle copy = again.deepCopy();
         Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again), callback);
-        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", again.deepCopy()), callback);
+        Push.sendMessageType9(com.jalnovia.android.support.MessageParams.bundleOf("message", copy), callback);
         // both copies are handled (the callback hears of each), one notification is added
         await(() -> heard.size() == 2, 10);
         assertEquals(heard.get(0), heard.get(1));
