@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -53,7 +52,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -94,19 +92,6 @@ public class CaseChatTest {
 
     static ChatMsgEntity row(ListView list, int index) {
         return (ChatMsgEntity) list.getItemAtPosition(list.getHeaderViewsCount() + index);
-    }
-
-    private static void image(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
-    /** The option of the latest popup menu (0 camera, 1 album or files). */
-    private static void choose(int option) {
-        Application app = RuntimeEnvironment.getApplication();
-        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(option).performClick();
     }
 
     /** The result of a screen started for one, handed back to the one that started it. */
@@ -193,10 +178,10 @@ public class CaseChatTest {
 
         // a photo from the album; coming back to the chat later does not send it again
         File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "bike.jpg");
-        image(photo);
+        ReportFormTest.image(photo);
         chat.findViewById(R.id.iv_add).performClick();
         chat.findViewById(R.id.ll_img).performClick();
-        choose(1);
+        ReportFormTest.choose(1);
         Intent pickPhoto = shadowOf(chat).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), pickPhoto.getComponent().getClassName());
         screen.pause().stop();
@@ -220,7 +205,7 @@ public class CaseChatTest {
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         chat.findViewById(R.id.iv_add).performClick();
         chat.findViewById(R.id.ll_video).performClick();
-        choose(1);
+        ReportFormTest.choose(1);
         Intent pickVideo = shadowOf(chat).getNextStartedActivityForResult().intent;
         ImgFileListActivity files = Robolectric.buildActivity(ImgFileListActivity.class, pickVideo).setup().get();
         ListView videos = files.findViewById(R.id.listView1);

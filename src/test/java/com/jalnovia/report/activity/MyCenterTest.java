@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.baidu.mapapi.search.poi.PoiSearch;
 import com.jalnovia.report.R;
 import com.jalnovia.report.application.NetworkApplication;
 import com.jalnovia.report.fragment.NearByPoliceStationFragment;
@@ -38,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -98,12 +93,10 @@ public class MyCenterTest {
         assertEquals(screen.getString(R.string.danger_description_cannot_be_empty), ShadowToast.getTextOfLatestToast());
 
         File photo = new File(app.getExternalFilesDir(null), "screen.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        ReportFormTest.image(photo);
         GridView photos = screen.findViewById(R.id.noScrollgridview);
         photos.performItemClick(null, 0, 0);
-        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+        ReportFormTest.choose(1);
         ReportFormTest.pick(photo);
         assertEquals(2, photos.getAdapter().getCount());
 
@@ -150,11 +143,7 @@ public class MyCenterTest {
             }
         }
         // the phone's geocoder knows a station 2 km away, one 300 m away and one well beyond the search radius
-        Field search = tab.getClass().getDeclaredField("mPoiSearch");
-        search.setAccessible(true);
-        Field geocoder = PoiSearch.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        shadowOf((Geocoder) geocoder.get(search.get(tab))).setFromLocation(Arrays.asList(
+        ReportFormTest.geocoder(tab, "mPoiSearch").setFromLocation(Arrays.asList(
                 station("朝阳门派出所", 39.9267, "010-65001002"), station("建外派出所", 39.9114, "010-65001001"),
                 station("通州派出所", 39.9987, "010-65001003")));
         ReportFormTest.fixAt(tab, "北京市朝阳区建国路", 39.9087, 116.4605);

@@ -22,7 +22,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.jalnovia.report.R;
 import com.jalnovia.report.application.NetworkApplication;
 import com.jalnovia.report.util.PreferenceUtil;
@@ -38,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +77,30 @@ public class ReportFormTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A small JPEG picture at that path. */
+    static void image(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** The option of the latest popup menu (0 camera, 1 album or files). */
+    static void choose(int option) {
+        Application app = RuntimeEnvironment.getApplication();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(option).performClick();
+    }
+
+    /** The phone's Geocoder behind a Baidu search stand-in (GeoCoder, PoiSearch) held in owner's field. */
+    static ShadowGeocoder geocoder(Object owner, String field) throws Exception {
+        Field search = owner.getClass().getDeclaredField(field);
+        search.setAccessible(true);
+        Object stand = search.get(owner);
+        Field geocoder = stand.getClass().getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        return shadowOf((Geocoder) geocoder.get(stand));
+    }
+
     /**
      * The phone's geocoder knows the place, and the phone gets its fix there; owner: the screen
      * that reverse geocodes with its GeoCoder "mSearch".
@@ -84,11 +108,7 @@ public class ReportFormTest {
     static void fixAt(Object owner, String place, double latitude, double longitude) throws Exception {
         Address address = new Address(Locale.CHINA);
         address.setAddressLine(0, place);
-        Field search = owner.getClass().getDeclaredField("mSearch");
-        search.setAccessible(true);
-        Field geocoder = GeoCoder.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        shadowOf((Geocoder) geocoder.get(search.get(owner))).setFromLocation(Collections.singletonList(address));
+        geocoder(owner, "mSearch").setFromLocation(Collections.singletonList(address));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
@@ -121,12 +141,10 @@ public class ReportFormTest {
         assertEquals("2026-01-15 08:30", text(form, R.id.tv_case_happen_time));
 
         File photo = new File(app.getExternalFilesDir(null), "scene.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        image(photo);
         GridView photos = form.findViewById(R.id.noScrollgridview);
         photos.performItemClick(null, 0, 0);
-        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+        choose(1);
         pick(photo);
         assertEquals(2, photos.getAdapter().getCount());
 
@@ -135,7 +153,7 @@ public class ReportFormTest {
         // the picker ignores a second launch within a moment of the first
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         form.findViewById(R.id.iv_add_video).performClick();
-        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        choose(0);
         pick(video);
 
         ((EditText) form.findViewById(R.id.et_description)).setText("路口有人打架");
