@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.jalnovia.android.common.pipeline.MessageProcessor;
 import com.jalnovia.android.push.client.AppPreferences;
 import com.jalnovia.android.push.client.ServiceBinder;
 import com.jalnovia.android.push.client.pipeline.PushMessageProcessor;
@@ -87,7 +89,22 @@ public class PushTestHost {
             Field client = PushMessageProcessor.class.getDeclaredField("instance");
             client.setAccessible(true);
             if (client.get(null) != null) {
+                // the earlier app's pipeline: its queued messages are dropped, as with its process,
+                // and the one it runs (a bind that waits up to 9 s, holding the ServiceBinder) is
+                // cut short, so it can no longer hold up or unset this test's binding
+                Field looperThread = MessageProcessor.class.getDeclaredField("thread");
+                looperThread.setAccessible(true);
+                HandlerThread pipeline = (HandlerThread) looperThread.get(client.get(null));
+                if (pipeline != null) {
+                    pipeline.quit();
+                }
                 ((PushMessageProcessor) client.get(null)).stop();
+                for (int i = 0; pipeline != null && pipeline.isAlive() && i < 400; i++) {
+                    pipeline.interrupt();
+                    pipeline.join(50);
+                }
+                // its bind calls' answers
+                shadowOf(Looper.getMainLooper()).idle();
             }
             Field instance = PushConnService.class.getDeclaredField("instance");
             instance.setAccessible(true);

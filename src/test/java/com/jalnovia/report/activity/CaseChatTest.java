@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.hankkin.WeiXinSelectImgs.activity.AlbumActivity;
 import com.jalnovia.android.push.PushTestHost;
+import com.jalnovia.android.push.connection.PushConnService;
 import com.jalnovia.report.R;
 import com.jalnovia.report.activity.mp4.ImgFileListActivity;
 import com.jalnovia.report.application.NetworkApplication;
@@ -262,6 +263,12 @@ public class CaseChatTest {
             // the SDK's singletons of the tests before, as a new process would have none
             PushTestHost.reset();
             PushTestHost.startService(app);
+            // the service drops a register that comes before its connection, and the app ignores
+            // its next one (the connection's) for 30 s: connected first, as a running service is.
+            // The main looper waits meanwhile, so the connection's broadcast finds Home's session.
+            for (int i = 0; i < 100 && !PushConnService.getInstance().isConnected(); i++) {
+                Thread.sleep(100);
+            }
             // Home starts the app's push session
             Robolectric.buildActivity(HomeActivity.class).setup();
             await(() -> !PreferenceUtil.getWoPushClientId(app).isEmpty(), 20);
