@@ -43,13 +43,16 @@ public class PoiSearch {
             public void onGeocode(List<Address> found) {
                 List<PoiInfo> near = new ArrayList<>();
                 for (Address place : found) {
+                    // Address's getLatitude and getLongitude throw where none was set
+                    if (!place.hasLatitude() || !place.hasLongitude()) {
+                        continue;
+                    }
                     PoiInfo poi = new PoiInfo();
                     poi.name = place.getFeatureName();
                     poi.address = place.getAddressLine(0);
                     poi.phoneNum = place.getPhone();
                     poi.location = new LatLng(place.getLatitude(), place.getLongitude());
-                    if (place.hasLatitude() && place.hasLongitude()
-                            && DistanceUtil.getDistance(option.location, poi.location) <= option.radius) {
+                    if (DistanceUtil.getDistance(option.location, poi.location) <= option.radius) {
                         near.add(poi);
                     }
                 }
