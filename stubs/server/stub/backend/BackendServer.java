@@ -44,7 +44,7 @@ public class BackendServer implements Closeable {
     public static final int PORT = 443;
 
     /** seconds an access token lives */
-    public volatile int tokenLifetime = 7200;
+    private static final int TOKEN_LIFETIME = 7200;
 
     private final HttpsServer server;
     private final SecureRandom random = new SecureRandom();
@@ -136,7 +136,7 @@ public class BackendServer implements Closeable {
         final String access = UUID.randomUUID().toString();
         final String refresh = UUID.randomUUID().toString();
         final User user;
-        final long expires;
+        volatile long expires;
 
         Token(User user, int lifetime) {
             this.user = user;
@@ -202,6 +202,15 @@ public class BackendServer implements Closeable {
 
     public User user(String mdn) {
         return users.get(mdn);
+    }
+
+    /** The user's access tokens expire now, as at the end of their lifetime. */
+    public void expireTokens(String mdn) {
+        for (Token token : accessTokens.values()) {
+            if (token.user.mdn.equals(mdn)) {
+                token.expires = 0;
+            }
+        }
     }
 
     /** The police side disables an account. */
@@ -308,11 +317,11 @@ public class BackendServer implements Closeable {
     }
 
     private Reply tokens(User user) throws JSONException {
-        Token token = new Token(user, tokenLifetime);
+        Token token = new Token(user, TOKEN_LIFETIME);
         accessTokens.put(token.access, token);
         refreshTokens.put(token.refresh, token);
         return ok(new JSONObject().put("access_token", token.access).put("refresh_token", token.refresh)
-                .put("statusId", user.statusId).put("expires_in", tokenLifetime).put("userId", user.id));
+                .put("statusId", user.statusId).put("expires_in", TOKEN_LIFETIME).put("userId", user.id));
     }
 
     /** The user of a live access token: 10002 for an unknown token, 10001 for an expired one. */

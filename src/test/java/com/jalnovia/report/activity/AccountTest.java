@@ -49,14 +49,18 @@ public class AccountTest {
         return LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), mdn);
     }
 
-    /** As loggedIn, with tokens that have expired by the time they are used. */
+    /**
+     * As loggedIn, with an access token that has expired by the time a screen uses it. It expires
+     * once the login's own push bind has been served: refused, that bind would start a refresh of
+     * its own, and of two refreshes with one refresh token the later is refused and logs out.
+     */
     private static void loggedInWithExpiredToken(String mdn) {
-        backend().tokenLifetime = 0;
-        try {
-            loggedIn(mdn);
-        } finally {
-            backend().tokenLifetime = 7200;
+        if (backend().user(mdn) != null) {
+            backend().user(mdn).pushClientId = null;
         }
+        loggedIn(mdn);
+        await(() -> backend().user(mdn).pushClientId != null, 10);
+        backend().expireTokens(mdn);
     }
 
     private static void type(Activity activity, int id, String text) {
