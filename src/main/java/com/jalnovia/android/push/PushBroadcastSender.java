@@ -38,7 +38,9 @@ public class PushBroadcastSender {
 
     public static void sendExplicitBroadcast(Context context, String packageName, String action, Bundle extras) {
         Intent intent = new Intent(action);
-        intent.putExtras(extras);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
         // The same flag value as in sendBroadcastWithType.
         intent.setFlags(32);
         if (!StringUtils.isNullOrEmpty(packageName)) {

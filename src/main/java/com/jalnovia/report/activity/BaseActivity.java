@@ -46,8 +46,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 case -1:
                     Toast.makeText(mContext,responseStr,Toast.LENGTH_SHORT).show();
                     break;
+                // 10003, a refresh result, was parsed above like every reply.
                 case 10003:
-                    parseTokenResult(responseStr);
                     break;
             }
         }

@@ -203,6 +203,7 @@ public class ChangeMyInfoActivity extends BaseActivity {
                     changeInfo(emergency_name, emergency_phone, address);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    myHandler.sendMessage(myHandler.obtainMessage(-1, "网络异常,请稍后重试"));
                 }
             }
         }).start();

@@ -212,7 +212,7 @@ public class ChatActivity extends BaseActivity {
                         String errorMessage = jsonObject.getString("errorMessage");
                         String toastMsg = errorMessage.substring(errorMessage.indexOf("：") + 1);
                         Toast.makeText(mActivity, toastMsg, Toast.LENGTH_SHORT).show();
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
@@ -415,10 +415,10 @@ public class ChatActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onPause() {
         // The receiver is registered in onResume and released here, so broadcasts are handled only
         // between those two callbacks.
-        super.onStop();
+        super.onPause();
         unregisterChatReceiver();
     }
 
@@ -502,11 +502,14 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
-     * Every key press, not only Back, is consumed and leaves through back(), so the caller
-     * receives RESULT_OK.
+     * Back is consumed and leaves through back(), so the caller receives RESULT_OK. Other keys do
+     * their normal job.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         back();
         return true;
     }
@@ -1411,17 +1414,11 @@ public class ChatActivity extends BaseActivity {
                     break;
                 // 拍摄视频
                 case REQUEST_CODE_TAKE_VIDEO:
-                    if (data == null) {
-                        return;
+                    // The recorder writes to video_file, whether or not it hands back a Uri.
+                    video_path = video_file.getPath();
+                    if (data != null && data.getData() != null) {
+                        CommonUtil.saveMp4ToSDCard(mActivity, data);
                     }
-                    Uri videoPath = data.getData();
-                    if (videoPath == null) {
-                        return;
-                    }
-                    // The returned Uri's path is used as a file path, both for the thumbnail and
-                    // for the upload.
-                    video_path = videoPath.getPath();
-                    CommonUtil.saveMp4ToSDCard(mActivity, data);
                     // 生成视频缩略图
                     Bitmap b = VideoThumbnailUtil.createVideoThumbnail(video_path);
                     BitmapDrawable drawable = new BitmapDrawable(b);
@@ -1636,10 +1633,15 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
-     * Only forwards to super, so no setup runs here after a grant.
+     * A grant runs the setup that addPermission runs for a permission granted before.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                addPermission(new ArrayList<String>(), permissions[i]);
+            }
+        }
     }
 }

@@ -93,8 +93,7 @@ public class CommonQuestionDetailActivity extends BaseActivity implements View.O
     }
 
     /**
-     * Exceptions are only printed, so a failed request posts no message and the screen stays as it
-     * was.
+     * A failed request is shown as a network error; the screen stays as it was.
      */
     private void getQuestionDetailThread() {
         new Thread(new Runnable() {
@@ -104,6 +103,7 @@ public class CommonQuestionDetailActivity extends BaseActivity implements View.O
                     getQuestionDetail();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    myHandler.sendMessage(myHandler.obtainMessage(-1, "网络异常,请稍后重试"));
                 }
             }
         }).start();

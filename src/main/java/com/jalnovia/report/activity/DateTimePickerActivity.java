@@ -130,6 +130,9 @@ public class DateTimePickerActivity extends BaseActivity {
                     mCurrentDateTimeEntity.setYear(year);
                     mCurrentDateTimeEntity.setMonth(monthOfYear);
                     mCurrentDateTimeEntity.setDay(dayOfMonth);
+                    // the time shown in the picker, which may have been refused before this date
+                    mCurrentDateTimeEntity.setHour(tmpHour);
+                    mCurrentDateTimeEntity.setMinut(tmpMinut);
                     tv_confirm_date_time.setVisibility(View.VISIBLE);
                 }
             }
@@ -148,6 +151,10 @@ public class DateTimePickerActivity extends BaseActivity {
                     //存储当前选中的值
                     mCurrentDateTimeEntity.setHour(hourOfDay);
                     mCurrentDateTimeEntity.setMinut(minute);
+                    // the date shown in the picker, which may have been refused before this time
+                    mCurrentDateTimeEntity.setYear(tmpYear);
+                    mCurrentDateTimeEntity.setMonth(tmpMonth);
+                    mCurrentDateTimeEntity.setDay(tmpDay);
                     tv_confirm_date_time.setVisibility(View.VISIBLE);
                 }
             }

@@ -52,6 +52,15 @@ public class GuidePageActivity extends BaseActivity {
         initDialog(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen made again (a configuration change) shows its own dialog.
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+    }
+
     private void setFind() {
         LayoutInflater inflater = getLayoutInflater();
         // The last page is kept in view because the start button lives in it.

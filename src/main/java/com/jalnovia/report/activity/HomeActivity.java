@@ -50,7 +50,9 @@ public class HomeActivity extends BaseFragmentActivity {
 	private int index = 1;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No saved fragments are restored: the tabs are added again below, and the fields that
+		// hide and show them would not hold restored ones.
+		super.onCreate(null);
 		setContentView(R.layout.activity_home);
 		initView();
 		initData();

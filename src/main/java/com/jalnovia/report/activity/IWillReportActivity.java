@@ -100,8 +100,13 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 	private static final int TAKE_PICTURE = 0;
 	private static final int TAKE_SYSTEM_VIDEO = 1;
 	private File video_file = null;
-	private static final int RC_CAMERA_PERM = 124;
-	private static final int RC_READ_EXTERNAL_STORAGE_PERM = 123;
+	// EasyPermissions runs every method of the class and its superclasses annotated with the granted
+	// request code, so each method has its own, apart from BasePermissionActivity's 123 to 125.
+	private static final int RC_CAMERA_PERM = 126;
+	private static final int RC_READ_EXTERNAL_STORAGE_PERM = 127;
+	private static final int RC_TAKE_VIDEO_PERM = 128;
+	private static final int RC_GO_CAMERA_PERM = 129;
+	private static final int RC_SELECT_VIDEO_PERM = 130;
 	private NoScrollGridView noScrollGridView;
 	public static Bitmap bimap;
 	private String filepath;
@@ -253,6 +258,9 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Stopped here too in case the first fix never came.
+		mLocClient.stop();
+		mSearch.destroy();
 		if(Bimp.tempSelectBitmap != null && Bimp.tempSelectBitmap.size() > 0){
 			Bimp.tempSelectBitmap.clear();
 		}
@@ -323,7 +331,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 		}).show();
 	}
 
-	@AfterPermissionGranted(RC_CAMERA_PERM)
+	@AfterPermissionGranted(RC_TAKE_VIDEO_PERM)
 	private void takeVideo() {
 
 		if (EasyPermissions.hasPermissions(this, android.Manifest.permission.CAMERA)) {
@@ -335,7 +343,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 			EasyPermissions.requestPermissions(
 					this,
 					getString(R.string.rationale_camera),
-					RC_CAMERA_PERM,
+					RC_TAKE_VIDEO_PERM,
 					android.Manifest.permission.CAMERA);
 		}
 
@@ -355,7 +363,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 		}
 	}
 
-	@AfterPermissionGranted(RC_READ_EXTERNAL_STORAGE_PERM)
+	@AfterPermissionGranted(RC_SELECT_VIDEO_PERM)
 	private void goAlbumTakeMp4s() {
 		if (EasyPermissions.hasPermissions(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			startActivityForResult(new Intent(mActivity, ImgFileListActivity.class), 20002);
@@ -364,7 +372,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 			EasyPermissions.requestPermissions(
 					this,
 					getString(R.string.rationale_album),
-					RC_READ_EXTERNAL_STORAGE_PERM,
+					RC_SELECT_VIDEO_PERM,
 					android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 	}
@@ -397,12 +405,13 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 	}
 
 
-	@AfterPermissionGranted(RC_CAMERA_PERM)
+	@AfterPermissionGranted(RC_GO_CAMERA_PERM)
 	private void goCamera() {
 		if (EasyPermissions.hasPermissions(this, android.Manifest.permission.CAMERA)) {
 			filepath = FileUtils.iniFilePath(mActivity);
 			File file = new File(filepath, System.currentTimeMillis()
 					+ ".jpg");
+			filepath = file.getPath();
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 			startActivityForResult(intent, TAKE_PICTURE);
@@ -411,7 +420,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 			EasyPermissions.requestPermissions(
 					this,
 					getString(R.string.rationale_camera),
-					RC_CAMERA_PERM,
+					RC_GO_CAMERA_PERM,
 					android.Manifest.permission.CAMERA);
 		}
 
@@ -464,7 +473,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 	private View.OnClickListener choasePic = new View.OnClickListener() {
 		public void onClick(View v) {
 			menuWindow.dismiss();
-			goAlbumTakeMp4s();
+			goAlbumTakePictures();
 		}
 
 
@@ -529,7 +538,8 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 					}
 					break;
 				case TAKE_SYSTEM_VIDEO:
-					Uri uri0 = data.getData();
+					// The camera may write to video_file without handing back any data.
+					Uri uri0 = data == null ? Uri.fromFile(video_file) : data.getData();
 					if (uri0 == null) {
 						return;
 					}
@@ -721,11 +731,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 					report();
 				} catch (Exception e) {
 					togleCircleProgress(mActivity);
-					// A Toast needs a Looper on the calling thread, so the worker prepares one
-					// here. loop() then blocks this thread.
-					Looper.prepare();
-					Toast.makeText(IWillReportActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(() -> Toast.makeText(IWillReportActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show());
 					e.printStackTrace();
 				}
 			}

@@ -193,8 +193,10 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 									 List<ImageBean> list=new ArrayList<ImageBean>();
 									 list.add(bean);
 									 // removeAll deletes every entry equal to the tapped bean, not
-									 // only the one at this position.
+									 // only the one at this position. The album's preselection
+									 // drops the same file.
 									 Bimp.tempSelectBitmap.removeAll(list);
+									 selectPhotoList.removeIf(media -> bean.getPath().equals(media.getRealPath()));
 									
 									adapter.notifyDataSetChanged();
 
@@ -360,6 +362,9 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 	@Override
 	protected void onDestroy() {
 		 super.onDestroy();
+		 // Stopped here too in case the first fix never came.
+		 mLocClient.stop();
+		 mSearch.destroy();
 		// 清除已选择的照片
 		if (Bimp.tempSelectBitmap != null && Bimp.tempSelectBitmap.size() > 0) {
 			Bimp.tempSelectBitmap.clear();
@@ -664,9 +669,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
     			runOnUiThread(() -> Toast.makeText(mActivity, "获取照片错误，请重试", Toast.LENGTH_LONG).show());
     			return;
 	    		}
-    		// A camera result replaces the whole photo selection, including earlier album picks.
-    		Bimp.tempSelectBitmap.clear();
-			selectPhotoList.clear();
+    		// A camera result is added to the photo selection, after earlier album picks.
     		for (int i=0;i<result.size();i++) {
     			
     			String path=result.get(i).getRealPath();
@@ -926,11 +929,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 						report();
 					} catch (Exception e) {
 						togleCircleProgress(mActivity);
-						// A Toast needs a Looper on this worker thread, and loop() then blocks it
-						// for good.
-						Looper.prepare();
-						Toast.makeText(IWillReportPermistionActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						runOnUiThread(() -> Toast.makeText(IWillReportPermistionActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show());
 						e.printStackTrace();
 					}
 				}

@@ -117,7 +117,7 @@ public class IdVerifyActivity extends BaseActivity {
 	}
 	
 	private void setAgree(){
-		// Only flips the flag and its checkbox icon.
+		// Flips the flag that verifyThreadStart requires, and its checkbox icon.
 		isAgreed = !isAgreed;
 		if(isAgreed)
 			iv_aggree.setImageResource(R.mipmap.agree_checked);
@@ -141,14 +141,18 @@ public class IdVerifyActivity extends BaseActivity {
 			return;
 		}
 		// An empty ID number already fails here, so the next check in practice only catches an
-		// empty name. Any length of 18 or more passes.
-		if(id_number.length() < 18){
+		// empty name. Only a length of exactly 18 passes.
+		if(id_number.length() != 18){
 			Toast.makeText(mContext, getString(R.string.id_number_format_error), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
 		if(TextUtils.isEmpty(name) || TextUtils.isEmpty(id_number)){
 			Toast.makeText(mContext, getString(R.string.more_input), Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if(!isAgreed){
+			Toast.makeText(mContext, getString(R.string.agreed_protocol), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// Network calls run off the main thread. Verification runs first, then reportRecord binds

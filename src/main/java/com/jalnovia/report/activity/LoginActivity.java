@@ -219,8 +219,7 @@ public class LoginActivity extends BaseActivity {
 
     private void getVerifyCodeThreadStart() {
         // The button is disabled before the request so repeated taps cannot start parallel
-        // requests. The handler enables it again when any message arrives. If getVerifyCode
-        // throws, no message is sent and the button stays disabled.
+        // requests. The handler enables it again when any message arrives, a failure included.
         setVerifyEnabled(false);
         new Thread(new Runnable() {
             @Override
@@ -229,6 +228,7 @@ public class LoginActivity extends BaseActivity {
                     getVerifyCode();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    myHandler.sendMessage(myHandler.obtainMessage(-1, "网络异常,请稍后重试"));
                 }
             }
         }).start();
@@ -267,6 +267,7 @@ public class LoginActivity extends BaseActivity {
                     postVerifyCode();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(mContext, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show());
                 }
             }
         }).start();
@@ -286,8 +287,8 @@ public class LoginActivity extends BaseActivity {
         if (code == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject jsonObject = new JSONObject(body);
-                // getString throws when access_token is missing. The catch below absorbs that, so
-                // nothing is saved or shown in that case.
+                // getString throws when access_token is missing. The catch below then shows the
+                // same failure as a refused code.
                 if (!TextUtils.isEmpty(jsonObject.getString("access_token"))) {
                     //验证成功
                     Author author = new Author(jsonObject.optString("access_token"), jsonObject.optString("refresh_token"),
@@ -304,7 +305,8 @@ public class LoginActivity extends BaseActivity {
                         broadIntent.setAction("com.jalnovia.reportaction_verify_succeed");
                         sendBroadcast(broadIntent);
                     } else if (statusId.equals("PARTY_DISABLED")) {
-                        //禁用
+                        //禁用: the login is not kept
+                        PreferenceUtil.deleteAuthor(mContext);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -320,6 +322,7 @@ public class LoginActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(mContext, "验证失败", Toast.LENGTH_SHORT).show());
             }
         } else {
             runOnUiThread(new Runnable() {

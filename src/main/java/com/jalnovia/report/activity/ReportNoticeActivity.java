@@ -126,8 +126,8 @@ public class ReportNoticeActivity extends BaseActivity {
                 break;
             case R.id.tv_call_110_now:
                 // From Android M on, ACTION_CALL needs CALL_PHONE granted at runtime. The flag is
-                // set only in addPermission, and only when the permission is already granted, so a
-                // tap without it runs the check instead of calling.
+                // set in addPermission when the permission is already granted, or once it is granted
+                // in the prompt; a tap without it runs the check instead of calling.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (mIsPermissionPhoneCall) {
                         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "010-110")));
@@ -221,7 +221,7 @@ public class ReportNoticeActivity extends BaseActivity {
             permissionsList.add(permission);
             return false;
         } else {
-            // This is the only place the direct-call flag is turned on.
+            // Turns the direct-call flag on, as a grant in the prompt does.
             mIsPermissionPhoneCall = true;
             return true;
         }
@@ -230,5 +230,11 @@ public class ReportNoticeActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Asked for by a tap on call now: granted, the call is placed, as are later ones.
+        if (requestCode == SDK_PERMISSION_REQUEST && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            mIsPermissionPhoneCall = true;
+            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "010-110")));
+        }
     }
 }

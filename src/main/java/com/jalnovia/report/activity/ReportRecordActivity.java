@@ -65,6 +65,16 @@ public class ReportRecordActivity extends BaseActivity implements LoadListView.I
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The spinner is static: left showing, it would hold this screen's window.
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+            mAlertDialog = null;
+        }
+    }
+
     private void initView() {
         initHeader();
         lv_report_record = (LoadListView) findViewById(R.id.lv_report_record);
@@ -130,6 +140,7 @@ public class ReportRecordActivity extends BaseActivity implements LoadListView.I
                     reportRecord();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    myHandler.sendMessage(myHandler.obtainMessage(-1, "网络异常,请稍后重试"));
                 }
             }
         }).start();
@@ -300,7 +311,12 @@ public class ReportRecordActivity extends BaseActivity implements LoadListView.I
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    moreReportRecord("" + temp);
+                    try {
+                        moreReportRecord("" + temp);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        myHandler.sendMessage(myHandler.obtainMessage(-1, "网络异常,请稍后重试"));
+                    }
                 }
             }).start();
         }

@@ -83,8 +83,14 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
     private static final String VIDEO_FILE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/videos/";
     private static final int TAKE_PICTURE = 0;
     private static final int CRAEMA_REQUEST_CODE = 30001;
-    private static final int RC_CAMERA_PERM = 124;
-    private static final int RC_READ_EXTERNAL_STORAGE_PERM = 123;
+    // EasyPermissions runs every method of the class and its superclasses annotated with the
+    // granted request code, so each method has its own, apart from BasePermissionActivity's 123
+    // to 125.
+    private static final int RC_CAMERA_PERM = 126;
+    private static final int RC_READ_EXTERNAL_STORAGE_PERM = 127;
+    private static final int RC_TAKE_VIDEO_PERM = 128;
+    private static final int RC_GO_CAMERA_PERM = 129;
+    private static final int RC_SELECT_VIDEO_PERM = 130;
     private ImageView iv_add_pic;
     private TextView tv_call_110_now;
     private NoScrollGridView noScrollGridView;
@@ -132,11 +138,10 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
             } else {
                 new com.jalnovia.report.dialog.AlertDialog(mActivity).builder().setTitle("确认删除").setMsg("您确认删除吗？")
                         .setPositiveButton("确认", v -> {
-                            // The same position is removed from both lists, so
-                            // Bimp.tempSelectBitmap and selectPhotoList must stay in the same
-                            // order, index for index.
-                            Bimp.getTempSelectBitmap().remove(position);
-                            selectPhotoList.remove(position);
+                            // The album's preselection drops the same file; a system camera
+                            // photo is only in Bimp.tempSelectBitmap.
+                            ImageBean removed = Bimp.getTempSelectBitmap().remove(position);
+                            selectPhotoList.removeIf(media -> removed.getPath().equals(media.getRealPath()));
                             adapter.notifyDataSetChanged();
                         }).setNegativeButton("取消", v -> {
                 }).show();
@@ -235,7 +240,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
      * The request code ties this method to the permission result, and EasyPermissions calls it
      * again once all listed permissions are granted.
      */
-    @AfterPermissionGranted(RC_CAMERA_PERM)
+    @AfterPermissionGranted(RC_TAKE_VIDEO_PERM)
     private void takeVideo() {
         String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(this, perms)) {
@@ -244,7 +249,10 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
             intent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The file name is fixed once in initView, so a new recording replaces the previous
-            // one. video_file stays null when external storage was not mounted at startup.
+            // one. It is named here when external storage was not mounted at startup.
+            if (video_file == null) {
+                video_file = videoRename();
+            }
             if (video_file.exists()) {
                 video_file.delete();
             }
@@ -256,7 +264,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
             startActivityForResult(intent, TAKE_SYSTEM_VIDEO);
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.rationale_camera),
-                    RC_CAMERA_PERM, perms);
+                    RC_TAKE_VIDEO_PERM, perms);
         }
     }
 
@@ -330,7 +338,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
         }
     }
 
-    @AfterPermissionGranted(RC_READ_EXTERNAL_STORAGE_PERM)
+    @AfterPermissionGranted(RC_SELECT_VIDEO_PERM)
     private void goAlbumTakeMp4s() {
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(this, perms)) {
@@ -339,7 +347,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
             startActivityForResult(intent, 20002);
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.rationale_album),
-                    RC_READ_EXTERNAL_STORAGE_PERM, perms);
+                    RC_SELECT_VIDEO_PERM, perms);
         }
     }
 
@@ -387,18 +395,19 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
         }
     };
 
-    @AfterPermissionGranted(RC_CAMERA_PERM)
+    @AfterPermissionGranted(RC_GO_CAMERA_PERM)
     private void goCamera() {
         String[] perms = {Manifest.permission.CAMERA};
         if (EasyPermissions.hasPermissions(this, perms)) {
             filepath = FileUtils.iniFilePath(mActivity);
             File file = new File(filepath, System.currentTimeMillis() + ".jpg");
+            filepath = file.getPath();
             Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForFile(this, file));
             startActivityForResult(openCameraIntent, 0);
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.rationale_camera),
-                    RC_CAMERA_PERM, perms);
+                    RC_GO_CAMERA_PERM, perms);
         }
     }
 
@@ -561,9 +570,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
 
                 } catch (Exception e) {
                     togleCircleProgress(mActivity);
-                    Looper.prepare();
-                    Toast.makeText(UserFeedbackActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    runOnUiThread(() -> Toast.makeText(UserFeedbackActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show());
                     e.printStackTrace();
                 }
             }

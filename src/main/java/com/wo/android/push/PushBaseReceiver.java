@@ -24,7 +24,7 @@ public class PushBaseReceiver extends BroadcastReceiver implements MessageCallba
             Push.sendMessageType12(extras, this);
         } else if (action.startsWith(PushConfig.formatAction("android.push.notification.action.CANCELED"))) {
             Push.sendMessageType13(extras, this);
-        } else if (action.equals(PushConfig.formatAction("android.push.notification.action.BUTTON_CLICKED"))) {
+        } else if (action.startsWith(PushConfig.formatAction("android.push.notification.action.BUTTON_CLICKED"))) {
             Push.sendMessageType14(extras, this);
         } else {
             // FEEDBACK carries what 1 (register result) or 2 (login result), PUSH_MESSAGE what 3,

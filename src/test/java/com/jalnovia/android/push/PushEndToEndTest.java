@@ -10,13 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.DownloadManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.jalnovia.android.push.client.AppPreferences;
 import com.jalnovia.android.push.connection.PushConnService;
@@ -35,9 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -171,6 +176,31 @@ public class PushEndToEndTest {
         deliver(shown.deleteIntent);
         await(() -> latestToast().startsWith("onNotificationCanceled("), 5);
         await(() -> server.centerCalls.stream().filter(c -> "status".equals(c.optString("call"))).count() == 3, 5);
+    }
+
+    @Test
+    public void aButtonOnTheOlderOfTwoNotificationsDownloadsItsFileAndClosesIt() throws Exception {
+        String clientId = login();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String name : new String[] {"a", "b"}) {
+            server.send(clientId, 0, payload("{'title':'" + name + "','buttons':['get'],'button_get':{'type':1,'title':'Get "
+                    + name + "','url':'https://files.jalnovia.test/" + name + ".pdf'}}"));
+        }
+        await(() -> notifications().size() == 2, 10);
+        StatusBarNotification older = Arrays.stream(notifications().getActiveNotifications())
+                .filter(n -> "a".equals(n.getNotification().extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        Notification.Action button = older.getNotification().actions[0];
+        assertEquals("Get a", button.title.toString());
+
+        deliver(button.actionIntent);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        await(() -> shadowOf(downloads).getRequestCount() == 1, 5);
+        File target = new File(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath());
+        assertEquals("a.pdf", target.getName());
+        // the name is free for the download manager, which does not overwrite a file
+        assertFalse(target.exists());
+        await(() -> notifications().size() == 1, 5);
+        assertEquals("b", notifications().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -102,6 +102,10 @@ public class AccountTest {
         type(screen, R.id.et_emergency_phone, "13500135000");
         type(screen, R.id.et_common_address, "北京市东城区");
         screen.findViewById(R.id.tv_login).performClick();
+        assertEquals(screen.getString(R.string.agreed_protocol), ShadowToast.getTextOfLatestToast());
+        assertEquals("PARTY_NO_AUTHENTICATION", backend().user("13600136000").statusId);
+        screen.findViewById(R.id.rl_agree).performClick();
+        screen.findViewById(R.id.tv_login).performClick();
         await(screen::isFinishing, 10);
         assertEquals(IWillReportPermistionActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(PreferenceUtil.isIdVerified(screen));
@@ -120,6 +124,7 @@ public class AccountTest {
         assertEquals(screen.getString(R.string.id_number_format_error), ShadowToast.getTextOfLatestToast());
         type(screen, R.id.et_name, "张三");
         type(screen, R.id.et_id_number, "ABCDEFGHIJKLMNOPQR");
+        screen.findViewById(R.id.rl_agree).performClick();
         screen.findViewById(R.id.tv_login).performClick();
         await(() -> screen.getString(R.string.verify_fail).equals(ShadowToast.getTextOfLatestToast()), 10);
         assertFalse(screen.isFinishing());

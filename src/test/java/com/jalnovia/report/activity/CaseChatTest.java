@@ -14,11 +14,18 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -30,6 +37,7 @@ import android.widget.TextView;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.hankkin.WeiXinSelectImgs.activity.AlbumActivity;
+import com.hankkin.WeiXinSelectImgs.utils.Bimp;
 import com.jalnovia.android.push.PushTestHost;
 import com.jalnovia.android.push.connection.PushConnService;
 import com.jalnovia.report.R;
@@ -50,7 +58,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -149,6 +160,27 @@ public class CaseChatTest {
         records.onTokenRefreshed();
         await(() -> list.getAdapter() != shown, 10);
         assertEquals(10, rows(list));
+    }
+
+    @Test
+    public void withoutANetworkTheRecordsShowAnError() throws Exception {
+        LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13500135009");
+        for (int i = 0; i < 11; i++) {
+            report("13500135009", "案件" + i);
+        }
+        LoadListView list = Robolectric.buildActivity(ReportRecordActivity.class).setup().get().findViewById(R.id.lv_report_record);
+        await(() -> rows(list) == 10, 10);
+        LoginTest.offline(() -> {
+            // the next page
+            list.setSelection(list.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            await(() -> ShadowToast.shownToastCount() == 1 && "网络异常,请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10);
+            // the first page, with its spinner
+            Robolectric.buildActivity(ReportRecordActivity.class).setup();
+            await(() -> ShadowToast.shownToastCount() == 2, 10);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        });
     }
 
     @Test
@@ -254,6 +286,86 @@ public class CaseChatTest {
         await(() -> rows(history) == 11, 10);
         assertEquals("车是蓝色的", row(history, 0).getComments());
         assertFalse(row(history, 0).isComMeg());
+    }
+
+    /**
+     * The phone's media store, as far as a camera started with a file address needs it: the app
+     * targets an old SDK, so Android has the file scanned first; the file keeps its address.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aVideoRecordedAfterTheFirstGrantIsSentAndOnlyBackClosesTheChat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13600136009");
+        String caseId = report("13600136009", "车窗被砸");
+        ((NetworkApplication) app).initThird();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a new process: no pictures picked on an earlier screen
+        Bimp.tempSelectBitmap.clear();
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra(CASE_ID, caseId)).setup();
+        ChatActivity chat = screen.get();
+        ListView list = chat.findViewById(R.id.listview);
+        // the permissions the chat asks for at its start, granted in the prompt, which pauses it
+        screen.pause();
+        ReportFormTest.grantAsked(chat);
+        screen.resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.jalnovia.reportaction_chat_single_message")).size());
+
+        chat.findViewById(R.id.iv_add).performClick();
+        chat.findViewById(R.id.ll_video).performClick();
+        ReportFormTest.choose(0);
+        Intent record = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Uri output = record.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        // the recorder wrote the file it was given and hands back no data
+        shadowOf(chat).receiveResult(record, Activity.RESULT_OK, null);
+        await(() -> rows(list) == 1, 10);
+        assertEquals("VIDEO", row(list, 0).getReplyTypeId());
+
+        chat.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(chat.isFinishing());
+        chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(chat.isFinishing());
     }
 
     @Test

@@ -47,6 +47,16 @@ public class LoginTest {
         }
     };
 
+    /** The backend out of reach while the steps run, as without a network; then back. */
+    static void offline(Runnable steps) throws Exception {
+        backend.close();
+        try {
+            steps.run();
+        } finally {
+            backend = new BackendServer(BackendServer.PORT, "stubs/backend-key.p12").start();
+        }
+    }
+
     private static void type(LoginActivity login, int id, String text) {
         ((EditText) login.findViewById(id)).setText(text);
     }
@@ -91,6 +101,19 @@ public class LoginTest {
         LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertNull(logIn(third, "13900139000"));
         assertEquals(third.getString(R.string.forbid), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutANetworkTheCodeRequestShowsAnErrorAndCanBeTriedAgain() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_phone, "13800138333");
+        TextView getCode = login.findViewById(R.id.tv_get_verify_code);
+        offline(() -> {
+            getCode.performClick();
+            await(() -> "网络异常,请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10);
+        });
+        // as after a refused request: again once the countdown is over
+        assertTrue(getCode.getText().toString().endsWith("秒后重新获取"));
     }
 
     @Test

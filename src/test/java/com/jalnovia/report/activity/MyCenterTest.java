@@ -3,14 +3,19 @@ package com.jalnovia.report.activity;
 import static com.jalnovia.android.push.PushTestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.location.Address;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.jalnovia.report.R;
 import com.jalnovia.report.application.NetworkApplication;
+import com.jalnovia.report.fragment.IHaveToReportFragment;
 import com.jalnovia.report.fragment.NearByPoliceStationFragment;
 import com.jalnovia.report.util.PreferenceUtil;
 
@@ -31,11 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import stub.backend.BackendServer;
@@ -83,6 +92,16 @@ public class MyCenterTest {
     }
 
     @Test
+    public void aHomeMadeAgainShowsOnlyItsFirstTab() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().findViewById(R.id.ll_my_center).performClick();
+        home.recreate();
+        List<Fragment> tabs = home.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, tabs.size());
+        assertTrue(tabs.get(0) instanceof IHaveToReportFragment);
+    }
+
+    @Test
     public void feedbackWithAPhotoIsStoredAndTheScreenCloses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LoginTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13800138222");
@@ -108,6 +127,31 @@ public class MyCenterTest {
         BackendServer.Feedback sent = LoginTest.backend.feedback("13800138222").get(0);
         assertEquals("定位不准", sent.description);
         assertEquals("screen.jpg", sent.files.get(0).getName());
+    }
+
+    @Test
+    public void aPermissionGrantedAtTheFirstFeedbackPhotoOpensOnlyWhatAskedForIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UserFeedbackActivity screen = Robolectric.buildActivity(UserFeedbackActivity.class).setup().get();
+        GridView photos = screen.findViewById(R.id.noScrollgridview);
+        photos.performItemClick(null, 0, 0);
+        ReportFormTest.choose(0);
+        Object camera = shadowOf(screen).getLastRequestedPermission();
+        ReportFormTest.grantAsked(screen);
+        Intent started;
+        while ((started = shadowOf(screen).getNextStartedActivity()) != null) {
+            assertFalse(String.valueOf(started.getAction()).startsWith("android.media.action"));
+        }
+        // nothing else asks for permissions
+        assertSame(camera, shadowOf(screen).getLastRequestedPermission());
+
+        photos.performItemClick(null, 0, 0);
+        ReportFormTest.choose(1);
+        ReportFormTest.grantAsked(screen);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_container).getVisibility());
+        while ((started = shadowOf(screen).getNextStartedActivity()) != null) {
+            assertNull(started.getComponent());
+        }
     }
 
     @Test

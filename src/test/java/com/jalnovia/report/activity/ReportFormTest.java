@@ -14,6 +14,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -27,6 +28,7 @@ import com.jalnovia.report.application.NetworkApplication;
 import com.jalnovia.report.util.PreferenceUtil;
 import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.utils.DoubleUtils;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 
 import org.junit.ClassRule;
@@ -36,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowGeocoder;
 
 import java.io.File;
@@ -45,6 +49,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import stub.backend.BackendServer;
@@ -85,8 +90,15 @@ public class ReportFormTest {
         }
     }
 
-    /** The option of the latest popup menu (0 camera, 1 album or files). */
-    static void choose(int option) {
+    /**
+     * The option of the latest popup menu (0 camera, 1 album or files). The picker ignores a launch
+     * within 600 ms of its last one, which Robolectric's clock, started again for each test, could
+     * be.
+     */
+    static void choose(int option) throws Exception {
+        Field lastLaunch = DoubleUtils.class.getDeclaredField("lastClickTime");
+        lastLaunch.setAccessible(true);
+        lastLaunch.set(null, Long.MIN_VALUE / 2);
         Application app = RuntimeEnvironment.getApplication();
         ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(option).performClick();
     }
@@ -150,8 +162,6 @@ public class ReportFormTest {
 
         File video = new File(app.getExternalFilesDir(null), "scene.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        // the picker ignores a second launch within a moment of the first
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         form.findViewById(R.id.iv_add_video).performClick();
         choose(0);
         pick(video);
@@ -172,6 +182,46 @@ public class ReportFormTest {
                 && form.getString(R.string.sended).equals(text(ShadowDialog.getLatestDialog(), R.id.txt_title)), 10);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         assertTrue(form.isFinishing());
+    }
+
+    /** Grants what the screen asked for last, as the user would in the system prompt. */
+    static void grantAsked(android.app.Activity screen) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCameraPhotoJoinsTheAlbumPicksAndADeletedOneIsNoLongerPicked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ((NetworkApplication) app).initThird();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        IWillReportPermistionActivity form = Robolectric.buildActivity(IWillReportPermistionActivity.class).setup().get();
+        File album = new File(app.getExternalFilesDir(null), "album.jpg");
+        File camera = new File(app.getExternalFilesDir(null), "camera.jpg");
+        image(album);
+        image(camera);
+        GridView photos = form.findViewById(R.id.noScrollgridview);
+        photos.performItemClick(null, 0, 0);
+        choose(1);
+        pick(album);
+        photos.performItemClick(null, 1, 0);
+        choose(0);
+        pick(camera);
+        assertEquals(3, photos.getAdapter().getCount());
+
+        photos.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertEquals(2, photos.getAdapter().getCount());
+        photos.performItemClick(null, 1, 0);
+        choose(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<LocalMedia> picked = SelectorProviders.getInstance().getSelectorConfig().getSelectedResult();
+        assertEquals(1, picked.size());
+        assertEquals(camera.getPath(), picked.get(0).getRealPath());
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The report notice and the right way to report, opened from the home tab.
@@ -57,14 +56,13 @@ public class ReportNoticeTest {
         // the system's permission screen
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(screen).getNextStartedActivity().getAction());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        Intent call = null;
-        for (int tap = 0; tap < 2 && call == null; tap++) {
-            screen.findViewById(R.id.tv_call_110_now).performClick();
-            call = shadowOf(screen).getNextStartedActivity();
-        }
+        // granted there, the call is placed at once, and so it is at the next tap
+        ReportFormTest.grantAsked(screen);
+        Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:010-110", call.getDataString());
+        screen.findViewById(R.id.tv_call_110_now).performClick();
+        assertEquals(Intent.ACTION_CALL, shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -15,7 +15,7 @@ public class ServiceBinder implements ServiceConnection {
 
 	private static ServiceBinder instance = new ServiceBinder();
 
-	private IPushServiceBinder service;
+	private volatile IPushServiceBinder service;
 
 	public static ServiceBinder getInstance() {
 		return instance;
@@ -43,7 +43,9 @@ public class ServiceBinder implements ServiceConnection {
 		while (--timeout > 0 && service == null) {
 			try {
 				Thread.sleep(1000);
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return (service == null ? false : true);

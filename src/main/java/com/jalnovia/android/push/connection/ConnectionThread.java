@@ -34,7 +34,7 @@ public class ConnectionThread extends Thread {
     private RouteTable routeTable;
     private Lock lock;
     private Condition condition;
-    private boolean stopped;
+    private volatile boolean stopped;
     private Context context;
     private PushConnListener listener;
     private RouteClient router;

@@ -126,6 +126,7 @@ public class DiagnosticReporter {
                     sb.append(line);
                     sb.append("\n");
                 }
+                br.close();
 
                 AppPreferences appPref = AppPreferences.getInstance(this.context);
                 PushReporter.report(this.context, appPref.getAppKey(), appPref.getAppSecret(), appPref.getClientId(), sb.toString(), new CrashReportCallback(this, file, repFile));
@@ -193,6 +194,7 @@ public class DiagnosticReporter {
                 content.append(line);
                 content.append("\n");
             }
+            buff.close();
 
             AppPreferences appPref = AppPreferences.getInstance(context);
             PushReporter.report(context, appPref.getAppKey(), appPref.getAppSecret(), appPref.getClientId(), content.toString(),

@@ -17,6 +17,7 @@ import com.jalnovia.android.support.ResourceUtils;
 import com.jalnovia.android.support.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -129,11 +130,13 @@ public class NotificationBuilder implements NotificationFactory {
 
 		String[] buttons = MessageParams.getStringArray(extras, "payload.buttons", new String[0]);
 		for (int j = 0; j < buttons.length; j++) {
-			String buttonText = MessageParams.getString(extras, "button_" + buttons[j] + ".title", buttons[j]);
-			// Request code j keeps each button's PendingIntent distinct within this notification.
+			String buttonText = MessageParams.getString(extras, "payload.button_" + buttons[j] + ".title", buttons[j]);
+			// Request code j keeps each button's PendingIntent distinct within this notification,
+			// and the action with notificationId keeps it apart from other notifications' buttons.
 			// The index and nid extras tell the receiver which button was pressed.
 			Intent buttonClickAction = new Intent(
-			        PushConfig.formatAction("android.push.notification.action.BUTTON_CLICKED"));
+			        PushConfig.formatAction("android.push.notification.action.BUTTON_CLICKED", notificationId),
+			        null, context, PushConfig.getReceiverClass());
 			buttonClickAction.putExtra("clicked_button_index", j);
 			buttonClickAction.putExtra("nid", notificationId);
 			
@@ -176,7 +179,10 @@ public class NotificationBuilder implements NotificationFactory {
 				conn.setDoInput(true);
 				conn.connect();
 				
-				largeIcon = BitmapFactory.decodeStream(conn.getInputStream());
+				InputStream in = conn.getInputStream();
+				largeIcon = BitmapFactory.decodeStream(in);
+				in.close();
+				conn.disconnect();
 			} catch (IOException e) {
 				Logger.w(
 				        "DefaultNotificationBuilder",

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class NotificationManager2 {
 	
-	private static NotificationManager2 instance;
+	private static volatile NotificationManager2 instance;
 	
 	private MessageDatabase store;
 	private Context context;

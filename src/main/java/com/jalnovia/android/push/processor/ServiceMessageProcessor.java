@@ -24,7 +24,7 @@ public class ServiceMessageProcessor extends MessageProcessor {
 	/**
 	 * 消息处理器唯一实例
 	 */
-	private static ServiceMessageProcessor instance;
+	private static volatile ServiceMessageProcessor instance;
 
 	/**
 	 * 选择消息过滤链构造
@@ -66,8 +66,9 @@ public class ServiceMessageProcessor extends MessageProcessor {
 		if (instance == null) {
 			synchronized (ServiceMessageProcessor.class) {
 				if (instance == null) {
-					instance = new ServiceMessageProcessor(context);
-					instance.start();
+					ServiceMessageProcessor processor = new ServiceMessageProcessor(context);
+					processor.start();
+					instance = processor;
 				}
 			}
 		}

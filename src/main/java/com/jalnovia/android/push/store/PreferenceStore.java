@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public class PreferenceStore {
 
-	private static PreferenceStore instance;
+	private static volatile PreferenceStore instance;
 	
 	/**
 	 * Cache of key to string value. A missing key is never cached, so each lookup of it goes back

@@ -25,7 +25,7 @@ import com.jalnovia.android.push.client.pipeline.handler.ServiceUnbindHandler;
  */
 public class PushMessageProcessor extends MessageProcessor {
 
-	private static PushMessageProcessor instance;
+	private static volatile PushMessageProcessor instance;
 
 	/**
 	 * Register and login each handle a request code and a result code: 5/17 and 6/18.
@@ -89,8 +89,9 @@ public class PushMessageProcessor extends MessageProcessor {
 				if (instance == null) {
 					// Uses the application context so the singleton does not hold an Activity.
 					// start() runs once, when the instance is created.
-					instance = new PushMessageProcessor(context.getApplicationContext());
-					instance.start();
+					PushMessageProcessor processor = new PushMessageProcessor(context.getApplicationContext());
+					processor.start();
+					instance = processor;
 				}
 			}
 		}

@@ -63,7 +63,7 @@ public class AppRegisterHandler implements MessageHandler {
 			PushBroadcastSender.sendExplicitBroadcast(context, packageName, PushConfig.formatAction("android.push.action.FEEDBACK"),
 			        resultBundle);
 		} else {
-			PushBroadcastSender.sendBroadcastWithType(context, appKey, 2, resultBundle);
+			PushBroadcastSender.sendBroadcastWithType(context, appKey, 1, resultBundle);
 		}
 	}
 

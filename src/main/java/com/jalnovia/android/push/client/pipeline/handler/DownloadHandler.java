@@ -37,7 +37,7 @@ public class DownloadHandler implements MessageHandler {
 		if (pos > 0)
 			fileName = downloadUrl.substring(pos + 1);
 		
-		if (fileName != null && extState.equals(Environment.MEDIA_MOUNTED)) {
+		if (!StringUtils.isNullOrEmpty(fileName) && extState.equals(Environment.MEDIA_MOUNTED)) {
 			String prefix = null;
 			String suffix = "";
 			pos = fileName.lastIndexOf(".");
@@ -54,15 +54,14 @@ public class DownloadHandler implements MessageHandler {
 			
 			Boolean nameok = false;
 			int number = 1;
-			// Reserve a free file name, appending "(n)" while the name is taken
+			// Find a free file name, appending "(n)" while the name is taken
 			while (!nameok) {
 				
 				file = new File(Environment.getExternalStoragePublicDirectory(
 				        Environment.DIRECTORY_DOWNLOADS), fileName);
 				try {
-					// createNewFile both tests and claims the name in one step. The empty file it
-					// creates is left in place.
-					if (file.createNewFile()) {
+					// Only tested, not created: DownloadManager does not overwrite an existing file.
+					if (!file.exists()) {
 						nameok = true;
 					} else {
 						fileName = prefix + "(" + number + ")" + suffix;
@@ -74,8 +73,8 @@ public class DownloadHandler implements MessageHandler {
 				}
 			}
 		}
-		// A random UUID is used when the URL gave no name, storage was not mounted, or file
-		// creation threw.
+		// A random UUID is used when the URL gave no name, storage was not mounted, or the file
+		// test threw.
 		if (StringUtils.isNullOrEmpty(fileName))
 			fileName = UUID.randomUUID().toString();
 		
