@@ -157,8 +157,9 @@ public class ChatMsgEntity extends BaseBean implements Comparable<ChatMsgEntity>
 
 	@Override
 	public int compareTo(ChatMsgEntity chatMsgEntity) {
-		// Ascending by createTime: 100 against 200 gives -1, and 200 against 100 gives 1.
-		return createTime > chatMsgEntity.createTime ? 1 : -1;
+		// Ascending by createTime: 100 against 200 gives -1, 200 against 100 gives 1, and equal
+		// times give 0, so such messages keep their order.
+		return Long.compare(createTime, chatMsgEntity.createTime);
 	}
 	
 	

@@ -17,6 +17,7 @@ public class DBUtil {
 		DBHelper dbHelper = new DBHelper(context);
 		// Opening the database makes DBHelper.onCreate run on first use, which creates the table.
 		dbHelper.getReadableDatabase();
+		dbHelper.close();
 	}
 	/**
 	 * 保存图片或者视频的唯一标识符，图片或者视频的地址，以及对应的MP4图片地址。

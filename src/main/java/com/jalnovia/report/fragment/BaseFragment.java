@@ -159,8 +159,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener,Refre
                     Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
                     break;
                 case 10003:
-                    //刷新成功
-                    parseTokenResult(result);
+                    //刷新成功, parsed above like every reply
                     break;
                 default:
                     break;

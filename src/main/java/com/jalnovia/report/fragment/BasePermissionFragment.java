@@ -38,7 +38,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class BasePermissionFragment extends Fragment implements EasyPermissions.PermissionCallbacks, View.OnClickListener, RefreshTokenListener {
 
     private static final String TAG = "MainFragment";
-    private RefreshTokenListener listener;
+    private RefreshTokenListener listener = this;
     private Activity mActivity;
     /**
      * Request code linking the READ_SMS request to smsTask.
@@ -202,8 +202,7 @@ public class BasePermissionFragment extends Fragment implements EasyPermissions.
                     Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
                     break;
                 case 10003:
-                    //刷新成功
-                    parseTokenResult(result);
+                    //刷新成功, parsed above like every reply
                     break;
                 default:
                     break;

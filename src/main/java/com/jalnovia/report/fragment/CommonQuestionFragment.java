@@ -67,11 +67,16 @@ public class CommonQuestionFragment extends BaseFragment implements LoadListView
     private Handler myHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the screen was left has nothing to show on.
+            if (getActivity() == null) {
+                return;
+            }
             String result = (String) msg.obj;
             switch (msg.what) {
                 case -1:
-                    //刷新失败
+                    //刷新失败; a page that failed can be loaded again
                     Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
+                    lv_common_question.loadComplete();
                     break;
                 // 10002 serves both the first page and later pages: new items are appended to
                 // lastdatas, which then backs a new adapter.
@@ -111,6 +116,11 @@ public class CommonQuestionFragment extends BaseFragment implements LoadListView
                 // query can restore the full list.
                 case 10007:
                     List<CommonQuestionBody> list = ParseUtil.parseResultGetLists(result);
+                    // before the first page came, the results are the first rows shown
+                    if (mAdapter == null) {
+                        mAdapter = new CommonQuestionAdapter(getActivity(), list);
+                        lv_common_question.setAdapter(mAdapter);
+                    }
                     mAdapter.setDatas(list);
                     mAdapter.notifyDataSetChanged();
                     break;
@@ -153,7 +163,7 @@ public class CommonQuestionFragment extends BaseFragment implements LoadListView
                 // searching.
                 if (!TextUtils.isEmpty(text)){
                     getSearchQuestionThread(text);
-                }else {
+                }else if (mAdapter != null) {
                     mAdapter.setDatas(lastdatas);
                     mAdapter.notifyDataSetChanged();
                 }
@@ -204,6 +214,7 @@ public class CommonQuestionFragment extends BaseFragment implements LoadListView
                     getSearchQuestion(text);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    myHandler.sendMessage(myHandler.obtainMessage(-1, "网络异常,请稍后重试"));
                 }
 
             }
@@ -245,6 +256,7 @@ public class CommonQuestionFragment extends BaseFragment implements LoadListView
                     getCommonQuestion();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    myHandler.sendMessage(myHandler.obtainMessage(-1, "网络异常,请稍后重试"));
                 }
 
             }
@@ -317,10 +329,10 @@ public class CommonQuestionFragment extends BaseFragment implements LoadListView
             public void run() {
                 try {
                     // temp never passes count; with count 3, two loads fetch pages 2 and 3, and
-                    // the load that reaches 3 also ends loading.
+                    // the load that reaches 3 also ends loading. A page counts once it came.
                     if (count > temp) {
+                        getMoreCommonQuestion((temp + 1) + "");
                         temp++;
-                        getMoreCommonQuestion(temp+"");
                     }
                     // Once temp equals count, every further onLoad only ends loading.
                     if (count == temp) {
@@ -334,6 +346,7 @@ public class CommonQuestionFragment extends BaseFragment implements LoadListView
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    myHandler.sendMessage(myHandler.obtainMessage(-1, "网络异常,请稍后重试"));
                 }
             }
         }).start();

@@ -102,6 +102,10 @@ public class VideoThumbnailUtil {
         // OPTIONS_RECYCLE_INPUT recycles the micro thumbnail, so only the extracted bitmap is
         // valid afterwards.
         bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+        // A video that cannot be read has no frame, and so no thumbnail.
+        if (bitmap == null) {
+            return null;
+        }
         int requestWidth = 512;
         // The height keeps the aspect ratio at width 512, so 200x100 gives 512x256. The double
         // cast avoids integer division to 0.
@@ -144,15 +148,15 @@ public class VideoThumbnailUtil {
         if (!dir.exists()) {
             dir.mkdir();
         }
-        // The name comes from the current millis, and the file is written through openFileOutput
-        // into the app's private storage.
+        // The name comes from the current millis, and the file is written into the "ab" folder of
+        // the app's private storage, whose path is returned.
         String str = System.currentTimeMillis() + ".jpg";
 
         File f = new File(dir, str);
 
         try {
 
-            FileOutputStream fileOutputStream = context.openFileOutput(str, Context.MODE_PRIVATE);
+            FileOutputStream fileOutputStream = new FileOutputStream(f);
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 

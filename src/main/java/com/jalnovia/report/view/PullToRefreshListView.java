@@ -120,8 +120,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
      * 获取到数据已经全部加载完毕之后, 需要调用这个函数
      */
     public void onNoMore() {
-        // isLoadFull is left false, so the next idle stop at the bottom still calls onLoadMore.
+        // isLoadFull keeps the next idle stop at the bottom from calling onLoadMore again.
         isNeedLoadMore = false;
+        isLoadFull = true;
+        mLoadingViewProgress.setVisibility(View.GONE);
         mLoadingViewText.setText("没有更多了");
     }
 

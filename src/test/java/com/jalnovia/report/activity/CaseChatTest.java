@@ -369,6 +369,16 @@ public class CaseChatTest {
     }
 
     @Test
+    public void messagesOfOneTimeKeepTheirOrder() {
+        ChatMsgEntity first = new ChatMsgEntity("police", 1000L, "first", "TEXT", true, null);
+        ChatMsgEntity second = new ChatMsgEntity("police", 1000L, "second", "TEXT", true, null);
+        List<ChatMsgEntity> messages = new java.util.ArrayList<>(java.util.Arrays.asList(first, second));
+        Collections.sort(messages);
+        assertEquals(0, second.compareTo(first));
+        assertEquals("first", messages.get(0).getComments());
+    }
+
+    @Test
     public void aPoliceReplyComesByPushIntoTheOpenChatOrAsANotificationThatOpensIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         try (PushServer push = new PushServer(600, PushTestHost.APPS).start()) {

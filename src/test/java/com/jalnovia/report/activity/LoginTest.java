@@ -48,7 +48,7 @@ public class LoginTest {
     };
 
     /** The backend out of reach while the steps run, as without a network; then back. */
-    static void offline(Runnable steps) throws Exception {
+    public static void offline(Runnable steps) throws Exception {
         backend.close();
         try {
             steps.run();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The common questions tab: the list, search, and an article with its related ones.
@@ -40,6 +43,48 @@ public class CommonQuestionTest {
 
     private static int rows(ListView list) {
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void theQuestionsTabLeftEarlyOrWithoutANetwork() throws Exception {
+        // left before the list came: its reply finds no screen
+        ActivityController<HomeActivity> left = Robolectric.buildActivity(HomeActivity.class).setup();
+        left.get().findViewById(R.id.ll_common_questions).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        left.pause().stop().destroy();
+        await(() -> !shadowOf(Looper.getMainLooper()).isIdle(), 10);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        LoginTest.offline(() -> {
+            home.findViewById(R.id.ll_common_questions).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            await(() -> "网络异常,请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10);
+            // an empty search, with no list yet
+            home.findViewById(R.id.tv_cancel).performClick();
+        });
+        // a search, with no list yet
+        ((EditText) home.findViewById(R.id.et_input_search)).setText("报警");
+        home.findViewById(R.id.tv_cancel).performClick();
+        await(() -> rows(list(home)) == 7, 10);
+
+        // the second page, first without a network, then with it
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        again.findViewById(R.id.ll_common_questions).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> rows(list(again)) == 10, 10);
+        LoginTest.offline(() -> {
+            scrollToEnd(list(again));
+            await(() -> ShadowToast.shownToastCount() == 2, 10);
+        });
+        scrollToEnd(list(again));
+        await(() -> rows(list(again)) == 12, 10);
     }
 
     @Test

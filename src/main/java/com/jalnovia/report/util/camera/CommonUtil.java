@@ -65,8 +65,10 @@ public class CommonUtil {
 		try {
 			// A file that exists but is not an image gives null from decodeStream, not an
 			// exception, so callers must check for null in both cases.
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(picfile));
-		} catch (FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(picfile);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}

@@ -65,19 +65,18 @@ public class ImagesUploader {
 			DataOutputStream dStream = new DataOutputStream(
 					conn.getOutputStream());
 			
-			// Written before the first boundary as key=value pairs joined by '&', with the last
-			// '&' removed. Values are not encoded. Example: {a=1, b=2} becomes "a=1&b=2", in the
-			// map's iteration order.
+			// Each text parameter is a part of its own, before the files, in the map's iteration
+			// order; text before the first boundary would be dropped by the server.
 			if (textParams != null && textParams.keySet().size()>0 ) {
 				StringBuffer sb = new StringBuffer();
 				for (String key : textParams.keySet()) {
 					String value = textParams.get(key);
-					sb.append(key);
-					sb.append("=");
+					sb.append(PREFIX + BOUNDARY + LINE_END);
+					sb.append("Content-Disposition: form-data; name=\"" + key + "\"");
+					sb.append(LINE_END + LINE_END);
 					sb.append(value);
-					sb.append("&");
+					sb.append(LINE_END);
 				}
-				sb.deleteCharAt(sb.length() - 1);
 				dStream.write(sb.toString().getBytes());// 发出表单内容
 			}
 			// 每个上传文件需要以一个唯一标识开始
@@ -117,11 +116,9 @@ public class ImagesUploader {
 				while ((count = fStream.read(buffer)) != -1) {
 					dStream.write(buffer, 0, count);
 				}
-				// One CRLF ends the file bytes, and two more follow before the next boundary.
+				// One CRLF ends the file bytes; it belongs to the next boundary line.
 				dStream.writeBytes(LINE_END);
 				fStream.close();
-				dStream.writeBytes(LINE_END);
-				dStream.writeBytes(LINE_END);
 			}
 			
 			// 每个上传文件需要以一个唯一标识开始
@@ -160,8 +157,6 @@ public class ImagesUploader {
 				}
 				dStream.writeBytes(LINE_END);
 				fStream.close();
-				dStream.writeBytes(LINE_END);
-				dStream.writeBytes(LINE_END);
 			}
 			
 			/***
@@ -188,7 +183,7 @@ public class ImagesUploader {
 			}
 			
 			// 请求结束标志
-			String endTag = PREFIX + BOUNDARY + LINE_END; // 数据结束标志
+			String endTag = PREFIX + BOUNDARY + PREFIX + LINE_END; // 数据结束标志
 			sb2.append(endTag);
 			dStream.writeBytes(sb2.toString());//发出结束标志
 			
@@ -286,8 +281,6 @@ public class ImagesUploader {
 
 				dStream.writeBytes(LINE_END);
 				fStream.close();
-				dStream.writeBytes(LINE_END);
-				dStream.writeBytes(LINE_END);
 			}
 		
 			/***
@@ -313,7 +306,7 @@ public class ImagesUploader {
 			}
 			
 			// 请求结束标志
-			String endTag = PREFIX + BOUNDARY + LINE_END; // 数据结束标志
+			String endTag = PREFIX + BOUNDARY + PREFIX + LINE_END; // 数据结束标志
 			sb2.append(endTag);
 			dStream.writeBytes(sb2.toString());//发出结束标志
 			
