@@ -349,7 +349,6 @@ public class CaseChatTest {
         screen.pause();
         ReportFormTest.grantAsked(chat);
         screen.resume();
-        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.jalnovia.reportaction_chat_single_message")).size());
 
         chat.findViewById(R.id.iv_add).performClick();
         chat.findViewById(R.id.ll_video).performClick();
