@@ -106,6 +106,13 @@ public class CaseChatTest {
         return (ChatMsgEntity) list.getItemAtPosition(list.getHeaderViewsCount() + index);
     }
 
+    /** A list scrolled to its last row and come to rest there, which loads its next page. */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     /** The result of a screen started for one, handed back to the one that started it. */
     private static void answer(Activity from, Intent started, Activity answering) {
         shadowOf(from).receiveResult(started, shadowOf(answering).getResultCode(), shadowOf(answering).getResultIntent());
@@ -139,9 +146,7 @@ public class CaseChatTest {
         assertEquals("案件11", ((ReportRecord) list.getItemAtPosition(0)).getDescription());
 
         // scrolled to the bottom: the next page comes
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(list);
         await(() -> rows(list) == 12, 10);
         assertEquals("案件0", ((ReportRecord) list.getItemAtPosition(11)).getDescription());
 
@@ -172,9 +177,7 @@ public class CaseChatTest {
         await(() -> rows(list) == 10, 10);
         LoginTest.offline(() -> {
             // the next page
-            list.setSelection(list.getCount() - 1);
-            shadowOf(Looper.getMainLooper()).idle();
-            list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            scrollToEnd(list);
             await(() -> ShadowToast.shownToastCount() == 1 && "网络异常,请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10);
             // the first page, with its spinner
             Robolectric.buildActivity(ReportRecordActivity.class).setup();

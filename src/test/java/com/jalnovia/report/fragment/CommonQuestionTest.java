@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnovia.report.R;
+import com.jalnovia.report.activity.CaseChatTest;
 import com.jalnovia.report.activity.CommonQuestionDetailActivity;
 import com.jalnovia.report.activity.HomeActivity;
 import com.jalnovia.report.activity.LoginTest;
@@ -45,12 +45,6 @@ public class CommonQuestionTest {
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
-    private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     @Test
     public void theQuestionsTabLeftEarlyOrWithoutANetwork() throws Exception {
         // left before the list came: its reply finds no screen
@@ -80,10 +74,10 @@ public class CommonQuestionTest {
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> rows(list(again)) == 10, 10);
         LoginTest.offline(() -> {
-            scrollToEnd(list(again));
+            CaseChatTest.scrollToEnd(list(again));
             await(() -> ShadowToast.shownToastCount() == 2, 10);
         });
-        scrollToEnd(list(again));
+        CaseChatTest.scrollToEnd(list(again));
         await(() -> rows(list(again)) == 12, 10);
     }
 
