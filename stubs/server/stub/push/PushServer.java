@@ -168,9 +168,10 @@ public class PushServer implements Closeable {
             session.write(new JSONObject().put("op", "handshake").put("code", 1).put("message", "invalid token"));
             return;
         }
-        session.write(new JSONObject().put("op", "handshake").put("code", 0).put("heartbeat", heartbeatInterval));
+        // listed before the answer, so a client that counts itself connected can be dropped
         sessions.add(session);
         try {
+            session.write(new JSONObject().put("op", "handshake").put("code", 0).put("heartbeat", heartbeatInterval));
             for (String line; (line = in.readLine()) != null; ) {
                 JSONObject request = new JSONObject(line);
                 String op = request.optString("op");
