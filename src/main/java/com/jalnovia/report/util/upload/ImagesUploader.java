@@ -22,8 +22,8 @@ public class ImagesUploader {
 	 */
 	public String MyUploadMultiFileSync(String RequestURL, List<String> imgs,List<String> vids, 
 			Map<String, String> headParams, Map<String, String> textParams , Map<String, String> params ) {
-		// Builds a multipart POST by hand, writing optional headers, the raw textParams string,
-		// image parts, video parts, plain fields, and then the closing boundary line. Returns the
+		// Builds a multipart POST by hand, writing optional headers, the textParams parts, image
+		// parts, video parts, plain fields, and then the closing delimiter. Returns the
 		// trimmed response body, or "" on any IOException. This is network I/O and must not run on
 		// the Android main thread.
 		String fileName = "";
