@@ -16,7 +16,7 @@ import com.jalnovia.android.push.client.ServiceBinder;
 import com.jalnovia.android.push.client.pipeline.PushMessageProcessor;
 import com.jalnovia.android.push.connection.ConnectionThread;
 import com.jalnovia.android.push.connection.PushConnService;
-import com.jalnovia.android.push.notification.NotificationManager2;
+import com.jalnovia.android.push.notification.NotificationManager;
 import com.jalnovia.android.push.processor.ServiceMessageProcessor;
 import com.jalnovia.android.push.service.PushService;
 import com.jalnovia.android.push.store.PreferenceStore;
@@ -116,7 +116,7 @@ public class PushTestHost {
             throw new AssertionError(e);
         }
         Statics.clear(PushMessageProcessor.class, "instance");
-        Statics.clear(NotificationManager2.class, "instance");
+        Statics.clear(NotificationManager.class, "instance");
         Statics.clear(PreferenceStore.class, "instance");
         Statics.clear(ThreadRunner.class, "instance");
         Statics.clear(AppPreferences.class, "appKey", "appSecret");

@@ -7,7 +7,7 @@ import com.jalnovia.android.support.Logger;
 import com.jalnovia.android.common.support.NetworkUtils;
 import com.jalnovia.android.push.PushConfig;
 import com.jalnovia.android.push.PushVersion;
-import com.jalnovia.android.push.net.PushConfigEvent;
+import com.jalnovia.android.push.net.PushConnection;
 import com.jalnovia.android.push.net.PushMessage;
 import com.jalnovia.android.push.net.PushRequestException;
 import com.jalnovia.android.push.net.RouteClient;
@@ -38,10 +38,10 @@ public class ConnectionThread extends Thread {
     private Context context;
     private PushConnListener listener;
     private RouteClient router;
-    private PushConfigEvent connection;
+    private PushConnection connection;
     private DiagnosticReporter diagnostics;
 
-    public ConnectionThread(Context context, DiagnosticReporter diagnosticReporter, PushConfigEvent connection,
+    public ConnectionThread(Context context, DiagnosticReporter diagnosticReporter, PushConnection connection,
                             PushConnListener listener) {
         this.lock = new ReentrantLock();
         this.condition = this.lock.newCondition();

@@ -1,6 +1,6 @@
 package com.jalnovia.android.push.connection;
 
-import com.jalnovia.android.push.net.PushConfigEvent;
+import com.jalnovia.android.push.net.PushConnection;
 import com.jalnovia.android.push.net.PushMessage;
 
 /**
@@ -8,9 +8,9 @@ import com.jalnovia.android.push.net.PushMessage;
  * do not stop it.
  */
 public interface PushConnListener {
-    void onDisconnected(PushConfigEvent connImpl);
+    void onDisconnected(PushConnection connImpl);
 
     void onMessage(PushMessage msg);
 
-    void onConnected(PushConfigEvent connImpl);
+    void onConnected(PushConnection connImpl);
 }

@@ -8,7 +8,7 @@ import com.jalnovia.android.common.support.MapUtils;
 import com.jalnovia.android.common.support.NetworkUtils;
 import com.jalnovia.android.push.PushConfig;
 import com.jalnovia.android.push.PushVersion;
-import com.jalnovia.android.push.net.PushConfigEvent;
+import com.jalnovia.android.push.net.PushConnection;
 import com.jalnovia.android.push.net.PushMessage;
 import com.jalnovia.android.push.net.PushRequestException;
 import com.jalnovia.android.push.net.RegisterResult;
@@ -20,12 +20,12 @@ import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Process-wide instance that owns one PushConfigEvent and at most one live ConnectionThread.
+ * Process-wide instance that owns one PushConnection and at most one live ConnectionThread.
  */
 public class PushConnService {
 
     private ConnectionThread connectionThread;
-    private PushConfigEvent connection;
+    private PushConnection connection;
     private AtomicInteger loginCount;
     private AtomicInteger sessionCount;
     private ConcurrentSkipListSet<String> loggedInApps;
@@ -38,7 +38,7 @@ public class PushConnService {
     }
 
     public PushConnService() {
-        this.connection = new PushConfigEvent();
+        this.connection = new PushConnection();
         this.loginCount = new AtomicInteger(0);
         this.sessionCount = new AtomicInteger(0);
         this.loggedInApps = new ConcurrentSkipListSet();
@@ -219,7 +219,7 @@ public class PushConnService {
         }
 
         @Override
-        public void onDisconnected(PushConfigEvent connImpl) {
+        public void onDisconnected(PushConnection connImpl) {
             PushConnService.this.loggedInApps.clear();
             this._listener.onDisconnected(connImpl);
         }
@@ -231,7 +231,7 @@ public class PushConnService {
         }
 
         @Override
-        public void onConnected(PushConfigEvent connImpl) {
+        public void onConnected(PushConnection connImpl) {
             PushConnService.this.loggedInApps.clear();
             this._listener.onConnected(connImpl);
         }

@@ -7,7 +7,7 @@ import com.jalnovia.android.support.MessageParams;
 import com.jalnovia.android.support.StringUtils;
 import com.jalnovia.android.push.PushBroadcastSender;
 import com.jalnovia.android.push.PushConfig;
-import com.jalnovia.android.push.net.PushConfigEvent;
+import com.jalnovia.android.push.net.PushConnection;
 import com.jalnovia.android.push.net.PushMessage;
 import com.jalnovia.android.push.store.PreferenceStore;
 import com.jalnovia.android.push.connection.PushConnListener;
@@ -50,12 +50,12 @@ public class PushBroadcaster implements PushConnListener {
 	}
 
 	@Override
-	public void onDisconnected(PushConfigEvent configEvent) {
+	public void onDisconnected(PushConnection connection) {
 		// 配置事件不做处理
 	}
 
 	@Override
-	public void onConnected(PushConfigEvent pushPing) {
+	public void onConnected(PushConnection connection) {
 		// 发送刷新隐式广播
 		PreferenceStore store = PreferenceStore.getInstance(context);
 		// The same what=100 bundle goes out once as an implicit broadcast, then once more to each
@@ -76,14 +76,14 @@ public class PushBroadcaster implements PushConnListener {
 		}
 
 		// 如果心跳间隔时间有变化则更新心跳广播定时器设置
-		if (lastHeartbeatInterval != pushPing.getHeartbeatInterval()) {
+		if (lastHeartbeatInterval != connection.getHeartbeatInterval()) {
 			// The interval arrives in seconds and is scheduled in milliseconds, so 30 becomes
 			// 30000. The field starts at 0, so the first refresh with a non-zero interval always
 			// schedules the alarm.
-			AlarmScheduler.schedule(context, PushConfig.formatAction("android.push.action.HEARTBEAT"), pushPing.getHeartbeatInterval() * 1000, true);
+			AlarmScheduler.schedule(context, PushConfig.formatAction("android.push.action.HEARTBEAT"), connection.getHeartbeatInterval() * 1000, true);
 			// This is recorded only after scheduling returns, so if scheduling throws, the next
 			// refresh tries again.
-			lastHeartbeatInterval = pushPing.getHeartbeatInterval();
+			lastHeartbeatInterval = connection.getHeartbeatInterval();
 		}
 	}
 }

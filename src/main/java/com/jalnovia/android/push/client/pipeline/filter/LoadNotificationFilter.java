@@ -8,7 +8,7 @@ import com.jalnovia.android.common.pipeline.MessageFilter;
 import com.jalnovia.android.common.pipeline.MessageProcessor;
 import com.jalnovia.android.support.Logger;
 import com.jalnovia.android.support.MessageParams;
-import com.jalnovia.android.push.notification.NotificationManager2;
+import com.jalnovia.android.push.notification.NotificationManager;
 
 /**
  * Merges the stored notification payload into the message data. An unknown nid or an invalid
@@ -25,12 +25,12 @@ public class LoadNotificationFilter implements MessageFilter {
 		// proceed() runs inside this try, so exceptions from later filters and handlers are also
 		// logged here and swallowed.
 		try {
-			Bundle payload = NotificationManager2.getInstance(messageProcessor.getContext()).queryNotification(nid);
+			Bundle payload = NotificationManager.getInstance(messageProcessor.getContext()).queryNotification(nid);
 			if (payload == null) {
 				Logger.error("LoadNotificationFilter", "Load notification failed, not found (nid=%d)", nid);
 				return;
 			}
-			if (!NotificationManager2.unpackPayload(payload)) {
+			if (!NotificationManager.unpackPayload(payload)) {
 				Logger.error("LoadNotificationFilter", "Load notification failed, invalid payload (nid=%d)", nid);
 				return;
 			}

@@ -16,7 +16,7 @@ import com.jalnovia.android.push.MessageCallback;
 import com.jalnovia.android.push.PushVersion;
 import com.jalnovia.android.push.client.AppPreferences;
 import com.jalnovia.android.push.client.ServiceBinder;
-import com.jalnovia.android.push.notification.NotificationManager2;
+import com.jalnovia.android.push.notification.NotificationManager;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class AppLoginHandler implements MessageHandler {
 			return;
 		}
 		// receive pending messages
-		List<Bundle> pendingMessages = NotificationManager2.getInstance(context).handlePendingNotifications();
+		List<Bundle> pendingMessages = NotificationManager.getInstance(context).handlePendingNotifications();
 		// Pending notifications are handled before the network check, so they still reach the
 		// callback when offline. Callbacks run on ThreadRunner's default runner.
 		if (messageCallback != null) {

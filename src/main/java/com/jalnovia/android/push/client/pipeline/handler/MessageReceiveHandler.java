@@ -9,7 +9,7 @@ import com.jalnovia.android.common.pipeline.MessageHandler;
 import com.jalnovia.android.push.MessageCallback;
 import com.jalnovia.android.push.client.AppPreferences;
 import com.jalnovia.android.push.net.PushReporter;
-import com.jalnovia.android.push.notification.NotificationManager2;
+import com.jalnovia.android.push.notification.NotificationManager;
 import com.jalnovia.android.support.Logger;
 import com.jalnovia.android.support.MessageParams;
 import com.jalnovia.android.support.ThreadRunner;
@@ -24,7 +24,7 @@ public class MessageReceiveHandler implements MessageHandler {
             Bundle extras) {
 		if (listener != null) {
 			// When unpackPayload returns false, the message is logged and nothing is forwarded.
-			if (NotificationManager2.unpackPayload(extras) == false) {
+			if (NotificationManager.unpackPayload(extras) == false) {
 				Logger.w(
 				        "PushMessageHandler",
 				        "Handle forward message failed, invalid payload (appKey=%s)",
@@ -52,7 +52,7 @@ public class MessageReceiveHandler implements MessageHandler {
 	private void showNotification(MessageProcessor pipeline, Context context,
             MessageCallback listener, String appKey, String clientId,
             Bundle extras) {
-		NotificationManager2 noManager = NotificationManager2
+		NotificationManager noManager = NotificationManager
 		        .getInstance(context);
 		int nid = noManager.saveNotification(extras);
 		

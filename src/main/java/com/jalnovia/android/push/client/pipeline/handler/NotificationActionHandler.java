@@ -16,7 +16,7 @@ import com.jalnovia.android.push.MessageCallback;
 import com.jalnovia.android.push.PushConfig;
 import com.jalnovia.android.push.client.AppPreferences;
 import com.jalnovia.android.push.net.PushReporter;
-import com.jalnovia.android.push.notification.NotificationManager2;
+import com.jalnovia.android.push.notification.NotificationManager;
 
 /**
  * Handles a notification click (12) after LoadNotificationFilter has merged in the payload.
@@ -45,7 +45,7 @@ public class NotificationActionHandler implements MessageHandler {
 		// type (-1) matches no case, so only the report and the callback happen.
 		int actionType = MessageParams.getInt(data, "payload.action.actionType", -1);
 		// extract notification parameters
-		Bundle notificationMessage = NotificationManager2.extractMessageInfo(data);
+		Bundle notificationMessage = NotificationManager.extractMessageInfo(data);
 		String intentDataKey = PushConfig.formatKey("android.push.NOTIFICATION");
 
 		switch (actionType) {

@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * "seq" that their reply repeats; the thread in receive() reads the replies and hands them to the
  * waiting requests, and returns the pushed messages ({"op": "message", ...}).
  */
-public class PushConfigEvent {
+public class PushConnection {
 
     private Map<String, String> options;
     private Socket socket;

@@ -17,14 +17,14 @@ import org.json.JSONObject;
  * Stores incoming push notifications in MessageDatabase and shows them, holding back those saved
  * with status 1 until handlePendingNotifications releases them.
  */
-public class NotificationManager2 {
+public class NotificationManager {
 	
-	private static volatile NotificationManager2 instance;
+	private static volatile NotificationManager instance;
 	
 	private MessageDatabase store;
 	private Context context;
 	
-	public NotificationManager2(Context context) {
+	public NotificationManager(Context context) {
 		this.context = context;
 		store = new MessageDatabase(context);
 	}
@@ -33,11 +33,11 @@ public class NotificationManager2 {
 	 * Lazy singleton, so the context from the first call is kept for the life of the process and
 	 * later contexts are ignored.
 	 */
-	public static NotificationManager2 getInstance(Context context) {
+	public static NotificationManager getInstance(Context context) {
 		if (instance == null) {
-			synchronized(NotificationManager2.class) {
+			synchronized(NotificationManager.class) {
 				if (instance == null) {
-					instance = new NotificationManager2(context);
+					instance = new NotificationManager(context);
 				}
 			}
 		}
