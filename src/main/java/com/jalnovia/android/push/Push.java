@@ -43,7 +43,7 @@ public class Push {
      */
     public static void init(Context context) {
         PushConfig.setOrganizationIdentifier(AppUtils.getMetaData(context, "PUSH_ORGANIZATION", context.getPackageName()));
-        PushConfig.setServiceClassName(loadClass(AppUtils.getMetaData(context, "PUSH_SERVICE_CLASS", null)));
+        PushConfig.setServiceClass(loadClass(AppUtils.getMetaData(context, "PUSH_SERVICE_CLASS", null)));
         PushConfig.setReceiverClass(loadClass(AppUtils.getMetaData(context, "PUSH_RECEIVER_CLASS", null)));
         PushConfig.setServerIpRouterHost(AppUtils.getMetaData(context, "PUSH_ROUTER_HOST", null),
                 Integer.parseInt(AppUtils.getMetaData(context, "PUSH_ROUTER_PORT", "0")));

@@ -146,7 +146,7 @@ public class PushConfig {
         return socketTimeout;
     }
 
-    public static String getsPushCenterAddress() {
+    public static String getPushCenterAddress() {
         return isDevelopmentMode() ? pushCenterDevelopmentAddress : pushCenterAddress;
     }
 
@@ -208,7 +208,7 @@ public class PushConfig {
         PushConfig.serverIpRouterPort = serverIpRouterPort;
     }
 
-    public static void setServiceClassName(Class cls) {
+    public static void setServiceClass(Class cls) {
         serviceClass = cls;
     }
 

@@ -33,22 +33,22 @@ public class SupportRulesTest {
     }
 
     @Test
-    public void quietHoursWindows() {
-        assertFalse(QuietHours.isOutsideQuietHours(hhmm(-1) + hhmm(1)));
-        assertTrue(QuietHours.isOutsideQuietHours(hhmm(2) + hhmm(3)));
+    public void acceptTimeWindows() {
+        assertFalse(QuietHours.isOutsideAcceptTime(hhmm(-1) + hhmm(1)));
+        assertTrue(QuietHours.isOutsideAcceptTime(hhmm(2) + hhmm(3)));
         // a start after the end spans midnight
-        assertFalse(QuietHours.isOutsideQuietHours(hhmm(-1) + hhmm(-2)));
-        assertTrue(QuietHours.isOutsideQuietHours(hhmm(1) + hhmm(-1)));
+        assertFalse(QuietHours.isOutsideAcceptTime(hhmm(-1) + hhmm(-2)));
+        assertTrue(QuietHours.isOutsideAcceptTime(hhmm(1) + hhmm(-1)));
         // every entry is checked
-        assertFalse(QuietHours.isOutsideQuietHours(hhmm(2) + hhmm(3) + "," + hhmm(-1) + hhmm(1)));
-        assertTrue(QuietHours.isOutsideQuietHours(hhmm(2) + hhmm(3) + "," + hhmm(5) + hhmm(6)));
+        assertFalse(QuietHours.isOutsideAcceptTime(hhmm(2) + hhmm(3) + "," + hhmm(-1) + hhmm(1)));
+        assertTrue(QuietHours.isOutsideAcceptTime(hhmm(2) + hhmm(3) + "," + hhmm(5) + hhmm(6)));
     }
 
     @Test
-    public void malformedOrEmptyQuietHoursAreNeverOutside() {
-        assertFalse(QuietHours.isOutsideQuietHours(""));
-        assertFalse(QuietHours.isOutsideQuietHours(null));
-        assertFalse(QuietHours.isOutsideQuietHours(hhmm(2) + hhmm(3) + ",0800"));
+    public void malformedOrEmptyAcceptTimesAreNeverOutside() {
+        assertFalse(QuietHours.isOutsideAcceptTime(""));
+        assertFalse(QuietHours.isOutsideAcceptTime(null));
+        assertFalse(QuietHours.isOutsideAcceptTime(hhmm(2) + hhmm(3) + ",0800"));
     }
 
     @Test

@@ -44,10 +44,10 @@ public class DiagnosticReporter {
     PreferenceStore retryStore;
     boolean reportDone = false;
 
-    public DiagnosticReporter(Context context, PushConnService connSvr) {
+    public DiagnosticReporter(Context context, PushConnService service) {
         super();
         this.context = context;
-        this.service = connSvr;
+        this.service = service;
         retryStore = PreferenceStore.getInstance(context);
 
         if (this.enabled) {

@@ -30,7 +30,7 @@ public class PushConnService {
     private AtomicInteger sessionCount;
     private ConcurrentSkipListSet<String> loggedInApps;
     private static PushConnService instance;
-    private PreferenceStore listenerStore;
+    private PreferenceStore preferenceStore;
     private Context context;
 
     static {
@@ -41,7 +41,7 @@ public class PushConnService {
         this.connection = new PushConnection();
         this.loginCount = new AtomicInteger(0);
         this.sessionCount = new AtomicInteger(0);
-        this.loggedInApps = new ConcurrentSkipListSet();
+        this.loggedInApps = new ConcurrentSkipListSet<>();
     }
 
     public static PushConnService getInstance() {
@@ -49,22 +49,22 @@ public class PushConnService {
     }
 
     /**
-     * Requires start to have run, since it sets listenerStore. A stored client id of at least 24
+     * Requires start to have run, since it sets preferenceStore. A stored client id of at least 24
      * characters is reused; otherwise the app registers and the new id is stored.
      */
     public synchronized RegisterResult register(String pkgName, String appKey, String appSecret, String alias) throws IOException, PushRequestException {
-        String clientId = this.listenerStore.getClientId(appKey, null);
+        String clientId = this.preferenceStore.getClientId(appKey, null);
         if (clientId == null) {
-            clientId = this.listenerStore.getValueOrDefault(appKey, null);
+            clientId = this.preferenceStore.getValueOrDefault(appKey, null);
         }
 
-        RegisterResult rr;
+        RegisterResult result;
         // Shorter stored ids are treated as absent and lead to a new registration.
         if (clientId != null && clientId.length() >= 24) {
-            rr = new RegisterResult(clientId);
+            result = new RegisterResult(clientId);
         } else {
             ConnectionEvents.record(ConnectionEvents.REGISTER);
-            rr = this.connection.register( // register to get clientId
+            result = this.connection.register( // register to get clientId
                     pkgName,
                     appKey,
                     appSecret,
@@ -77,12 +77,12 @@ public class PushConnService {
                     NetworkUtils.getOperator(context),
                     DeviceInfo.getDeviceName(context));
             ConnectionEvents.record(ConnectionEvents.REGISTER_SUCCESS);
-            this.listenerStore.addAppKey(appKey);
-            this.listenerStore.putClientId(appKey, rr.getClientId());
-            this.listenerStore.putPackageName(appKey, pkgName);
+            this.preferenceStore.addAppKey(appKey);
+            this.preferenceStore.putClientId(appKey, result.getClientId());
+            this.preferenceStore.putPackageName(appKey, pkgName);
         }
 
-        return rr;
+        return result;
     }
 
     /**
@@ -104,7 +104,7 @@ public class PushConnService {
             }
 
             this.context = context;
-            this.listenerStore = PreferenceStore.getInstance(context);
+            this.preferenceStore = PreferenceStore.getInstance(context);
             this.connectionThread =
                     new ConnectionThread(
                             context, diagnosticReporter, this.connection,
@@ -128,17 +128,17 @@ public class PushConnService {
                 ConnectionEvents.record(ConnectionEvents.LOGIN);
                 this.connection.login(appKey, appSecret, clientId, PushVersion.VERSION, alias, lastMessageTime);
                 ConnectionEvents.record(ConnectionEvents.LOGIN_SUCCESS);
-                this.listenerStore.addAppKey(appKey);
-                this.listenerStore.putClientId(appKey, clientId);
-                this.listenerStore.putPackageName(appKey, pkgName);
+                this.preferenceStore.addAppKey(appKey);
+                this.preferenceStore.putClientId(appKey, clientId);
+                this.preferenceStore.putPackageName(appKey, pkgName);
                 this.loggedInApps.add(clientId);
                 this.sessionCount.incrementAndGet();
             } catch (PushRequestException pre) {
                 // If the server rejects the login, the stored values for this appKey are dropped
                 // so the next login registers again. An IOException leaves them in place.
-                this.listenerStore.removeValue(appKey);
-                this.listenerStore.removeClientId(appKey);
-                this.listenerStore.removePackageName(appKey);
+                this.preferenceStore.removeValue(appKey);
+                this.preferenceStore.removeClientId(appKey);
+                this.preferenceStore.removePackageName(appKey);
                 throw pre;
             }
         } else {
@@ -212,28 +212,28 @@ public class PushConnService {
      * message's package name from the stored appKey mapping, or an empty string if none is stored.
      */
     public class ForwardingListener implements PushConnListener {
-        private PushConnListener _listener;
+        private PushConnListener listener;
 
         public ForwardingListener(PushConnListener listener) {
-            this._listener = listener;
+            this.listener = listener;
         }
 
         @Override
         public void onDisconnected(PushConnection connImpl) {
             PushConnService.this.loggedInApps.clear();
-            this._listener.onDisconnected(connImpl);
+            this.listener.onDisconnected(connImpl);
         }
 
         @Override
         public void onMessage(PushMessage msg) {
-            msg.setPackageName(PushConnService.this.listenerStore.getPackageName(msg.getAppKey(), ""));
-            this._listener.onMessage(msg);
+            msg.setPackageName(PushConnService.this.preferenceStore.getPackageName(msg.getAppKey(), ""));
+            this.listener.onMessage(msg);
         }
 
         @Override
         public void onConnected(PushConnection connImpl) {
             PushConnService.this.loggedInApps.clear();
-            this._listener.onConnected(connImpl);
+            this.listener.onConnected(connImpl);
         }
     }
 }

@@ -103,7 +103,7 @@ public class PushReporter {
             public void run() {
                 JSONObject answer;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(PushConfig.getsPushCenterAddress() + "/" + call).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(PushConfig.getPushCenterAddress() + "/" + call).openConnection();
                     connection.setConnectTimeout(PushConfig.getSocketTimeout() * 1000);
                     connection.setReadTimeout(PushConfig.getSocketTimeout() * 1000);
                     connection.setDoOutput(true);

@@ -106,7 +106,7 @@ public class NotificationManager {
 				return nid;
 			}
 			// 1 marks a notification held back until its accept time
-			status = QuietHours.isOutsideQuietHours(acceptTime) ? 1 : 0;
+			status = QuietHours.isOutsideAcceptTime(acceptTime) ? 1 : 0;
 			nid = (int) store.insertMessage(MessageParams.getString(message, "messageId", ""),
 					MessageParams.getInt(message, "type", -1),
 					MessageParams.getString(message, "appKey", ""),
@@ -161,7 +161,7 @@ public class NotificationManager {
 			for (Bundle msg : (List<Bundle>) store.queryPending()) {
 				// Stored rows keep acceptTime at top level, not under "payload".
 				String acceptTime = MessageParams.getString(msg, "acceptTime", "");
-				if (QuietHours.isOutsideQuietHours(acceptTime)) {
+				if (QuietHours.isOutsideAcceptTime(acceptTime)) {
 					continue;
 				}
 				int nid = MessageParams.getInt(msg, "nid", 0);

@@ -13,15 +13,15 @@ import android.os.RemoteException;
  */
 public interface IPushServiceBinder extends IInterface {
 
-	void register(String appKey, String clientId, String appPackageName,
-			String proxyAppKey, String proxyClientId) throws RemoteException;
+	void register(String packageName, String appKey, String appSecret,
+			String appVersion, String deviceId) throws RemoteException;
 
-	void loginV2(String appKey, String clientId, String token,
-			String providerType, String title, String appVersion, long receiveTime)
+	void loginV2(String packageName, String appKey, String appSecret,
+			String clientId, String appVersion, String deviceId, long syncTime)
 			throws RemoteException;
 	
-	void login(String appKey, String loginId, String proxyAppKey,
-			long receiveTime) throws RemoteException;
+	void login(String appKey, String clientId, String appSecret,
+			long syncTime) throws RemoteException;
 	
 	void logout(String appKey, String clientId) throws RemoteException;
 	
@@ -204,16 +204,16 @@ public interface IPushServiceBinder extends IInterface {
 			}
 
 			@Override
-			public void register(String appKey, String clientId, String packageName, String token, String tokenType) throws RemoteException {
+			public void register(String packageName, String appKey, String appSecret, String appVersion, String deviceId) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(Stub.DESCRIPTOR);
-					_data.writeString(appKey);
-					_data.writeString(clientId);
 					_data.writeString(packageName);
-					_data.writeString(token);
-					_data.writeString(tokenType);
+					_data.writeString(appKey);
+					_data.writeString(appSecret);
+					_data.writeString(appVersion);
+					_data.writeString(deviceId);
 					// Flags 0 make a blocking call that waits for the service to return.
 					mRemote.transact(Stub.TRANSACTION_register, _data, _reply, 0);
 					// Rethrows on this side any exception the service wrote into the reply.
@@ -225,20 +225,20 @@ public interface IPushServiceBinder extends IInterface {
 			}
 
 			@Override
-			public void loginV2(String appKey, String clientId, String token, String packageName, String extras, String options, long receiveTime) throws RemoteException {
+			public void loginV2(String packageName, String appKey, String appSecret, String clientId, String appVersion, String deviceId, long syncTime) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(Stub.DESCRIPTOR);
-					_data.writeString(appKey);
-					_data.writeString(clientId);
-					_data.writeString(token);
 					_data.writeString(packageName);
-					_data.writeString(extras);
-					_data.writeString(options);
+					_data.writeString(appKey);
+					_data.writeString(appSecret);
+					_data.writeString(clientId);
+					_data.writeString(appVersion);
+					_data.writeString(deviceId);
 					// Written as a long after the six strings, matching the read order in
 					// onTransact.
-					_data.writeLong(receiveTime);
+					_data.writeLong(syncTime);
 					mRemote.transact(Stub.TRANSACTION_loginV2, _data, _reply, 0);
 					_reply.readException();
 				} finally {
@@ -248,15 +248,15 @@ public interface IPushServiceBinder extends IInterface {
 			}
 
 			@Override
-			public void login(String appKey, String loginId, String userId, long receiveTime) throws RemoteException {
+			public void login(String appKey, String clientId, String appSecret, long syncTime) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(Stub.DESCRIPTOR);
 					_data.writeString(appKey);
-					_data.writeString(loginId);
-					_data.writeString(userId);
-					_data.writeLong(receiveTime);
+					_data.writeString(clientId);
+					_data.writeString(appSecret);
+					_data.writeLong(syncTime);
 					mRemote.transact(Stub.TRANSACTION_login, _data, _reply, 0);
 					_reply.readException();
 				} finally {
@@ -266,13 +266,13 @@ public interface IPushServiceBinder extends IInterface {
 			}
 			
 			@Override
-			public void logout(String appKey, String loginId) throws RemoteException {
+			public void logout(String appKey, String clientId) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(Stub.DESCRIPTOR);
 					_data.writeString(appKey);
-					_data.writeString(loginId);
+					_data.writeString(clientId);
 					mRemote.transact(Stub.TRANSACTION_logout, _data, _reply, 0);
 					_reply.readException();
 				} finally {

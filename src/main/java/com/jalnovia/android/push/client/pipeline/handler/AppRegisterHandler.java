@@ -26,7 +26,7 @@ public class AppRegisterHandler implements MessageHandler {
 	 */
 	private boolean checkClientId = true;
 
-	public void register2(Context context, MessageProcessor messageProcessor, Message message) {
+	public void register(Context context, MessageProcessor messageProcessor, Message message) {
 		// extract message parameters
 		AppPreferences prefs = AppPreferences.getInstance(context);
 		// checkout old client id
@@ -89,7 +89,7 @@ public class AppRegisterHandler implements MessageHandler {
 	public void handle(MessageProcessor messageProcessor, Message message) {
 		switch (message.what) {
 		case 5:
-			register2(messageProcessor.getContext(), messageProcessor, message);
+			register(messageProcessor.getContext(), messageProcessor, message);
 			break;
 		case 17:
 			onRegisterResult(messageProcessor.getContext(), messageProcessor, message);

@@ -49,7 +49,7 @@ public class PushFiltersTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         PushConfig.setOrganizationIdentifier("com.jalnovia");
-        PushConfig.setServiceClassName(Object.class);
+        PushConfig.setServiceClass(Object.class);
         PushConfig.setReceiverClass(Object.class);
         Statics.clear(AppPreferences.class, "appKey", "appSecret");
         processor = newProcessor("test");
@@ -130,7 +130,7 @@ public class PushFiltersTest {
         PushConfig.setReceiverClass(null);
         send(9);
         PushConfig.setReceiverClass(Object.class);
-        PushConfig.setServiceClassName(null);
+        PushConfig.setServiceClass(null);
         send(9);
         assertEquals(Collections.emptyList(), handled);
     }
