@@ -33,7 +33,7 @@ public class Push {
         }
         // The key is the organization identifier followed by ".android.push.NOTIFICATION". Returns
         // null when the activity or its intent is missing.
-        return activity.getIntent().getBundleExtra(PushConfig.formatKey(new Object[]{"android.push.NOTIFICATION"}));
+        return activity.getIntent().getBundleExtra(PushConfig.formatKey("android.push.NOTIFICATION"));
     }
 
     /**

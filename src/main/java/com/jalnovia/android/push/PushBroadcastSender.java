@@ -18,8 +18,7 @@ public class PushBroadcastSender {
         // The action is prefixed with the organization identifier. With identifier "x" and action
         // "A", this gives "x.android.push.action.A".
         Intent intent = new Intent(PushConfig.formatAction("android.push.action", action));
-        // Intent.FLAG_INCLUDE_STOPPED_PACKAGES
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         if (type != null) {
             // The type is stored under "what" only when it is given.
             intent.putExtra("what", type);
@@ -30,9 +29,9 @@ public class PushBroadcastSender {
         context.sendBroadcast(intent);
 
         if (type != null) {
-            Logger.logFormat("PushBroadcastHelper", "Send broadcast,(action=%s,type=%d)", new Object[]{intent.getAction(), type});
+            Logger.logFormat("PushBroadcastHelper", "Send broadcast,(action=%s,type=%d)", intent.getAction(), type);
         } else {
-            Logger.logFormat("PushBroadcastHelper", "Send broadcast,(action=%s)", new Object[]{intent.getAction()});
+            Logger.logFormat("PushBroadcastHelper", "Send broadcast,(action=%s)", intent.getAction());
         }
     }
 
@@ -41,15 +40,14 @@ public class PushBroadcastSender {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        // The same flag value as in sendBroadcastWithType.
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         if (!StringUtils.isNullOrEmpty(packageName)) {
             // Targets the configured receiver class inside the given package, which makes the
             // broadcast explicit. setReceiverClass must have been called first.
             intent.setClassName(packageName, PushConfig.getReceiverClass().getName());
         }
         context.sendBroadcast(intent);
-        Logger.logFormat("PushBroadcastHelper", "Send broadcast,(action=%s)", new Object[]{action});
+        Logger.logFormat("PushBroadcastHelper", "Send broadcast,(action=%s)", action);
     }
 
 }

@@ -72,7 +72,7 @@ public class PushConfig {
             // Yields "<dir>/crash_1_6.log" with the fixed arguments 1 and 6. Any failure, such as
             // a directory that cannot be created or a missing identifier, returns "" instead of a
             // path.
-            return String.format("%s/crash_%d_%d.log", getExternalFilesDir(DIRECTORY_DOCUMENTS).getAbsolutePath(), Integer.valueOf(1), Integer.valueOf(6));
+            return String.format("%s/crash_%d_%d.log", getExternalFilesDir(DIRECTORY_DOCUMENTS).getAbsolutePath(), 1, 6);
         } catch (Throwable ex) {
             return "";
         }
@@ -90,7 +90,7 @@ public class PushConfig {
         try {
             // Same layout as the crash file, giving "<dir>/diagnostic_1_6.log", with "" on any
             // failure.
-            return String.format("%s/diagnostic_%d_%d.log", getExternalFilesDir(DIRECTORY_DOCUMENTS).getAbsolutePath(), Integer.valueOf(1), Integer.valueOf(6));
+            return String.format("%s/diagnostic_%d_%d.log", getExternalFilesDir(DIRECTORY_DOCUMENTS).getAbsolutePath(), 1, 6);
         } catch (Throwable ex) {
             return "";
         }
@@ -99,7 +99,7 @@ public class PushConfig {
     public static File getExternalFilesDir(String type) throws FileNotFoundException {
         // Example with identifier "a.b" and type "Documents": "<external
         // storage>/Android/data/a.b.push/Documents/".
-        File dir = new File(String.format("%s/Android/data/%s.push/%s/", new Object[]{Environment.getExternalStorageDirectory(), getOrganizationIdentifier(), type}));
+        File dir = new File(String.format("%s/Android/data/%s.push/%s/", Environment.getExternalStorageDirectory(), getOrganizationIdentifier(), type));
         // Throws only when the directory is absent and cannot be created. An existing directory is
         // returned as is.
         if (!dir.exists() && !dir.mkdirs()) {

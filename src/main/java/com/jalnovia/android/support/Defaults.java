@@ -2,11 +2,11 @@ package com.jalnovia.android.support;
 
 public class Defaults {
 
-    public static Object valueOrDefault(Object value, Object defaultValue) {
+    public static <T> T valueOrDefault(T value, T defaultValue) {
         return value != null ? value : defaultValue;
     }
 
-    public static Object orDefault(Object value, Object defaultValue) {
+    public static <T> T orDefault(T value, T defaultValue) {
         return valueOrDefault(value, defaultValue);
     }
 }

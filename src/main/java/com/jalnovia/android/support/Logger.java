@@ -50,7 +50,7 @@ public class Logger {
         warn(tag, format, args);
     }
 
-    public static void logFormat(String tag, String format, Object[] args) {
+    public static void logFormat(String tag, String format, Object... args) {
         info(tag, format, args);
     }
 

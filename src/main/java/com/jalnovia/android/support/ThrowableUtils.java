@@ -6,7 +6,7 @@ public class ThrowableUtils {
      * ex must be non-null. Its simple class name is the default passed alongside the message.
      */
     public static String describe(Throwable ex) {
-        return (String) Defaults.valueOrDefault(ex.getMessage(), ex.getClass().getSimpleName());
+        return Defaults.valueOrDefault(ex.getMessage(), ex.getClass().getSimpleName());
     }
 
 }

@@ -131,7 +131,7 @@ public class AppPreferences {
 	public void reset() {
 		// With no clientId, the login and logout handlers treat the app as unregistered, so a new
 		// register is needed.
-		setClientId((String) null);
+		setClientId(null);
 		setSyncTime(0);
 	}
 

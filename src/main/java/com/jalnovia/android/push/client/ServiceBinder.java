@@ -48,7 +48,7 @@ public class ServiceBinder implements ServiceConnection {
 				break;
 			}
 		}
-		return (service == null ? false : true);
+		return service != null;
 	}
 
 	public boolean isBound() {

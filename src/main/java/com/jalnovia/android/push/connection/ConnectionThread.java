@@ -61,7 +61,7 @@ public class ConnectionThread extends Thread {
      * forces a query regardless of the TTL.
      */
     protected boolean refreshRouteTable(boolean neverRefreshFirst) throws Exception {
-        Object err;
+        Exception err;
         int effectiveRouteTtl;
         if (this.routeTable != null && this.routeTable.getTtl() > 0) {
             effectiveRouteTtl = this.routeTable.getTtl();
@@ -91,7 +91,7 @@ public class ConnectionThread extends Thread {
         // A failed query keeps the previous table. The error is thrown only when there is no table
         // to fall back on.
         if (this.routeTable == null || this.routeTable.getServers().isEmpty()) {
-            throw (Exception) err;
+            throw err;
         }
         return false;
     }
@@ -153,8 +153,7 @@ public class ConnectionThread extends Thread {
             }
         }
 
-        SocketException err = new SocketException("Server is not available");
-        throw err;
+        throw new SocketException("Server is not available");
     }
 
     @Override

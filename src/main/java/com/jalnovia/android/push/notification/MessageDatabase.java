@@ -55,9 +55,9 @@ public class MessageDatabase {
 	 * Each row becomes a Bundle keyed by column name. NULL and BLOB columns are left out, and
 	 * integers are read with getInt, so only int-range values come back intact.
 	 */
-	private List queryMessages(String sql) {
+	private List<Bundle> queryMessages(String sql) {
 		synchronized (this) {
-			List msgs = new ArrayList();
+			List<Bundle> msgs = new ArrayList<>();
 			Cursor cursor = database.rawQuery(sql, null);
 			try {
 				cursor.moveToFirst();
@@ -92,14 +92,14 @@ public class MessageDatabase {
 	}
 	
 	public int findNidByMessageId(String messageId) {
-		List results = queryMessages(String.format(
+		List<Bundle> results = queryMessages(String.format(
 		        "SELECT _id as nid FROM %s WHERE %s='%s'",
 		        "notification",
 		        "messageId",
 		        String.valueOf(messageId).replace("'", "''")));
 		
 		if (!results.isEmpty()) {
-			Bundle result = (Bundle) results.get(0);
+			Bundle result = results.get(0);
 			return MessageParams.getInt(result, "nid", -1);
 		}
 		
@@ -125,7 +125,7 @@ public class MessageDatabase {
 	}
 	
 	public Bundle getMessage(int nid) {
-		List results = queryMessages(String.format(
+		List<Bundle> results = queryMessages(String.format(
 		        "SELECT %s, %s, %s, %s, %s, %s FROM %s WHERE _id=%d",
 		        "messageId",
 		        "type",
@@ -136,7 +136,7 @@ public class MessageDatabase {
 		        "notification",
 		        nid));
 		
-		return results.isEmpty() ? null : (Bundle) results.get(0);
+		return results.isEmpty() ? null : results.get(0);
 	}
 	
 	/**
@@ -160,12 +160,12 @@ public class MessageDatabase {
 	}
 	
 	public int getMessageStatus(int nid) {
-		List results = queryMessages(String.format("SELECT status FROM %s WHERE _id=%d",
+		List<Bundle> results = queryMessages(String.format("SELECT status FROM %s WHERE _id=%d",
 		        "notification",
 		        nid));
 		
 		if (!results.isEmpty()) {
-			Bundle result = (Bundle) results.get(0);
+			Bundle result = results.get(0);
 			return MessageParams.getInt(result, "status", -1);
 		}
 		
@@ -173,11 +173,11 @@ public class MessageDatabase {
 	}
 	
 	public boolean isOpen() {
-		return database != null ? true : false;
+		return database != null;
 	}
 	
 	// Status 1 marks a pending notification
-	public List queryPending() {
+	public List<Bundle> queryPending() {
 		// Rows come back oldest first by receive_time.
 		return queryMessages(String.format("SELECT _id as nid, %s, %s, %s, %s, %s, %s FROM %s WHERE status=%d ORDER BY receive_time",
 		        "messageId",

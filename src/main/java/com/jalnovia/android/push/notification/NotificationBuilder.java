@@ -59,7 +59,7 @@ public class NotificationBuilder implements NotificationFactory {
 		cancelAction.putExtra("nid", notificationId);
 
 		int iconId = ResourceUtils.getDrawableRes(context, MessageParams.getString(extras, "payload.icon", "icon"));
-		Bitmap largeIcon = loadLargeIcon(MessageParams.getString(extras, "payload.largeIcon", (String)null));
+		Bitmap largeIcon = loadLargeIcon(MessageParams.getString(extras, "payload.largeIcon", null));
 
 		// A negative id from getDrawableRes falls back to the application icon.
 		if (iconId < 0 && context.getApplicationInfo() != null) {
@@ -75,7 +75,7 @@ public class NotificationBuilder implements NotificationFactory {
 		// "default".
 		if (MessageParams.getInt(extras, "payload.ring", 1) == 1) {
 			int ringResId = -1;
-			String ringRaw = MessageParams.getString(extras, "payload.ringRaw", (String)null);
+			String ringRaw = MessageParams.getString(extras, "payload.ringRaw", null);
 
 			if (ringRaw != null && !ringRaw.equals("default")) {
 				ringResId = ResourceUtils.getRawRes(context, ringRaw);

@@ -148,8 +148,8 @@ public class NotificationManager {
 	 * marks it 0. Rows whose payload fails to unpack are marked 2 and are not retried. On an
 	 * exception, returns only the rows handled before it.
 	 */
-	public List handlePendingNotifications() {
-		List pending = new ArrayList();
+	public List<Bundle> handlePendingNotifications() {
+		List<Bundle> pending = new ArrayList<>();
 		try {
 			if (!store.isOpen()) {
 				store.open();
@@ -158,7 +158,7 @@ public class NotificationManager {
 			// remove expired notification
 			store.deleteExpired(PushConfig.getNotificationTimeout());
 			
-			for (Bundle msg : (List<Bundle>) store.queryPending()) {
+			for (Bundle msg : store.queryPending()) {
 				// Stored rows keep acceptTime at top level, not under "payload".
 				String acceptTime = MessageParams.getString(msg, "acceptTime", "");
 				if (QuietHours.isOutsideAcceptTime(acceptTime)) {

@@ -12,8 +12,6 @@ import com.jalnovia.android.push.net.PushMessage;
 import com.jalnovia.android.push.store.PreferenceStore;
 import com.jalnovia.android.push.connection.PushConnListener;
 
-import java.util.Set;
-
 /**
  * 推送广播器, 推送通知消息和配置事件
  * 
@@ -60,12 +58,12 @@ public class PushBroadcaster implements PushConnListener {
 		PreferenceStore store = PreferenceStore.getInstance(context);
 		// The same what=100 bundle goes out once as an implicit broadcast, then once more to each
 		// stored package.
-		final Integer what = 100;
+		final int what = 100;
 		PushBroadcastSender.sendBroadcast(context, PushConfig.formatAction("android.push.action.REFRESH"), MessageParams.bundleOf("what", what));
 
 		// NOTE: 需要明确的向已经注册到PUSH服务的应用发送刷新广播
 		String packageName = null;
-		for (String appKey : (Set<String>) store.getAppKeys()) {
+		for (String appKey : store.getAppKeys()) {
 			packageName = store.getPackageName(appKey, "");
 			// An app key stored without a package name reads back as "" and gets only the implicit
 			// broadcast.

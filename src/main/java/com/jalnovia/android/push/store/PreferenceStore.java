@@ -30,8 +30,8 @@ public class PreferenceStore {
 	 * Cache of key to string value. A missing key is never cached, so each lookup of it goes back
 	 * to the database.
 	 */
-	private Map values = new HashMap();
-	private Set appKeys = new HashSet();
+	private Map<String, String> values = new HashMap<>();
+	private Set<String> appKeys = new HashSet<>();
 	
 	private String dbPath;
 	private SQLiteDatabase database;
@@ -42,7 +42,7 @@ public class PreferenceStore {
 	 */
 	private PreferenceStore(Context context) {
 		try {
-			this.dbPath = PushConfig.getExternalFilesDir("Documents").getAbsolutePath() + "/wopush.db";
+			this.dbPath = PushConfig.getExternalFilesDir(PushConfig.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/wopush.db";
 			PreferenceDbHelper helper = new PreferenceDbHelper(context);
 			database = helper.getWritableDatabase();
 			loadAppKeys(appKeys);
@@ -66,10 +66,10 @@ public class PreferenceStore {
 	 * The list is stored encoded as one '|'-separated string. Only entries exactly 24 characters
 	 * long are loaded; others are dropped without notice.
 	 */
-	private void loadAppKeys(Set appKeys) {
+	private void loadAppKeys(Set<String> appKeys) {
 		// split appKeys string and add each one in set
-		String orignAppKeys = CodecUtils.decode(getValueOrDefault("__APP_KEY_LIST", ""));
-		for (String key : orignAppKeys.split("\\|")) {
+		String storedAppKeys = CodecUtils.decode(getValueOrDefault("__APP_KEY_LIST", ""));
+		for (String key : storedAppKeys.split("\\|")) {
 			if (!StringUtils.isNullOrEmpty(key) && key.length() == 24) {
 				appKeys.add(key);
 			}
@@ -80,9 +80,9 @@ public class PreferenceStore {
 	 * Each key is followed by '|', e.g. {A, B} becomes "A|B|"; split drops the trailing empty
 	 * piece when loading. Keys of other lengths are saved but skipped on the next load.
 	 */
-	private void saveAppKeys(Set appKeys) {
+	private void saveAppKeys(Set<String> appKeys) {
 		StringBuilder keys = new StringBuilder();
-		for (String key : (Set<String>) appKeys) {
+		for (String key : appKeys) {
 			if (StringUtils.isNullOrEmpty(key)) {
 				continue;
 			}
@@ -93,7 +93,7 @@ public class PreferenceStore {
 	
 	
 	private synchronized String readValue(String key) {
-		String value = (String) values.get(key);
+		String value = values.get(key);
 		if (value != null) {
 			return value;
 		}
@@ -122,7 +122,7 @@ public class PreferenceStore {
 	private synchronized void writeValue(String key, String value) {
 		// The cache is updated first, so a failed database write still leaves the new value
 		// visible for this process.
-		Object old = values.put(key, value);
+		String old = values.put(key, value);
 		if (old != null && old.equals(value)) {		// no change
 			return;
 		}
@@ -156,7 +156,7 @@ public class PreferenceStore {
 	/**
 	 * Returns the live set, not a copy; changes made through it are not persisted by saveAppKeys.
 	 */
-	public Set getAppKeys() {
+	public Set<String> getAppKeys() {
 		return appKeys;
 	}
 	
@@ -213,7 +213,7 @@ public class PreferenceStore {
 	}
 	
 	public String getValueOrDefault(String key, String defaultValue) {
-		return (String) Defaults.orDefault(readValue(key), defaultValue);
+		return Defaults.orDefault(readValue(key), defaultValue);
 	}
 	
 	public void putValue(String key, String value) {

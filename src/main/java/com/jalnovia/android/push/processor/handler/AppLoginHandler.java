@@ -29,7 +29,7 @@ public class AppLoginHandler implements MessageHandler {
 		String appKey  = MessageParams.getString(bundle, "appKey", "");
 		String appSecret = MessageParams.getString(bundle, "appSecret", "");
 		String clientId = MessageParams.getString(bundle, "clientId", "");
-		Long syncTime = MessageParams.getLong(bundle, "syncTime", 0L);
+		long syncTime = MessageParams.getLong(bundle, "syncTime", 0L);
 		String appVersion = MessageParams.getString(bundle, "appVersion", "");
 
 		// Every path assigns this, because both catch blocks cover whatever login throws.
@@ -40,7 +40,7 @@ public class AppLoginHandler implements MessageHandler {
 			// ret_code is 0 on success. Request failures carry the server's code, and any other
 			// exception gives -1. In both failure cases ret_message is the exception message,
 			// which may be null.
-			PushConnService.getInstance().login(packageName, appKey, appSecret, clientId, appVersion, syncTime.longValue());
+			PushConnService.getInstance().login(packageName, appKey, appSecret, clientId, appVersion, syncTime);
 			Logger.info("AppLoginHandler", "App login success (appKey=%s,syncTime=%d)", appKey, syncTime);
 
 			// 组装应用的登陆成功事件到结果

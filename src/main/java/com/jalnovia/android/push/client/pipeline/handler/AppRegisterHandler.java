@@ -63,7 +63,7 @@ public class AppRegisterHandler implements MessageHandler {
 
 		int errorCode = MessageParams.getInt(data, "ret_code", -1);
 		String errorMessage = MessageParams.getString(data, "ret_message", "");
-		String clientId = MessageParams.getString(data, "clientId", (String) null);
+		String clientId = MessageParams.getString(data, "clientId", null);
 
 		switch (errorCode) {
 		case 0:

@@ -52,17 +52,17 @@ public class DownloadHandler implements MessageHandler {
 				prefix = fileName;
 			}
 			
-			Boolean nameok = false;
+			boolean nameOk = false;
 			int number = 1;
 			// Find a free file name, appending "(n)" while the name is taken
-			while (!nameok) {
+			while (!nameOk) {
 				
 				file = new File(Environment.getExternalStoragePublicDirectory(
 				        Environment.DIRECTORY_DOWNLOADS), fileName);
 				try {
 					// Only tested, not created: DownloadManager does not overwrite an existing file.
 					if (!file.exists()) {
-						nameok = true;
+						nameOk = true;
 					} else {
 						fileName = prefix + "(" + number + ")" + suffix;
 						number++;
@@ -78,9 +78,9 @@ public class DownloadHandler implements MessageHandler {
 		if (StringUtils.isNullOrEmpty(fileName))
 			fileName = UUID.randomUUID().toString();
 		
-		Uri Download_Uri = Uri.parse(downloadUrl);
+		Uri downloadUri = Uri.parse(downloadUrl);
 		DownloadManager.Request request = new DownloadManager.Request(
-		        Download_Uri);
+		        downloadUri);
 		
 		// 仅允许通过 Wi-Fi 下载
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);

@@ -24,7 +24,7 @@ public class MessageReceiveHandler implements MessageHandler {
             Bundle extras) {
 		if (listener != null) {
 			// When unpackPayload returns false, the message is logged and nothing is forwarded.
-			if (NotificationManager.unpackPayload(extras) == false) {
+			if (!NotificationManager.unpackPayload(extras)) {
 				Logger.w(
 				        "PushMessageHandler",
 				        "Handle forward message failed, invalid payload (appKey=%s)",
@@ -52,14 +52,14 @@ public class MessageReceiveHandler implements MessageHandler {
 	private void showNotification(MessageProcessor pipeline, Context context,
             MessageCallback listener, String appKey, String clientId,
             Bundle extras) {
-		NotificationManager noManager = NotificationManager
+		NotificationManager notificationManager = NotificationManager
 		        .getInstance(context);
-		int nid = noManager.saveNotification(extras);
+		int nid = notificationManager.saveNotification(extras);
 		
 
 		// The show callback is posted only when a listener exists and the just-saved notification
 		// is still pending.
-		if ((listener != null) && noManager.isPending(nid)) {
+		if ((listener != null) && notificationManager.isPending(nid)) {
 			ThreadRunner.getDefault().post(
 			        new NotificationShowTask(this, listener, context, nid,
 			                extras));
@@ -82,7 +82,7 @@ public class MessageReceiveHandler implements MessageHandler {
 		AppPreferences pref = AppPreferences.getInstance(context);
 		
 		String clientId = MessageParams.getString(msgBundle, "clientId", "");
-		Long syncTime = MessageParams.getLong(msgBundle, "syncTime", 0);
+		long syncTime = MessageParams.getLong(msgBundle, "syncTime", 0);
 		int type = MessageParams.getInt(msgBundle, "type", -1);
 
 		// Status 1: message received
