@@ -78,7 +78,7 @@ public class ChatActivity extends BaseActivity {
     public static final int ALPHA_DURATION = 200;
     public static final int TRANSLATE_DURATION = 200;
     private static final int COUNT = 8;
-    private static final int CRAEMA_REQUEST_CODE = 30001;
+    private static final int CAMERA_REQUEST_CODE = 30001;
     private static final int PAGE_1 = 1;
     private static final int PAGE_2 = 2;
     private static final int REQUEST_CODE_TAKE_VIDEO = 30002;
@@ -576,33 +576,33 @@ public class ChatActivity extends BaseActivity {
      * 获取回复
      */
     private void replies() {
-        Map bodyPamaM = new HashMap();
-        bodyPamaM.put("access_token", PreferenceUtil.getAuthor(mActivity).access_token);
-        bodyPamaM.put("caseId", mCaseId);
-        bodyPamaM.put("isViewReplySideOnly", "0");
-        bodyPamaM.put("pageNum", mPageNum + "");
+        Map bodyParamMap = new HashMap();
+        bodyParamMap.put("access_token", PreferenceUtil.getAuthor(mActivity).access_token);
+        bodyParamMap.put("caseId", mCaseId);
+        bodyParamMap.put("isViewReplySideOnly", "0");
+        bodyParamMap.put("pageNum", mPageNum + "");
 
         // The timestamp and Authorization headers come from getHeaderMap over the same map that is
         // passed to getUrl. Keep both calls on one map with the same contents.
-        Map<String, String> headerMap = SignUtil.getHeaderMap(bodyPamaM);
+        Map<String, String> headerMap = SignUtil.getHeaderMap(bodyParamMap);
 
-        HttpRequest hr = HttpRequest.get(SignUtil.getUrl("https://api.report.example/ApiServer/api/alarm/caseReplies.n", bodyPamaM)).header("timestamp", headerMap.get("timestamp"))
+        HttpRequest hr = HttpRequest.get(SignUtil.getUrl("https://api.report.example/ApiServer/api/alarm/caseReplies.n", bodyParamMap)).header("timestamp", headerMap.get("timestamp"))
                 .header("Authorization", headerMap.get("Authorization"));
 
         int code = hr.code();
 
         String response = hr.body();
 
-        Message replieMsg = new Message();
-        replieMsg.obj = response;
+        Message repliesMsg = new Message();
+        repliesMsg.obj = response;
         Log.d("110", response);
         // The response body goes to the handler whatever the status: 10002 on 200, -1 otherwise.
         if (code == 200) {
-            replieMsg.what = 10002;
+            repliesMsg.what = 10002;
         } else {
-            replieMsg.what = -1;
+            repliesMsg.what = -1;
         }
-        myHandler.sendMessage(replieMsg);
+        myHandler.sendMessage(repliesMsg);
     }
 
     /**
@@ -611,31 +611,31 @@ public class ChatActivity extends BaseActivity {
     private void repliesAfterSendMessage() {
         // Every parameter comes from mRepliesParam, and only startPollingService assigns it. Until
         // then the field is null, and the exception is caught and printed by startImReceiveThread.
-        Map bodyPamaM = new HashMap();
-        bodyPamaM.put("access_token", mRepliesParam.access_token);
-        bodyPamaM.put("caseId", mRepliesParam.caseId);
-        bodyPamaM.put("isViewReplySideOnly", mRepliesParam.isViewReplySideOnly + "");
-        bodyPamaM.put("syncTime", mRepliesParam.syncTime + "");
-        bodyPamaM.put("pageNum", mRepliesParam.pageNum + "");
+        Map bodyParamMap = new HashMap();
+        bodyParamMap.put("access_token", mRepliesParam.access_token);
+        bodyParamMap.put("caseId", mRepliesParam.caseId);
+        bodyParamMap.put("isViewReplySideOnly", mRepliesParam.isViewReplySideOnly + "");
+        bodyParamMap.put("syncTime", mRepliesParam.syncTime + "");
+        bodyParamMap.put("pageNum", mRepliesParam.pageNum + "");
 
-        Map<String, String> headerMap = SignUtil.getHeaderMap(bodyPamaM);
+        Map<String, String> headerMap = SignUtil.getHeaderMap(bodyParamMap);
 
-        HttpRequest hr = HttpRequest.get(SignUtil.getUrl("https://api.report.example/ApiServer/api/alarm/caseReplies.n", bodyPamaM)).header("timestamp", headerMap.get("timestamp"))
+        HttpRequest hr = HttpRequest.get(SignUtil.getUrl("https://api.report.example/ApiServer/api/alarm/caseReplies.n", bodyParamMap)).header("timestamp", headerMap.get("timestamp"))
                 .header("Authorization", headerMap.get("Authorization"));
 
         int code = hr.code();
 
         String response = hr.body();
 
-        Message replieMsg = new Message();
-        replieMsg.obj = response;
+        Message repliesMsg = new Message();
+        repliesMsg.obj = response;
         Log.d("110", response);
         if (code == 200) {
-            replieMsg.what = 10006;
+            repliesMsg.what = 10006;
         } else {
-            replieMsg.what = -1;
+            repliesMsg.what = -1;
         }
-        myHandler.sendMessage(replieMsg);
+        myHandler.sendMessage(repliesMsg);
     }
 
     private void startReplyPositionThread() {
@@ -659,54 +659,54 @@ public class ChatActivity extends BaseActivity {
     }
 
     private void replyPosition(LatLng position, String address) {
-        Map bodyPamaM = new HashMap();
-        bodyPamaM.put("access_token", PreferenceUtil.getAuthor(mActivity).access_token);
-        bodyPamaM.put("caseId", mCaseId);
-        bodyPamaM.put("latitude", position.latitude + "");
-        bodyPamaM.put("longitude", position.longitude + "");
-        bodyPamaM.put("address", address);
+        Map bodyParamMap = new HashMap();
+        bodyParamMap.put("access_token", PreferenceUtil.getAuthor(mActivity).access_token);
+        bodyParamMap.put("caseId", mCaseId);
+        bodyParamMap.put("latitude", position.latitude + "");
+        bodyParamMap.put("longitude", position.longitude + "");
+        bodyParamMap.put("address", address);
 
-        Map<String, String> headerMap = SignUtil.getHeaderMap(bodyPamaM);
+        Map<String, String> headerMap = SignUtil.getHeaderMap(bodyParamMap);
         HttpRequest hr = null;
-        hr = HttpRequest.post(SignUtil.getUrl("https://api.report.example/ApiServer/api/alarm/caseReply.n", bodyPamaM)).contentType("multipart/form-data").header("timestamp", headerMap.get("timestamp"))
+        hr = HttpRequest.post(SignUtil.getUrl("https://api.report.example/ApiServer/api/alarm/caseReply.n", bodyParamMap)).contentType("multipart/form-data").header("timestamp", headerMap.get("timestamp"))
                 .header("Authorization", headerMap.get("Authorization"));
         int code = hr.code();
 
         String response = hr.body();
 
-        Message replieCreateMsg = new Message();
-        replieCreateMsg.obj = response;
+        Message replyCreateMsg = new Message();
+        replyCreateMsg.obj = response;
         Log.d("110", response);
         if (code == 200) {
-            replieCreateMsg.what = 10011;
+            replyCreateMsg.what = 10011;
         } else {
-            replieCreateMsg.what = -1;
+            replyCreateMsg.what = -1;
         }
-        myHandler.sendMessage(replieCreateMsg);
+        myHandler.sendMessage(replyCreateMsg);
     }
 
     private void reply(String content) {
-        Map<String, String> bodyPamaM = new HashMap<String, String>();
-        bodyPamaM.put("access_token", PreferenceUtil.getAuthor(mActivity).access_token);
-        bodyPamaM.put("caseId", mCaseId);
-        bodyPamaM.put("description", content);
+        Map<String, String> bodyParamMap = new HashMap<String, String>();
+        bodyParamMap.put("access_token", PreferenceUtil.getAuthor(mActivity).access_token);
+        bodyParamMap.put("caseId", mCaseId);
+        bodyParamMap.put("description", content);
 
-        Map<String, String> headerMap = SignUtil.getHeaderMap(bodyPamaM);
-        HttpRequest hr = HttpRequest.post(SignUtil.getUrl("https://api.report.example/ApiServer/api/alarm/caseReply.n", bodyPamaM)).contentType("multipart/form-data").header("timestamp", headerMap.get("timestamp"))
+        Map<String, String> headerMap = SignUtil.getHeaderMap(bodyParamMap);
+        HttpRequest hr = HttpRequest.post(SignUtil.getUrl("https://api.report.example/ApiServer/api/alarm/caseReply.n", bodyParamMap)).contentType("multipart/form-data").header("timestamp", headerMap.get("timestamp"))
                 .header("Authorization", headerMap.get("Authorization"));
         int code = hr.code();
 
         String response = hr.body();
 
-        Message replieCreateMsg = new Message();
-        replieCreateMsg.obj = response;
+        Message replyCreateMsg = new Message();
+        replyCreateMsg.obj = response;
         Log.d("110", response);
         if (code == 200) {
-            replieCreateMsg.what = 10004;
+            replyCreateMsg.what = 10004;
         } else {
-            replieCreateMsg.what = -1;
+            replyCreateMsg.what = -1;
         }
-        myHandler.sendMessage(replieCreateMsg);
+        myHandler.sendMessage(replyCreateMsg);
     }
 
     /**
@@ -784,13 +784,13 @@ public class ChatActivity extends BaseActivity {
             // The entity keeps the server's attachment id (the response's comments) together with
             // the local path, so a stored record ties that id to the file already on the device.
             ChatMsgEntity ce = new ChatMsgEntity(getString(R.string.me), System.currentTimeMillis(), parseId(response)
-                    , typeId, false, iv.getAbsulute_path());
+                    , typeId, false, iv.getAbsolute_path());
             // The DB insert and the video cover are done once per record. A record that already
             // exists is left as it is.
             if (!DBUtil.hasRecord(mActivity, ce)) {
                 if (!CommonUtil.isValidJpgOrPng(iv.getFile().getName())) {
                     // 生成视频封面图
-                    Bitmap b = VideoThumbnailUtil.createVideoThumbnail(iv.getAbsulute_path());
+                    Bitmap b = VideoThumbnailUtil.createVideoThumbnail(iv.getAbsolute_path());
                     if (b != null) {
                         File mp4ImageFile = VideoThumbnailUtil.saveImage(b);
                         if (mp4ImageFile != null) {
@@ -1320,9 +1320,9 @@ public class ChatActivity extends BaseActivity {
         // 启动拍照,并保存到临时文件
         Intent mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes the full-size photo to defaultPhotoAddress, and onActivityResult reads
-        // it from there under CRAEMA_REQUEST_CODE.
+        // it from there under CAMERA_REQUEST_CODE.
         mIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(defaultPhotoAddress)));
-        startActivityForResult(mIntent, CRAEMA_REQUEST_CODE);
+        startActivityForResult(mIntent, CAMERA_REQUEST_CODE);
     }
 
     private void takeVideo() {
@@ -1367,7 +1367,7 @@ public class ChatActivity extends BaseActivity {
                     }
                     break;
                 // 拍照选中的图片
-                case CRAEMA_REQUEST_CODE:
+                case CAMERA_REQUEST_CODE:
                     File folderFile = new File(photoFolderAddress);
                     if (!folderFile.exists() || !folderFile.isDirectory()) {
                         folderFile.mkdirs();
@@ -1511,32 +1511,32 @@ public class ChatActivity extends BaseActivity {
                 .header("Authorization", headerMap.get("Authorization"));
 
         String pAddress = CommonUtil.getSDPath() + File.separator + CommonUtil.DEFAULT_FOLDER_NAME;
-        File targetPParent = new File(pAddress);
-        if (!targetPParent.exists() || !targetPParent.isDirectory()) {
-            targetPParent.mkdirs();
+        File targetParent = new File(pAddress);
+        if (!targetParent.exists() || !targetParent.isDirectory()) {
+            targetParent.mkdirs();
         }
-        String fileRanName = CommonUtil.getUUID32();
+        String fileRandomName = CommonUtil.getUUID32();
         String splitTag = File.separator;
         String replyTypeId = ce.getReplyTypeId();
         // The extension is .jpg for every type other than VIDEO.
-        String dispose = ".jpg";
+        String suffix = ".jpg";
         if (replyTypeId.equals("IMAGE")) {
-            dispose = ".jpg";
+            suffix = ".jpg";
         } else if (replyTypeId.equals("VIDEO")) {
-            dispose = ".mp4";
+            suffix = ".mp4";
         }
         Message msg = new Message();
         if (hr.ok()) {
             try {
                 // createTempFile在指定路径下创建指定前缀和指定文件类型的空文件
-                File targetPChild = File.createTempFile(fileRanName, dispose, targetPParent);
+                File targetFile = File.createTempFile(fileRandomName, suffix, targetParent);
                 // createTempFile has already created the empty file with a generated number after
                 // the prefix, and receive writes the body into it.
-                hr.receive(targetPChild);// 完成下载后的文件
+                hr.receive(targetFile);// 完成下载后的文件
                 msg.what = 10012;
                 // comments switches from the server id to the local path, and handler case 10012
                 // adds that entity to the list.
-                ce.setComments(targetPChild.getPath());
+                ce.setComments(targetFile.getPath());
                 msg.obj = ce;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -34,7 +34,7 @@ public class GuidePageActivity extends BaseActivity {
 
     private ViewPager viewPager;
     private LinearLayout dotLayout;
-    private ImageView stup;
+    private ImageView ivStart;
     private int currentItem = 0; // 当前图片的索引号
     private ArrayList<View> pageViews;
     private ArrayList<View> dotViewsList;
@@ -66,7 +66,7 @@ public class GuidePageActivity extends BaseActivity {
         // The last page is kept in view because the start button lives in it.
         view = inflater.inflate(R.layout.view_guide_page_two, null);
         viewPager = findViewById(R.id.viewPager_guide_page);
-        stup = view.findViewById(R.id.iv_start);
+        ivStart = view.findViewById(R.id.iv_start);
         pageViews = new ArrayList<View>();
         // Page order is start, guide one, guide two. Dot indexes must match it.
         pageViews.add(inflater.inflate(R.layout.activity_start, null));
@@ -106,7 +106,7 @@ public class GuidePageActivity extends BaseActivity {
         viewPager.setOnPageChangeListener(new MyPageChangeListener());
 
         // 开始按钮的点击监听事件
-        stup.setOnClickListener(new View.OnClickListener() {
+        ivStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // The guide is marked as seen before moving to HomeActivity.

@@ -107,7 +107,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 	private static final int RC_GO_CAMERA_PERM = 129;
 	private static final int RC_SELECT_VIDEO_PERM = 130;
 	private NoScrollGridView noScrollGridView;
-	public static Bitmap bimap;
+	public static Bitmap bitmap;
 	private String filepath;
 
 
@@ -278,7 +278,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 				Bundle bundle = new Bundle();
 				// mDate goes out as a DateTimeEntity and comes back formatted at the 20003 result,
 				// so both FormatUtil conversions must use one format.
-				bundle.putSerializable(MY_SERRIALIZABLE_DATE_TIME, FormatUtil.getDateTimeFromString(mDate));
+				bundle.putSerializable(MY_SERIALIZABLE_DATE_TIME, FormatUtil.getDateTimeFromString(mDate));
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 20003);
 				break;
@@ -286,7 +286,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 				intent = new Intent(mActivity, MapActivity.class);
 				bundle = new Bundle();
 				// mPosition may still be null if no fix has arrived yet.
-				bundle.putParcelable(MY_SERRIALIZABLE_POSITION, mPosition);
+				bundle.putParcelable(MY_SERIALIZABLE_POSITION, mPosition);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 20001);
 				break;
@@ -384,7 +384,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 				.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		// 实例化SelectPicPopupWindow
-		menuWindow = new SelectPicPopupWindow(mActivity, takePhoto, choasePic);
+		menuWindow = new SelectPicPopupWindow(mActivity, takePhoto, choosePic);
 		// 显示窗口
 		menuWindow.showAtLocation(mActivity.findViewById(R.id.tv_add_pic),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
@@ -397,7 +397,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 				.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		// 实例化SelectMp4PopupWindow
-		mp4Window = new SelectMp4PopupWindow(mActivity, goCameraTakeVideo, choaseMp4);
+		mp4Window = new SelectMp4PopupWindow(mActivity, goCameraTakeVideo, chooseMp4);
 		// 显示窗口
 		mp4Window.showAtLocation(mActivity.findViewById(R.id.tv_add_mp4),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
@@ -435,9 +435,9 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 				Toast.makeText(mActivity, "请安装SD卡", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			// The camera always writes to the fixed default.jpg; the CRAEMA_REQUEST_CODE result
+			// The camera always writes to the fixed default.jpg; the CAMERA_REQUEST_CODE result
 			// moves it to a unique name and deletes it.
-			CameraUtils.startActionCapture(this, new File(defaultPhotoAddress), CRAEMA_REQUEST_CODE);
+			CameraUtils.startActionCapture(this, new File(defaultPhotoAddress), CAMERA_REQUEST_CODE);
 		} else {
 			// Ask for one permission
 			EasyPermissions.requestPermissions(
@@ -449,7 +449,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 
 	}
 
-	private static final int CRAEMA_REQUEST_CODE = 30001;//相机上传图片的请求码
+	private static final int CAMERA_REQUEST_CODE = 30001;//相机上传图片的请求码
 
 	// 为弹出窗口实现监听类
 	private View.OnClickListener takePhoto = new View.OnClickListener() {
@@ -469,7 +469,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 
 	};
 	// 为弹出窗口实现监听类
-	private View.OnClickListener choasePic = new View.OnClickListener() {
+	private View.OnClickListener choosePic = new View.OnClickListener() {
 		public void onClick(View v) {
 			menuWindow.dismiss();
 			goAlbumTakePictures();
@@ -478,7 +478,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 
 	};
 	// 为弹出窗口实现监听类
-	private View.OnClickListener choaseMp4 = new View.OnClickListener() {
+	private View.OnClickListener chooseMp4 = new View.OnClickListener() {
 		public void onClick(View v) {
 			mp4Window.dismiss();
 			goAlbumTakeMp4s();
@@ -515,10 +515,10 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 
 
 					break;
-				case CRAEMA_REQUEST_CODE:
-					File filex = new File(photoFolderAddress);
-					if(!filex.exists() || !filex.isDirectory()){
-						filex.mkdirs();
+				case CAMERA_REQUEST_CODE:
+					File photoFolder = new File(photoFolderAddress);
+					if(!photoFolder.exists() || !photoFolder.isDirectory()){
+						photoFolder.mkdirs();
 					}
 					// A random UUID name keeps each photo from overwriting the last one, because
 					// every capture lands in the same default.jpg.
@@ -562,7 +562,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 				case 20003:
 					if (data == null)
 						return;
-					DateTimeEntity dateTimeEntity = (DateTimeEntity) data.getSerializableExtra(MY_SERRIALIZABLE_DATE_TIME);
+					DateTimeEntity dateTimeEntity = (DateTimeEntity) data.getSerializableExtra(MY_SERIALIZABLE_DATE_TIME);
 					// Replaces the default time set in initData.
 					mDate = FormatUtil.getStringDataFromDateTimeEntity(dateTimeEntity);
 					tv_case_happen_time.setText(mDate);
@@ -570,7 +570,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 				case 20001:
 					if (data == null)
 						return;
-					LatLng position = data.getParcelableExtra(MY_SERRIALIZABLE_POSITION);
+					LatLng position = data.getParcelableExtra(MY_SERIALIZABLE_POSITION);
 					String address = data.getStringExtra(MY_ADDRESS);
 					// Both a position and a non-empty address are required; otherwise the previous
 					// values stay.
@@ -612,8 +612,8 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 		adapter.notifyDataSetChanged();
 	}
 
-	public static final String MY_SERRIALIZABLE_DATE_TIME = "my_serrializable_date_time";
-	public static final String MY_SERRIALIZABLE_POSITION = "my_serializable_position";
+	public static final String MY_SERIALIZABLE_DATE_TIME = "my_serrializable_date_time";
+	public static final String MY_SERIALIZABLE_POSITION = "my_serializable_position";
 	public static final String MY_ADDRESS = "my_address";
 	public LocationClient mLocClient = null;
 	public BDLocationListener myListener = new MyLocationListener();

@@ -108,9 +108,9 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 	  private static final int TAKE_VIDEO = 200;
 	  private static final int RC_CAMERA_PERM = 128; // camera permissions request code
 	private static final int RC_SELECT_PHOTO = 129;
-	private static final int CRAEMA_REQUEST_CODE = 30001;
-	public static final String MY_SERRIALIZABLE_DATE_TIME="my_serrializable_date_time";
-	public static final String MY_SERRIALIZABLE_POSITION="my_serializable_position";
+	private static final int CAMERA_REQUEST_CODE = 30001;
+	public static final String MY_SERIALIZABLE_DATE_TIME="my_serrializable_date_time";
+	public static final String MY_SERIALIZABLE_POSITION="my_serializable_position";
 	  public static final String MY_ADDRESS="my_address";
 	// launch dialog
 	private AlertDialog mAlertDialog;
@@ -133,7 +133,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 	private File video_file;
 	private static final String VIDEO_FILE_PATH = Environment
 		      .getExternalStorageDirectory().getAbsolutePath() + "/videos/";
-	  public static Bitmap bimap;
+	  public static Bitmap bitmap;
 	  
 	  private NoScrollGridView mp4NoScrollGridView;
 	  private Mp4PictureAdapter mp4PictureAdapter;
@@ -299,7 +299,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 		 mLocClient.start();//调用此方法开始定位
 	
 		 
-			// These paths feed the CRAEMA_REQUEST_CODE branch of onActivityResult. If getSDPath()
+			// These paths feed the CAMERA_REQUEST_CODE branch of onActivityResult. If getSDPath()
 			// returns null, concatenation gives a path starting with "null".
 			defaultPhotoAddress = CommonUtil.getSDPath() + File.separator + "default.jpg";
 			photoFolderAddress = CommonUtil.getSDPath() + File.separator + "TestPhotoFolder";
@@ -387,7 +387,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 			// Round-trips the displayed date string. The picker's answer comes back under request
 			// code 20003.
 			DateTimeEntity dateTimeEntity=FormatUtil.getDateTimeFromString(mDate);
-			bundle.putSerializable(MY_SERRIALIZABLE_DATE_TIME, dateTimeEntity);
+			bundle.putSerializable(MY_SERIALIZABLE_DATE_TIME, dateTimeEntity);
 			mIntent.putExtras(bundle);
 			startActivityForResult(mIntent, 20003);
 			break;
@@ -396,7 +396,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 			bundle = new Bundle();
 			// mPosition is null until the first fix arrives, and MapActivity then receives no
 			// position. The result comes back under 20001.
-			bundle.putParcelable(MY_SERRIALIZABLE_POSITION, mPosition);
+			bundle.putParcelable(MY_SERIALIZABLE_POSITION, mPosition);
 			
 			mIntent.putExtras(bundle);
 			startActivityForResult(mIntent, 20001);
@@ -736,9 +736,8 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri uri=Uri.fromFile(file);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,uri);
-		// Request code 0 is TAKE_PICTURE. filepath is kept in a field because onActivityResult
-		// reads it later.
-		startActivityForResult(intent, 0);
+		// filepath is kept in a field because onActivityResult reads it later.
+		startActivityForResult(intent, TAKE_PICTURE);
 	}
 
 	
@@ -825,7 +824,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 		        
 				break;
 	      
-			case CRAEMA_REQUEST_CODE:
+			case CAMERA_REQUEST_CODE:
 				File imagepath=new File(photoFolderAddress);
 				// The folder has to exist before dealImage writes into it.
 				if(!(imagepath.exists() && imagepath.isDirectory())){
@@ -852,7 +851,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 				if (data==null) {
 					return;
 				}
-				DateTimeEntity dateTimeEntity=(DateTimeEntity) data.getSerializableExtra(MY_SERRIALIZABLE_DATE_TIME);
+				DateTimeEntity dateTimeEntity=(DateTimeEntity) data.getSerializableExtra(MY_SERIALIZABLE_DATE_TIME);
 				mDate =FormatUtil.getStringDataFromDateTimeEntity(dateTimeEntity);
 				tv_case_happen_time.setText(mDate);
 				break;
@@ -860,7 +859,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 				if (data==null) {
 					return;
 				}
-				LatLng position=(LatLng) data.getParcelableExtra(MY_SERRIALIZABLE_POSITION);
+				LatLng position=(LatLng) data.getParcelableExtra(MY_SERIALIZABLE_POSITION);
 				String address=data.getStringExtra(MY_ADDRESS);
 				// A position and an address are taken only as a pair. Otherwise the previous
 				// location is kept.

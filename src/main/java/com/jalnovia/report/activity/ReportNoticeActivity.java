@@ -69,7 +69,7 @@ public class ReportNoticeActivity extends BaseActivity {
         settings = web.getSettings();
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-        WebChromeClient wvcc = new WebChromeClient() {
+        WebChromeClient webChromeClient = new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
@@ -95,7 +95,7 @@ public class ReportNoticeActivity extends BaseActivity {
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
-        web.setWebChromeClient(wvcc);
+        web.setWebChromeClient(webChromeClient);
     }
 
     private void initHeader() {

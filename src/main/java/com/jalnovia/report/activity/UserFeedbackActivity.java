@@ -81,7 +81,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
      */
     private static final String VIDEO_FILE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/videos/";
     private static final int TAKE_PICTURE = 0;
-    private static final int CRAEMA_REQUEST_CODE = 30001;
+    private static final int CAMERA_REQUEST_CODE = 30001;
     // EasyPermissions runs every method of the class and its superclasses annotated with the
     // granted request code, so each method has its own, apart from BasePermissionActivity's 123
     // to 125.
@@ -96,10 +96,10 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
     private PictureAdapter adapter;
     private SelectPicPopupWindow menuWindow;
     private String filepath;
-    public static final String MY_SERRIALIZABLE_DATE_TIME = "my_serrializable_date_time";
-    public static final String MY_SERRIALIZABLE_POSITION = "my_serializable_position";
+    public static final String MY_SERIALIZABLE_DATE_TIME = "my_serrializable_date_time";
+    public static final String MY_SERIALIZABLE_POSITION = "my_serializable_position";
     public static final String MY_ADDRESS = "my_address";
-    public static Bitmap bimap;
+    public static Bitmap bitmap;
     private String mAddress;
     private String mDate;
     private EditText et_description;
@@ -403,7 +403,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
             filepath = file.getPath();
             Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForFile(this, file));
-            startActivityForResult(openCameraIntent, 0);
+            startActivityForResult(openCameraIntent, TAKE_PICTURE);
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.rationale_camera),
                     RC_GO_CAMERA_PERM, perms);
@@ -478,7 +478,6 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // TAKE_PICTURE is 0, the request code goCamera starts the capture with.
             case TAKE_PICTURE:
                 if (resultCode == RESULT_OK) {
                     for (ImageBean imageBean : Bimp.tempSelectBitmap
@@ -497,7 +496,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
                 }
 
                 break;
-            case CRAEMA_REQUEST_CODE:
+            case CAMERA_REQUEST_CODE:
 
                 if (resultCode == RESULT_OK) {
 

@@ -18,7 +18,7 @@ public class URLS {
 	public static final String REPORT = HTTPS + API_HOST + "/api/alarm/reportedCase.n";
 	public static final String DOWN_LOAD = HTTPS + API_HOST + "/api/attachment/download.n";
 	public static final String CASE_REPLIES = HTTPS + API_HOST + "/api/alarm/caseReplies.n";
-	public static final String CASE_REPLIE = HTTPS + API_HOST + "/api/alarm/caseReply.n";
+	public static final String CASE_REPLY = HTTPS + API_HOST + "/api/alarm/caseReply.n";
 	public static final String USER_FEEDBACK = HTTPS + API_HOST + "/api/userfeedback/create.n";
 	public static final String ID_AUTHENTICATION = HTTPS + API_HOST + "/api/user/idAuthentication.n";
 	public static final String GET_VIP_INFO = HTTPS + API_HOST + "/api/user/info.n";

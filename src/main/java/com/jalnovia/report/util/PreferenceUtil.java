@@ -21,10 +21,10 @@ public class PreferenceUtil {
 
     public static void saveIsIdVerified(Context context, boolean flag) {
         SharedPreferences preferences = context.getSharedPreferences(VERIFY_KEY, Context.MODE_PRIVATE);
-        Editor eidtor = preferences.edit();
-        eidtor.putBoolean(VERIFY_KEY, flag);
+        Editor editor = preferences.edit();
+        editor.putBoolean(VERIFY_KEY, flag);
         // commit writes synchronously on the calling thread, and every setter here does the same.
-        eidtor.commit();
+        editor.commit();
     }
 
     public static boolean isIdVerified(Context context) {
@@ -38,9 +38,9 @@ public class PreferenceUtil {
      */
     private static void deleteIsIdVerified(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(VERIFY_KEY, Context.MODE_PRIVATE);
-        Editor eidtor = preferences.edit();
-        eidtor.clear();
-        eidtor.commit();
+        Editor editor = preferences.edit();
+        editor.clear();
+        editor.commit();
     }
 
     /**
@@ -99,9 +99,9 @@ public class PreferenceUtil {
 
     public static void saveIdVerified(Context context, String newId) {
         SharedPreferences preferences = context.getSharedPreferences(VERIFY_KEY, Context.MODE_PRIVATE);
-        Editor eidtor = preferences.edit();
-        eidtor.putString("IdVerified", newId);
-        eidtor.commit();
+        Editor editor = preferences.edit();
+        editor.putString("IdVerified", newId);
+        editor.commit();
     }
 
     public static String getIdVerified(Context context) {
@@ -146,9 +146,9 @@ public class PreferenceUtil {
 
     public static void saveWoPushClientId(Context context, String newId) {
         SharedPreferences preferences = context.getSharedPreferences(CLIENT_ID, Context.MODE_PRIVATE);
-        Editor eidtor = preferences.edit();
-        eidtor.putString("clientId", newId);
-        eidtor.commit();
+        Editor editor = preferences.edit();
+        editor.putString("clientId", newId);
+        editor.commit();
     }
 
     public static String getWoPushClientId(Context context) {
