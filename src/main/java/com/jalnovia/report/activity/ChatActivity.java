@@ -390,7 +390,7 @@ public class ChatActivity extends BaseActivity {
         // On API 23 and later, the DB table and the video file are set up inside addPermission,
         // and only for a permission that is already granted. Below API 23 they are set up right
         // here. Until then video_file stays null, and takeVideo needs it.
-        getPersimmions();// 获取权限
+        getPermissions();// 获取权限
         if (Build.VERSION.SDK_INT< Build.VERSION_CODES.M){
             DBUtil.initTable(mActivity);
             if (getSDPath() != null) {
@@ -425,7 +425,7 @@ public class ChatActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registChatReceiver();
+        registerChatReceiver();
         // This sends whatever the album left in the shared selection; when the list is empty,
         // nothing is sent. The flag stays true after a camera shot until the album path is chosen
         // again.
@@ -1105,7 +1105,7 @@ public class ChatActivity extends BaseActivity {
             for (int i = 0; i < serializableExtra.size(); i++) {
                 ChatMsgEntity entity = serializableExtra.get(i);
                 //存入Map对象中，Key为格式化后的createTime
-                mChatMessageMap.put(FormatUtil.getDataFormatFromMillis(entity.getCreateTime()), entity);
+                mChatMessageMap.put(FormatUtil.getDateFormatFromMillis(entity.getCreateTime()), entity);
             }
             int afterSize = mChatMessageMap.keySet().size();
             if (afterSize > beforeSize) {
@@ -1199,7 +1199,7 @@ public class ChatActivity extends BaseActivity {
         }
     }
 
-    private void registChatReceiver() {
+    private void registerChatReceiver() {
         // A new receiver is created on every onResume, and the field holds the one that
         // unregisterChatReceiver releases.
         mChatNewMessageReceiver = new ChatNewMessageReceiver();
@@ -1215,7 +1215,7 @@ public class ChatActivity extends BaseActivity {
 
     private void unregisterChatReceiver() {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, so each call must follow a registChatReceiver.
+        // registered, so each call must follow a registerChatReceiver.
         this.unregisterReceiver(mChatNewMessageReceiver);
     }
 
@@ -1488,7 +1488,7 @@ public class ChatActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    downLoadAtatach(ce);
+                    downLoadAttach(ce);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1499,7 +1499,7 @@ public class ChatActivity extends BaseActivity {
     /**
      * 下载图片或视频
      */
-    private void downLoadAtatach(ChatMsgEntity ce) {
+    private void downLoadAttach(ChatMsgEntity ce) {
         // Requests the attachment whose server id is in the entity's comments. Only this id goes
         // into the parameter map; no access_token is added.
         Map<String, String> bodyParamM = new HashMap<String, String>();
@@ -1552,7 +1552,7 @@ public class ChatActivity extends BaseActivity {
     /**
      * 显示或关闭圆形进度框
      */
-    public void togleCircleProgress(Context context) {
+    public void toggleCircleProgress(Context context) {
         // A dialog that is showing is dismissed; otherwise a new one is created and shown.
         if (mAlertDialog != null && mAlertDialog.isShowing()) {
             mAlertDialog.dismiss();
@@ -1578,7 +1578,7 @@ public class ChatActivity extends BaseActivity {
      * 获取权限
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void getPersimmions() {
+    private void getPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             if (mActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -35,13 +35,13 @@ public class DateTimePickerActivity extends BaseActivity {
     private int curMonth;
     private int curDay;
     private int curHour;
-    private int curMinut;
+    private int curMinute;
 
     private int tmpYear;
     private int tmpMonth;
     private int tmpDay;
     private int tmpHour;
-    private int tmpMinut;
+    private int tmpMinute;
 
     private TextView tv_confirm_date_time;
 
@@ -94,7 +94,7 @@ public class DateTimePickerActivity extends BaseActivity {
         int month = mLastDateTimeEntity.getMonth();
         int day = mLastDateTimeEntity.getDay();
         int hour = mLastDateTimeEntity.getHour();
-        int minute = mLastDateTimeEntity.getMinut();
+        int minute = mLastDateTimeEntity.getMinute();
 
         // The tmp fields take every raw picker change, even rejected ones, so a date change is
         // checked together with the last chosen time. mCurrentDateTimeEntity changes only on
@@ -103,7 +103,7 @@ public class DateTimePickerActivity extends BaseActivity {
         tmpMonth = month;
         tmpDay = day;
         tmpHour = hour;
-        tmpMinut = minute;
+        tmpMinute = minute;
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(System.currentTimeMillis()));
@@ -111,7 +111,7 @@ public class DateTimePickerActivity extends BaseActivity {
         curMonth = calendar.get(Calendar.MONTH);
         curDay = calendar.get(Calendar.DAY_OF_MONTH);
         curHour = calendar.get(Calendar.HOUR_OF_DAY);
-        curMinut = calendar.get(Calendar.MINUTE);
+        curMinute = calendar.get(Calendar.MINUTE);
 
         mCurrentDateTimeEntity = new DateTimeEntity(year, month, day, hour, minute);
 
@@ -132,7 +132,7 @@ public class DateTimePickerActivity extends BaseActivity {
                     mCurrentDateTimeEntity.setDay(dayOfMonth);
                     // the time shown in the picker, which may have been refused before this date
                     mCurrentDateTimeEntity.setHour(tmpHour);
-                    mCurrentDateTimeEntity.setMinut(tmpMinut);
+                    mCurrentDateTimeEntity.setMinute(tmpMinute);
                     tv_confirm_date_time.setVisibility(View.VISIBLE);
                 }
             }
@@ -143,14 +143,14 @@ public class DateTimePickerActivity extends BaseActivity {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                 tmpHour = hourOfDay;
-                tmpMinut = minute;
+                tmpMinute = minute;
                 if (isBigger()) {
                     Toast.makeText(mContext, "您选择的时间不能超过当前时间", Toast.LENGTH_SHORT).show();
                 } else {
                     timeEt.setText("您选择的时间是：" + hourOfDay + "时" + minute + "分。");
                     //存储当前选中的值
                     mCurrentDateTimeEntity.setHour(hourOfDay);
-                    mCurrentDateTimeEntity.setMinut(minute);
+                    mCurrentDateTimeEntity.setMinute(minute);
                     // the date shown in the picker, which may have been refused before this time
                     mCurrentDateTimeEntity.setYear(tmpYear);
                     mCurrentDateTimeEntity.setMonth(tmpMonth);
@@ -185,7 +185,7 @@ public class DateTimePickerActivity extends BaseActivity {
         date.setMonth(tmpMonth);
         date.setDate(tmpDay);
         date.setHours(tmpHour);
-        date.setMinutes(tmpMinut);
+        date.setMinutes(tmpMinute);
         long tmpTime = date.getTime();
 
         Date curDate = new Date();
@@ -194,12 +194,12 @@ public class DateTimePickerActivity extends BaseActivity {
         curMonth = calendar.get(Calendar.MONTH);
         curDay = calendar.get(Calendar.DAY_OF_MONTH);
         curHour = calendar.get(Calendar.HOUR_OF_DAY);
-        curMinut = calendar.get(Calendar.MINUTE);
+        curMinute = calendar.get(Calendar.MINUTE);
         curDate.setYear(curYear);
         curDate.setMonth(curMonth);
         curDate.setDate(curDay);
         curDate.setHours(curHour);
-        curDate.setMinutes(curMinut);
+        curDate.setMinutes(curMinute);
         long curTime = curDate.getTime();
         return tmpTime > curTime;
     }

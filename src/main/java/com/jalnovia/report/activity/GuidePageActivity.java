@@ -46,7 +46,7 @@ public class GuidePageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
-        setFind();
+        findViews();
         setData();
         setListener();
         initDialog(this);
@@ -61,7 +61,7 @@ public class GuidePageActivity extends BaseActivity {
         }
     }
 
-    private void setFind() {
+    private void findViews() {
         LayoutInflater inflater = getLayoutInflater();
         // The last page is kept in view because the start button lives in it.
         view = inflater.inflate(R.layout.view_guide_page_two, null);
@@ -169,7 +169,7 @@ public class GuidePageActivity extends BaseActivity {
         tv_content.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         // A transparent highlight keeps a tapped span from being tinted.
-        avoidHintColor(tv_click);
+        avoidHighlightColor(tv_click);
 
         // Consent needs the checkbox. The three flags are stored before initThird, so third-party
         // setup starts only after agreement is recorded.
@@ -221,7 +221,7 @@ public class GuidePageActivity extends BaseActivity {
 
 
 
-    private void avoidHintColor(View view) {
+    private void avoidHighlightColor(View view) {
         if (view instanceof TextView)
             ((TextView) view).setHighlightColor(getResources().getColor(android.R.color.transparent));
     }

@@ -213,7 +213,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 		if(Bimp.tempSelectBitmap != null && Bimp.tempSelectBitmap.size() > 0){
 			Bimp.tempSelectBitmap.clear();
 		}
-		mDate = FormatUtil.getDataFormat();
+		mDate = FormatUtil.getDateFormat();
 		tv_case_happen_time.setText(mDate);
 		mLocClient = new LocationClient(mActivity);
 		mLocClient.registerLocationListener(myListener);
@@ -564,7 +564,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 						return;
 					DateTimeEntity dateTimeEntity = (DateTimeEntity) data.getSerializableExtra(MY_SERIALIZABLE_DATE_TIME);
 					// Replaces the default time set in initData.
-					mDate = FormatUtil.getStringDataFromDateTimeEntity(dateTimeEntity);
+					mDate = FormatUtil.getStringDateFromDateTimeEntity(dateTimeEntity);
 					tv_case_happen_time.setText(mDate);
 					break;
 				case 20001:
@@ -699,7 +699,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 		public void handleMessage(Message msg) {
 			// Every message first toggles the progress dialog, which closes the one
 			// startReportThread opened.
-			togleCircleProgress(mActivity);
+			toggleCircleProgress(mActivity);
 			switch (msg.what) {
 				case -1:
 					Toast.makeText(mActivity, "报警失败!", Toast.LENGTH_LONG).show();
@@ -722,14 +722,14 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 	 * The progress dialog opens on the main thread before the network work starts on a new thread.
 	 */
 	private void startReportThread() {
-		togleCircleProgress(mActivity);
+		toggleCircleProgress(mActivity);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					report();
 				} catch (Exception e) {
-					togleCircleProgress(mActivity);
+					toggleCircleProgress(mActivity);
 					runOnUiThread(() -> Toast.makeText(IWillReportActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show());
 					e.printStackTrace();
 				}
@@ -820,7 +820,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 	 * A toggle: each call flips the dialog between shown and dismissed, so calls must come in
 	 * pairs.
 	 */
-	public void togleCircleProgress(Context context) {
+	public void toggleCircleProgress(Context context) {
 		if (mAlertDialog != null && mAlertDialog.isShowing())
 			mAlertDialog.dismiss();
 		else {

@@ -274,14 +274,14 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 	}
 
 	private void initData() throws Exception {
-		getPersimmions();
+		getPermissions();
 
 		// The list is static and shared, so picks left over from an earlier visit would show up
 		// here without this clear.
 		if (Bimp.tempSelectBitmap != null && Bimp.tempSelectBitmap.size() > 0) {
 			Bimp.tempSelectBitmap.clear();
 		}
-		mDate = FormatUtil.getDataFormat();
+		mDate = FormatUtil.getDateFormat();
 		tv_case_happen_time.setText(mDate);
 
 		
@@ -852,7 +852,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 					return;
 				}
 				DateTimeEntity dateTimeEntity=(DateTimeEntity) data.getSerializableExtra(MY_SERIALIZABLE_DATE_TIME);
-				mDate =FormatUtil.getStringDataFromDateTimeEntity(dateTimeEntity);
+				mDate =FormatUtil.getStringDateFromDateTimeEntity(dateTimeEntity);
 				tv_case_happen_time.setText(mDate);
 				break;
 			case 20001:
@@ -918,7 +918,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 	 private void startReportThread() {
 		 // Shows the progress dialog. It is dismissed by the matching toggle in myHandler, or in
 		 // the catch below if report() throws.
-		 togleCircleProgress(mActivity);
+		 toggleCircleProgress(mActivity);
 		 Thread thread=new Thread(new Runnable() {
 				
 				@Override
@@ -926,7 +926,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 					try {
 						report();
 					} catch (Exception e) {
-						togleCircleProgress(mActivity);
+						toggleCircleProgress(mActivity);
 						runOnUiThread(() -> Toast.makeText(IWillReportPermistionActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show());
 						e.printStackTrace();
 					}
@@ -994,7 +994,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				// Every message closes the progress dialog that startReportThread opened.
-				togleCircleProgress(mActivity);
+				toggleCircleProgress(mActivity);
 				switch (msg.what) {
 				
 				case 10008:
@@ -1060,7 +1060,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 	  /**
 	   * Toggles: closes the dialog if it is showing, otherwise opens it. Calls must come in pairs.
 	   */
-	  public void togleCircleProgress(Context context) {
+	  public void toggleCircleProgress(Context context) {
 			if (null != mAlertDialog && mAlertDialog.isShowing()) {
 				mAlertDialog.dismiss();
 			} else {
@@ -1086,7 +1086,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 	    private String permissionInfo;
 
 	    @TargetApi(23)
-	    private void getPersimmions() {
+	    private void getPermissions() {
 	        // Before API 23 permissions are granted at install, so nothing is requested.
 	        if (Build.VERSION.SDK_INT >= 23) {
 	            ArrayList<String> permissions = new ArrayList<>();

@@ -378,13 +378,13 @@ public class IdVerifyActivity extends BaseActivity {
 	/**
 	 * A successful bind posts 10020 and a failure posts -1.
 	 */
-	private void startSubmitClientId(String cliendId){
+	private void startSubmitClientId(String clientId){
 		new Thread(new Runnable() {
 			// 不含附件的线程体
 			@Override
 			public void run() {
 				try {
-					submitClientId(cliendId);
+					submitClientId(clientId);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -392,7 +392,7 @@ public class IdVerifyActivity extends BaseActivity {
 		}).start();
 	}
 	
-	private void submitClientId(String cliendId){
+	private void submitClientId(String clientId){
 		Map<String, String> params = new HashMap<String, String>();
 		String access_token = PreferenceUtil.getAuthor(mContext).access_token;
 		// Without an access token nothing is sent and no message is posted, so the flow stops
@@ -400,7 +400,7 @@ public class IdVerifyActivity extends BaseActivity {
 		if(TextUtils.isEmpty(access_token))
 			return;
 		params.put("access_token", access_token);
-		params.put("pushClientId", cliendId);
+		params.put("pushClientId", clientId);
 		Map<String, String> headerMap = SignUtil.getHeaderMap(params);
 		HttpRequest mHttpRequest = HttpRequest.post(SignUtil.getUrl("https://api.report.example/ApiServer/api/push/bind.n",params))
 				.contentType("application/x-www-form-urlencoded")

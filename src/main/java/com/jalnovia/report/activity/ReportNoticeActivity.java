@@ -132,7 +132,7 @@ public class ReportNoticeActivity extends BaseActivity {
                     if (mIsPermissionPhoneCall) {
                         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "010-110")));
                     } else {
-                        getPersimmions();
+                        getPermissions();
                     }
                 } else {
                     startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "010-110")));
@@ -155,7 +155,7 @@ public class ReportNoticeActivity extends BaseActivity {
         super.onResume();
         // Registered on every resume but unregistered only in onDestroy, so the receiver stays
         // live while the screen is paused.
-        registChatReceiver();
+        registerChatReceiver();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class ReportNoticeActivity extends BaseActivity {
         unregisterChatReceiver();
     }
 
-    private void registChatReceiver() {
+    private void registerChatReceiver() {
         // onResume runs again after returning; drop the previous receiver first
         if (mReportSuccessReceiver != null) {
             unregisterReceiver(mReportSuccessReceiver);
@@ -192,7 +192,7 @@ public class ReportNoticeActivity extends BaseActivity {
     /**
      * 动态获取权限，Android 6.0 新特性
      */
-    private void getPersimmions() {
+    private void getPermissions() {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             ArrayList<String> permissions = new ArrayList<>();
             if (mActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {

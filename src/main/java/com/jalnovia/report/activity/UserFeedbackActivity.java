@@ -161,7 +161,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
         if (Bimp.tempSelectBitmap != null && Bimp.tempSelectBitmap.size() > 0) {
             Bimp.tempSelectBitmap.clear();
         }
-        mDate = FormatUtil.getDataFormat();
+        mDate = FormatUtil.getDateFormat();
         defaultPhotoAddress = getSDPath() + File.separator + "default.jpg";
         photoFolderAddress = this.getFilesDir().getAbsolutePath() + File.separator + "tmpFiles";
     }
@@ -559,7 +559,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
      * new thread. The progress dialog is opened first and closed again by the handler.
      */
     private void startReportThread() {
-        togleCircleProgress(mActivity);
+        toggleCircleProgress(mActivity);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -567,7 +567,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
                     report();
 
                 } catch (Exception e) {
-                    togleCircleProgress(mActivity);
+                    toggleCircleProgress(mActivity);
                     runOnUiThread(() -> Toast.makeText(UserFeedbackActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show());
                     e.printStackTrace();
                 }
@@ -666,7 +666,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
         public void handleMessage(Message msg) {
             // Every message closes the progress dialog first, relying on it being open since
             // startReportThread.
-            togleCircleProgress(mActivity);
+            toggleCircleProgress(mActivity);
             switch (msg.what) {
                 case 10022:
                     Toast.makeText(mActivity, "您的问题提交成功，我们会尽快处理，谢谢您的支持", Toast.LENGTH_LONG).show();
@@ -689,7 +689,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
      * Acts as a toggle: it dismisses the dialog when it is showing and otherwise builds a new one.
      * Every call that opens the dialog must be paired with exactly one call that closes it.
      */
-    public void togleCircleProgress(Context context) {
+    public void toggleCircleProgress(Context context) {
         if (mAlertDialog != null && mAlertDialog.isShowing()) {
             mAlertDialog.dismiss();
         } else {

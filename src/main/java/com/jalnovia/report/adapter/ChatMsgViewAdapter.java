@@ -69,7 +69,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(activity).inflate(LAYOUTS[type], parent, false);
 		}
 		ChatMsgEntity entity = data.get(position);
-		((TextView) convertView.findViewById(R.id.tv_sendtime)).setText(FormatUtil.getDataFormatFromMillis(entity.getCreateTime()));
+		((TextView) convertView.findViewById(R.id.tv_sendtime)).setText(FormatUtil.getDateFormatFromMillis(entity.getCreateTime()));
 		((TextView) convertView.findViewById(R.id.tv_username)).setText(entity.isComMeg() ? "民警" : activity.getString(R.string.me));
 		if (type >= 2) {
 			String file = "VIDEO".equals(entity.getReplyTypeId()) ? entity.getMp4ImagePath() : entity.getPath();

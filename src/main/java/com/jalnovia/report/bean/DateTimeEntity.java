@@ -9,15 +9,15 @@ public class DateTimeEntity extends BaseBean {
 	private int month;
 	private int day;
 	private int hour;
-	private int minut;
+	private int minute;
 	private int second;
 
-	public DateTimeEntity(int year, int month, int day, int hour, int minut) {
+	public DateTimeEntity(int year, int month, int day, int hour, int minute) {
 		this.year = year;
 		this.month = month;
 		this.day = day;
 		this.hour = hour;
-		this.minut = minut;
+		this.minute = minute;
 	}
 
 	public int getYear() {
@@ -52,12 +52,12 @@ public class DateTimeEntity extends BaseBean {
 		this.hour = hour;
 	}
 
-	public int getMinut() {
-		return minut;
+	public int getMinute() {
+		return minute;
 	}
 
-	public void setMinut(int minut) {
-		this.minut = minut;
+	public void setMinute(int minute) {
+		this.minute = minute;
 	}
 
 	public int getSecond() {

@@ -25,11 +25,11 @@ public class FormatUtil {
      */
     private static final Pattern MOBILE = Pattern.compile("^1[3-9]\\d{9}$");
 
-    public static String getDataFormat() {
+    public static String getDateFormat() {
         return new SimpleDateFormat(CASE_TIME, Locale.CHINA).format(new Date());
     }
 
-    public static String getDataFormatFromMillis(long millis) {
+    public static String getDateFormatFromMillis(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(millis));
     }
 
@@ -47,9 +47,9 @@ public class FormatUtil {
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
     }
 
-    public static String getStringDataFromDateTimeEntity(DateTimeEntity entity) {
+    public static String getStringDateFromDateTimeEntity(DateTimeEntity entity) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(entity.getYear(), entity.getMonth(), entity.getDay(), entity.getHour(), entity.getMinut(), 0);
+        calendar.set(entity.getYear(), entity.getMonth(), entity.getDay(), entity.getHour(), entity.getMinute(), 0);
         return new SimpleDateFormat(CASE_TIME, Locale.CHINA).format(calendar.getTime());
     }
 

@@ -133,13 +133,13 @@ public class PreferenceUtil {
     public static void saveAlarmRecordNum(Context context, int num) {
         SharedPreferences preferences = context.getSharedPreferences(AUTHOR_KEY, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
-        // The key spelling must match the one read in getAlarmRecoreNum exactly.
+        // The key spelling must match the one read in getAlarmRecordNum exactly.
         editor.putInt("alarmRecoreNum", num);
         editor.commit();
     }
 
-    public static int getAlarmRecoreNum(Context cotext) {
-        SharedPreferences preferences = cotext.getSharedPreferences(AUTHOR_KEY, Context.MODE_PRIVATE);
+    public static int getAlarmRecordNum(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(AUTHOR_KEY, Context.MODE_PRIVATE);
         int num = preferences.getInt("alarmRecoreNum", 0);
         return num;
     }

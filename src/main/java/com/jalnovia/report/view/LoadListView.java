@@ -17,7 +17,7 @@ public class LoadListView extends ListView implements AbsListView.OnScrollListen
 
     private View footer;//底部布局
 
-    int lastVisibieItem;//最后一个可见的item
+    int lastVisibleItem;//最后一个可见的item
     int totalItemCount;//总数量
     boolean isLoading;//是否正在加载
     IloadListener iLoadListener;
@@ -55,7 +55,7 @@ public class LoadListView extends ListView implements AbsListView.OnScrollListen
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         //滑到底部后自动加载，判断listview已经停止滚动并且最后可视的条目等于adapter的条目
-        if(totalItemCount == lastVisibieItem && scrollState == SCROLL_STATE_IDLE){
+        if(totalItemCount == lastVisibleItem && scrollState == SCROLL_STATE_IDLE){
             // Blocks repeat onLoad calls while a load is running; only loadComplete clears the
             // flag.
             if(!isLoading){
@@ -72,7 +72,7 @@ public class LoadListView extends ListView implements AbsListView.OnScrollListen
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // One past the last visible position; with first 5 and 10 visible it is 15, equal to a
         // count of 15 only when the last row (the footer included) is on screen.
-        lastVisibieItem = firstVisibleItem + visibleItemCount;
+        lastVisibleItem = firstVisibleItem + visibleItemCount;
         this.totalItemCount = totalItemCount;
     }
 

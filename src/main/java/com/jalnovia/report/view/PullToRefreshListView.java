@@ -102,7 +102,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         // A top padding of minus the header height pushes the header fully above the list, hiding
         // it.
         mRefreshView.setPadding(0, -mMeasuredHeight, 0, 0);
-        mRefreshViewLastUpdated.setText("最近更新:" + formateDate());
+        mRefreshViewLastUpdated.setText("最近更新:" + formatDate());
         switchViewState(STATE_IDLE);
         // A refresh reloads from the start, so the footer is reset to allow loading more again.
         resetLoadFooter();
@@ -424,7 +424,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     /**
      * 获取当前日期
      */
-    private String formateDate() {
+    private String formatDate() {
         Date date = new Date();
         // Uses the device's default locale and time zone; a new formatter is built on each call.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");

@@ -49,9 +49,9 @@ public class RequestRulesTest {
         assertEquals(2, time.getMonth());
         assertEquals(9, time.getDay());
         assertEquals(7, time.getHour());
-        assertEquals(5, time.getMinut());
-        assertEquals("2026-03-09 07:05", FormatUtil.getStringDataFromDateTimeEntity(time));
-        assertEquals(FormatUtil.getDataFormat(), FormatUtil.getStringDataFromDateTimeEntity(FormatUtil.getDateTimeFromString("not a time")));
+        assertEquals(5, time.getMinute());
+        assertEquals("2026-03-09 07:05", FormatUtil.getStringDateFromDateTimeEntity(time));
+        assertEquals(FormatUtil.getDateFormat(), FormatUtil.getStringDateFromDateTimeEntity(FormatUtil.getDateTimeFromString("not a time")));
     }
 
     @Test
