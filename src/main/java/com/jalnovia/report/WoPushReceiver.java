@@ -35,7 +35,6 @@ public class WoPushReceiver extends PushBaseReceiver {
     private Handler myHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String responseStr = (String) msg.obj;
         }
     };
 

@@ -186,9 +186,9 @@ public class ChatActivity extends BaseActivity {
                 // page added rows, so an empty page marks the end and the next pull asks for the
                 // same page again.
                 case 10002:
-                    String numberCount = (String) msg.obj;
+                    String response = (String) msg.obj;
                     int beforeSize = mChatMessageArrays.size();
-                    parseResult(numberCount);
+                    parseResult(response);
                     int afterSize = mChatMessageArrays.size();
                     if(afterSize > beforeSize){// 更新有数据，可以加载更多
                         setData(beforeSize,afterSize);
@@ -245,7 +245,6 @@ public class ChatActivity extends BaseActivity {
                 // Result of replyPosition(). The body is not read; addMyMessage builds the row
                 // from local state.
                 case 10011:
-                    String chat_says = (String) msg.obj;
                     addMyMessage();
                     break;
                 // obj is the entity whose comments now hold the local path of the downloaded file.
@@ -265,8 +264,6 @@ public class ChatActivity extends BaseActivity {
                     break;
             }
         }
-
-        ;
     };
     /**
      * Setting isCameraOneImage to true keeps onResume from sending the selection. The photo is
@@ -667,8 +664,7 @@ public class ChatActivity extends BaseActivity {
         bodyParamMap.put("address", address);
 
         Map<String, String> headerMap = SignUtil.getHeaderMap(bodyParamMap);
-        HttpRequest hr = null;
-        hr = HttpRequest.post(SignUtil.getUrl("https://api.report.example/ApiServer/api/alarm/caseReply.n", bodyParamMap)).contentType("multipart/form-data").header("timestamp", headerMap.get("timestamp"))
+        HttpRequest hr = HttpRequest.post(SignUtil.getUrl("https://api.report.example/ApiServer/api/alarm/caseReply.n", bodyParamMap)).contentType("multipart/form-data").header("timestamp", headerMap.get("timestamp"))
                 .header("Authorization", headerMap.get("Authorization"));
         int code = hr.code();
 
@@ -1113,8 +1109,8 @@ public class ChatActivity extends BaseActivity {
                 Iterator iter = mChatMessageMap.keySet().iterator();
                 while (iter.hasNext()) {
                     String key = (String) iter.next();
-                    ChatMsgEntity entities = mChatMessageMap.get(key);
-                    mChatMessageArrays.add(entities);
+                    ChatMsgEntity entity = mChatMessageMap.get(key);
+                    mChatMessageArrays.add(entity);
                 }
                 Collections.sort(mChatMessageArrays);
                 mChatMsgViewAdapter.notifyDataSetChanged();
@@ -1144,18 +1140,18 @@ public class ChatActivity extends BaseActivity {
                 Iterator iter = mChatMessageMap.keySet().iterator();
                 while (iter.hasNext()) {
                     String key = (String) iter.next();
-                    ChatMsgEntity ChatMsgEntity = mChatMessageMap.get(key);
+                    ChatMsgEntity entity = mChatMessageMap.get(key);
                     Log.d("110", "mChatMessageMap key createTime -> " + key);
-                    if (isImageOrVideo(ChatMsgEntity)) {
-                        if (CommonUtil.isValidImageOrVideo(ChatMsgEntity.getComments())) {
+                    if (isImageOrVideo(entity)) {
+                        if (CommonUtil.isValidImageOrVideo(entity.getComments())) {
                             // 本地存在则直接显示，不在进行下载
-                            addChatMsgEntity(ChatMsgEntity);
+                            addChatMsgEntity(entity);
                         } else {
                             // 本地不存在，从服务器拉取
-                            startDownLoadThread(ChatMsgEntity);
+                            startDownLoadThread(entity);
                         }
                     } else {
-                        addChatMsgEntity(ChatMsgEntity);
+                        addChatMsgEntity(entity);
                     }
                 }
             }
@@ -1188,9 +1184,9 @@ public class ChatActivity extends BaseActivity {
     /**
      * 判断数据类型是否是图片或视频
      */
-    private static boolean isImageOrVideo(ChatMsgEntity ChatMsgEntity) {
+    private static boolean isImageOrVideo(ChatMsgEntity entity) {
         // Precondition: replyTypeId is non-null. Only the exact strings IMAGE and VIDEO count.
-        String msg_type = ChatMsgEntity.getReplyTypeId();
+        String msg_type = entity.getReplyTypeId();
         if (msg_type.equals("IMAGE")
                 || msg_type.equals("VIDEO")) {
             return true;
@@ -1516,7 +1512,6 @@ public class ChatActivity extends BaseActivity {
             targetParent.mkdirs();
         }
         String fileRandomName = CommonUtil.getUUID32();
-        String splitTag = File.separator;
         String replyTypeId = ce.getReplyTypeId();
         // The extension is .jpg for every type other than VIDEO.
         String suffix = ".jpg";

@@ -268,7 +268,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 
 		 // Below API 23 there are no runtime permissions, so the video file name is prepared here.
 		 // On 23 and above it is prepared in addPermission once storage access is granted.
-		 if (Build.VERSION.SDK_INT <23&&getSDPath()!=null) {
+		 if (Build.VERSION.SDK_INT <Build.VERSION_CODES.M&&getSDPath()!=null) {
 		      video_file = videoRename();
 		    } 
 	}
@@ -1088,7 +1088,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 	    @TargetApi(23)
 	    private void getPermissions() {
 	        // Before API 23 permissions are granted at install, so nothing is requested.
-	        if (Build.VERSION.SDK_INT >= 23) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	            ArrayList<String> permissions = new ArrayList<>();
 	            // 读写权限
 	            if (mActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -193,7 +193,7 @@ public class ReportNoticeActivity extends BaseActivity {
      * 动态获取权限，Android 6.0 新特性
      */
     private void getPermissions() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<>();
             if (mActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.CALL_PHONE);

@@ -170,7 +170,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
         if (context == null || file == null) {
             throw new NullPointerException();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context.getApplicationContext(), "com.jalnovia.report.fileprovider", file);
         } else {
             return Uri.fromFile(file);

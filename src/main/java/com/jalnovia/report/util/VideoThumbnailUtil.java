@@ -37,7 +37,7 @@ public class VideoThumbnailUtil {
 
                 // The method name changes between API Level 9 and 10.
 
-                if (Build.VERSION.SDK_INT <= 9) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
                     // captureFrame is the older method name, used for API 9 and below.
                     return (Bitmap) clazz.getMethod("captureFrame").invoke(instance);
                 } else {
