@@ -142,7 +142,7 @@ public class Push {
 
     public static void setForceUpdate(Context context, boolean force) {
         // context is not used. The force flag travels with message 5 under "flag_force".
-        session.sendMessageWithParams(5, MessageParams.of("flag_force", force));
+        session.sendMessageWithParams(5, MessageParams.bundleOf("flag_force", force));
     }
 
     public static void sendMessageType5(Context context){

@@ -29,9 +29,9 @@ public class PushBroadcastSender {
         context.sendBroadcast(intent);
 
         if (type != null) {
-            Logger.logFormat("PushBroadcastHelper", "Send broadcast,(action=%s,type=%d)", intent.getAction(), type);
+            Logger.info("PushBroadcastHelper", "Send broadcast,(action=%s,type=%d)", intent.getAction(), type);
         } else {
-            Logger.logFormat("PushBroadcastHelper", "Send broadcast,(action=%s)", intent.getAction());
+            Logger.info("PushBroadcastHelper", "Send broadcast,(action=%s)", intent.getAction());
         }
     }
 
@@ -47,7 +47,7 @@ public class PushBroadcastSender {
             intent.setClassName(packageName, PushConfig.getReceiverClass().getName());
         }
         context.sendBroadcast(intent);
-        Logger.logFormat("PushBroadcastHelper", "Send broadcast,(action=%s)", action);
+        Logger.info("PushBroadcastHelper", "Send broadcast,(action=%s)", action);
     }
 
 }

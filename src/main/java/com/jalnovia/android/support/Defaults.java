@@ -5,8 +5,4 @@ public class Defaults {
     public static <T> T valueOrDefault(T value, T defaultValue) {
         return value != null ? value : defaultValue;
     }
-
-    public static <T> T orDefault(T value, T defaultValue) {
-        return valueOrDefault(value, defaultValue);
-    }
 }

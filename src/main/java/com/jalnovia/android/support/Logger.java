@@ -38,30 +38,6 @@ public class Logger {
         log(Log.ERROR, tag, throwable, format, args);
     }
 
-    public static void d(String tag, String format, Object... args) {
-        debug(tag, format, args);
-    }
-
-    public static void i(String tag, String format, Object... args) {
-        info(tag, format, args);
-    }
-
-    public static void w(String tag, String format, Object... args) {
-        warn(tag, format, args);
-    }
-
-    public static void logFormat(String tag, String format, Object... args) {
-        info(tag, format, args);
-    }
-
-    public static void logException(String tag, Exception exception, String message) {
-        error(tag, exception, message);
-    }
-
-    public static void logThrowable(String tag, Throwable throwable, String message) {
-        error(tag, throwable, message);
-    }
-
     public static int getPid() {
         return Process.myPid();
     }

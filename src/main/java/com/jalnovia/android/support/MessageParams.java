@@ -95,22 +95,6 @@ public class MessageParams {
         return bundle;
     }
 
-    public static Bundle of(Object... keysAndValues) {
-        return bundleOf(keysAndValues);
-    }
-
-    public static Bundle buildBundle(Object... keysAndValues) {
-        return bundleOf(keysAndValues);
-    }
-
-    public static Bundle makeBundle(Object... keysAndValues) {
-        return bundleOf(keysAndValues);
-    }
-
-    public static Bundle toBundle(Object... keysAndValues) {
-        return bundleOf(keysAndValues);
-    }
-
     /**
      * Objects become Bundles and arrays String arrays; numbers keep their JSON type.
      */

@@ -85,7 +85,7 @@ public class ThreadRunner {
             try {
                 task.run();
             } catch (Throwable ex) {
-                Logger.logThrowable(Thread.currentThread().getName(), ex, "Main Thread runner un-handle exception");
+                Logger.error(Thread.currentThread().getName(), ex, "Main Thread runner un-handle exception");
             }
         }
     }
@@ -115,7 +115,7 @@ public class ThreadRunner {
                     task.run();
                     continue;
                 } catch (Throwable ex) {
-                    Logger.logThrowable(Thread.currentThread().getName(), ex, "Thread runner un-handle exception");
+                    Logger.error(Thread.currentThread().getName(), ex, "Thread runner un-handle exception");
                 }
             }
         }

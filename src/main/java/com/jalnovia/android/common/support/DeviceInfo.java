@@ -13,10 +13,6 @@ public class DeviceInfo {
         return Build.VERSION.RELEASE;
     }
 
-    public static String getDeviceId(Context context) {
-        return AppUtils.getDeviceId(context);
-    }
-
     public static String getDeviceName(Context context) {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }

@@ -1,7 +1,7 @@
 package com.jalnovia.android.push.connection;
 
 import com.jalnovia.android.support.Logger;
-import com.jalnovia.android.common.support.StreamUtils;
+import com.jalnovia.android.support.CloseUtils;
 
 import java.io.FileOutputStream;
 
@@ -24,6 +24,6 @@ class DiagnosticSaveTask implements Runnable {
     @Override
     public void run() {
         Logger.stopCapture(pid);
-        StreamUtils.closeQuietly(fos);
+        CloseUtils.close(fos);
     }
 }

@@ -2,6 +2,7 @@ package com.jalnovia.android.push.connection;
 
 import android.content.Context;
 
+import com.jalnovia.android.common.support.AppUtils;
 import com.jalnovia.android.common.support.DeviceInfo;
 import com.jalnovia.android.support.Logger;
 import com.jalnovia.android.common.support.MapUtils;
@@ -71,7 +72,7 @@ public class PushConnService {
                     PushVersion.VERSION,
                     alias,
                     DeviceInfo.getOsVersion(),
-                    DeviceInfo.getDeviceId(context),
+                    AppUtils.getDeviceId(context),
                     null,
                     DeviceInfo.getPlatform(),
                     NetworkUtils.getOperator(context),

@@ -184,7 +184,7 @@ public class NotificationBuilder implements NotificationFactory {
 				in.close();
 				conn.disconnect();
 			} catch (IOException e) {
-				Logger.w(
+				Logger.warn(
 				        "DefaultNotificationBuilder",
 				        "Load large icon from url failed, %s (url=%s)",
 				        e.getMessage(),

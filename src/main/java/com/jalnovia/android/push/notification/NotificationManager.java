@@ -73,7 +73,7 @@ public class NotificationManager {
 	 */
 	public static Bundle extractMessageInfo(Bundle message) {
 		// extract information about message
-		return MessageParams.buildBundle(
+		return MessageParams.bundleOf(
 				"messageId", MessageParams.getString(message, "messageId", ""),
 				"title", MessageParams.getString(message, "payload.title", ""),
 				"content", MessageParams.getString(message, "payload.content", ""),

@@ -213,7 +213,7 @@ public class PreferenceStore {
 	}
 	
 	public String getValueOrDefault(String key, String defaultValue) {
-		return Defaults.orDefault(readValue(key), defaultValue);
+		return Defaults.valueOrDefault(readValue(key), defaultValue);
 	}
 	
 	public void putValue(String key, String value) {

@@ -67,7 +67,7 @@ public class AppLoginHandler implements MessageHandler {
 					.loginV2(context.getPackageName(), prefs.getAppKey(), prefs.getAppSecret(), prefs.getClientId(),
 							PushVersion.VERSION, AppUtils.getDeviceId(context), prefs.getSyncTime());
 		} catch (Exception e) {
-			Logger.logException("AppLoginHandler", e, "App login exception");
+			Logger.error("AppLoginHandler", e, "App login exception");
 		}
 	}
 

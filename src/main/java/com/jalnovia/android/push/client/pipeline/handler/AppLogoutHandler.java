@@ -26,7 +26,7 @@ public class AppLogoutHandler implements MessageHandler {
 			// logged here.
 			ServiceBinder.getInstance().getService().logout(appKey, prefs.getClientId());
 		} catch (Exception e) {
-			Logger.logException("AppLogoutHandler", e, "App logout exception");
+			Logger.error("AppLogoutHandler", e, "App logout exception");
 		}
 	}
 

@@ -52,7 +52,7 @@ public class AppRegisterHandler implements MessageHandler {
 					.register(context.getPackageName(), prefs.getAppKey(), prefs.getAppSecret(),
 							PushVersion.VERSION, AppUtils.getDeviceId(context));
 		} catch (Exception e) {
-			Logger.logException("AppRegisterHandler", e, "App register exception");
+			Logger.error("AppRegisterHandler", e, "App register exception");
 		}
 	}
 

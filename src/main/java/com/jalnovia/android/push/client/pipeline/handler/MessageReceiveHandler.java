@@ -25,14 +25,14 @@ public class MessageReceiveHandler implements MessageHandler {
 		if (listener != null) {
 			// When unpackPayload returns false, the message is logged and nothing is forwarded.
 			if (!NotificationManager.unpackPayload(extras)) {
-				Logger.w(
+				Logger.warn(
 				        "PushMessageHandler",
 				        "Handle forward message failed, invalid payload (appKey=%s)",
 				        appKey);
 				return;
 			}
 			
-			Bundle msg = MessageParams.makeBundle(
+			Bundle msg = MessageParams.bundleOf(
 			        "messageId",
 			        MessageParams.getString(extras, "messageId", ""),
 			        "title",
@@ -99,10 +99,10 @@ public class MessageReceiveHandler implements MessageHandler {
 		// 0 for a missing "syncTime", is logged and not stored.
 		if (syncTime > oldSyncTime) {
 			pref.setSyncTime(syncTime);
-			Logger.d("PushMessageHandler",
+			Logger.debug("PushMessageHandler",
 			        "Updated message sync time (syncTime=%d)", syncTime);
 		} else {
-			Logger.w(
+			Logger.warn(
 			        "PushMessageHandler",
 			        "Invalid sync time (newSyncTime=%d, oldSyncTime=%d)",
 			        syncTime, oldSyncTime);
@@ -123,7 +123,7 @@ public class MessageReceiveHandler implements MessageHandler {
 				        pref.getAppKey(), clientId, msgBundle);
 				break;
 			default:
-				Logger.w("PushMessageHandler",
+				Logger.warn("PushMessageHandler",
 				        "Invalid message type, (type=%d)", type);
 				break;
 		}

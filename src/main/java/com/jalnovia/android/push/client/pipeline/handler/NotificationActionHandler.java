@@ -54,7 +54,7 @@ public class NotificationActionHandler implements MessageHandler {
 		case 1:
 			// open application
 			AppUtils.launchApp(context, context.getPackageName(), Intent.FLAG_ACTIVITY_NEW_TASK,
-					MessageParams.toBundle(intentDataKey, notificationMessage));
+					MessageParams.bundleOf(intentDataKey, notificationMessage));
 			break;
 		case 2:
 			// open activity

@@ -41,7 +41,7 @@ public class NotificationButtonClickedHandler implements MessageHandler {
 			// callback button handler
 			messageProcessor
 					.sendMessage(15,
-							MessageParams.toBundle("url", additionalData, "title", title));
+							MessageParams.bundleOf("url", additionalData, "title", title));
 			// cancel notification
 			NotificationUtils.cancelNotification(context, nid);
 			break;

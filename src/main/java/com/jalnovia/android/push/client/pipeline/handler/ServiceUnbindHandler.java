@@ -17,7 +17,7 @@ public class ServiceUnbindHandler implements MessageHandler {
 	public void handle(MessageProcessor pipeline, Message msg) {
 		Context context = pipeline.getContext();
 		ServiceBinder.getInstance().unbind(context);
-		Logger.i(
+		Logger.info(
 		        "UnbindServiceHandler",
 		        "Disconnected push service connection");
 	}

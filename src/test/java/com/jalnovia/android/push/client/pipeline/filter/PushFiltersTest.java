@@ -105,7 +105,7 @@ public class PushFiltersTest {
     @Test
     public void flagForcePassesRequestControl() throws Exception {
         send(5);
-        processor.sendMessageWithParams(5, MessageParams.of("flag_force", true));
+        processor.sendMessageWithParams(5, MessageParams.bundleOf("flag_force", true));
         send();
         assertEquals(Arrays.asList(5, 5), handled);
     }
