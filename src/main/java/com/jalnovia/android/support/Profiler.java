@@ -3,7 +3,6 @@ package com.jalnovia.android.support;
 import android.os.Bundle;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -14,8 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class Profiler {
 
-    private static final ThreadLocal threadLocal = new ThreadLocal();
-    private static final ConcurrentMap statsByName = new ConcurrentHashMap();
+    private static final ConcurrentMap<String, Stats> statsByName = new ConcurrentHashMap<>();
     private static boolean enabled;
 
     static class Stats  {
@@ -32,13 +30,13 @@ public class Profiler {
 
     // Time is given in nanoseconds and accumulated in microseconds.
     private static void recordStats(String methodName, int count, long time) {
-        ConcurrentMap statsMap = statsByName;
-        Stats stats = (Stats)statsMap.get(methodName);
+        ConcurrentMap<String, Stats> statsMap = statsByName;
+        Stats stats = statsMap.get(methodName);
         if (stats == null) {
             // The map is checked again under the lock so that two threads recording a new name at
             // once share one Stats. The counters themselves are atomic.
             synchronized (statsMap) {
-                stats = (Stats)statsMap.get(methodName);
+                stats = statsMap.get(methodName);
                 if (stats == null) {
                     stats = new Stats();
                     statsMap.put(methodName, stats);
@@ -57,7 +55,7 @@ public class Profiler {
             return;
         }
 
-        Long start = System.nanoTime();
+        long start = System.nanoTime();
         try {
             task.run();
         } finally {
@@ -83,7 +81,7 @@ public class Profiler {
 
     public static Bundle getStatsBundle() {
         Bundle val = new Bundle();
-        for (Map.Entry<String, Stats> entry : (Set<Map.Entry<String, Stats>>)statsByName.entrySet()) {
+        for (Map.Entry<String, Stats> entry : statsByName.entrySet()) {
             Bundle group = new Bundle();
             group.putLong("calls", entry.getValue().callCount.longValue());
             group.putLong("time", entry.getValue().totalTime.longValue());
@@ -94,6 +92,6 @@ public class Profiler {
 
     private static Stats getStats(String methodName) {
         // Returns null while disabled, so get reports 0 then.
-        return !enabled ? null : (Stats)statsByName.get(methodName);
+        return !enabled ? null : statsByName.get(methodName);
     }
 }

@@ -19,7 +19,7 @@ public class ThreadRunner {
      * run on a thread that has one.
      */
     private Handler mainHandler = new MainHandler();
-    private LinkedBlockingDeque taskQueue = new LinkedBlockingDeque();
+    private LinkedBlockingDeque<Runnable> taskQueue = new LinkedBlockingDeque<>();
     private static ThreadRunner instance;
 
     private ThreadRunner(int threadCount) {
@@ -108,7 +108,7 @@ public class ThreadRunner {
             Runnable task;
             while (true) {
                 try {
-                    while ((task = (Runnable)taskQueue.poll(60, TimeUnit.SECONDS)) == null);
+                    while ((task = taskQueue.poll(60, TimeUnit.SECONDS)) == null);
                     // Only a PoisonPill ends the loop. Any other task that throws is logged, and
                     // the worker carries on.
                     if (task instanceof PoisonPill) break;
