@@ -108,7 +108,7 @@ public class GuidePageActivity extends BaseActivity {
         // 开始按钮的点击监听事件
         ivStart.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The guide is marked as seen before moving to HomeActivity.
                 PreferenceUtil.saveIsGuided(GuidePageActivity.this,true);
                 Intent it = new Intent(GuidePageActivity.this,HomeActivity.class);

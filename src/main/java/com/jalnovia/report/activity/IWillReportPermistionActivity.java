@@ -885,7 +885,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 	 
 	 
 		@Override
-		public void onGetGeoCodeResult(GeoCodeResult arg0) {
+		public void onGetGeoCodeResult(GeoCodeResult result) {
 			
 		}
 	 
@@ -1175,7 +1175,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 			
 		}
 
-		public void onReceivePoi(BDLocation arg0) {
+		public void onReceivePoi(BDLocation poiLocation) {
 			
 		}
 		

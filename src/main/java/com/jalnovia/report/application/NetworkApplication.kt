@@ -108,26 +108,26 @@ class NetworkApplication : BaseApplication() {
 
         //初始化图片加载器
         fun initImageLoader(context: Context) {
-            val config2: ImageLoaderConfiguration.Builder = ImageLoaderConfiguration.Builder(
+            val config: ImageLoaderConfiguration.Builder = ImageLoaderConfiguration.Builder(
                 context
             )
             //线程优先级
-            config2.threadPriority(Thread.NORM_PRIORITY - 2);
+            config.threadPriority(Thread.NORM_PRIORITY - 2);
             //不缓存多张图片
-            config2.denyCacheImageMultipleSizesInMemory();
+            config.denyCacheImageMultipleSizesInMemory();
             //磁盘缓存文件个数
-            config2.discCacheFileCount(100);
+            config.discCacheFileCount(100);
             //内存缓存大小
-            config2.memoryCacheSize(2 * 1024)
+            config.memoryCacheSize(2 * 1024)
             //线程池内加载的数量
-            config2.threadPoolSize(3)
+            config.threadPoolSize(3)
             //将保存的时候的URI名称用MD5 加密
-            config2.diskCacheFileNameGenerator(Md5FileNameGenerator());
+            config.diskCacheFileNameGenerator(Md5FileNameGenerator());
             //磁盘缓存大小50M
-            config2.diskCacheSize(50 * 1024 * 1024);
+            config.diskCacheSize(50 * 1024 * 1024);
             // LIFO loads the most recently requested image first.
-            config2.tasksProcessingOrder(QueueProcessingType.LIFO);
-            ImageLoader.getInstance().init(config2.build())
+            config.tasksProcessingOrder(QueueProcessingType.LIFO);
+            ImageLoader.getInstance().init(config.build())
         }
 
     }
