@@ -22,6 +22,7 @@ import com.jalnovia.report.util.PreferenceUtil;
 import com.wo.android.push.PushBaseReceiver;
 import com.jalnovia.android.push.Push;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -159,7 +160,7 @@ public class WoPushReceiver extends PushBaseReceiver {
         String result = httpRequest.body();
         Message message = new Message();
         message.obj = result;
-        if (status==200){
+        if (status==HttpURLConnection.HTTP_OK){
             message.what  = 10002;
         }else{
             message.what  = -1;

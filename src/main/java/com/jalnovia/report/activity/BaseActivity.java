@@ -19,6 +19,7 @@ import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.interfaces.RefreshTokenListener;
 import com.jalnovia.report.util.PreferenceUtil;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -141,7 +142,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         String result = httpRequest.body();
         Message message = new Message();
         message.obj = result;
-        if (status==200){
+        if (status==HttpURLConnection.HTTP_OK){
             message.what  = 10003;
         }else{
             message.what  = -1;

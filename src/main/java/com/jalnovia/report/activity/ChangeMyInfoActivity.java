@@ -21,6 +21,7 @@ import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.FormatUtil;
 import com.jalnovia.report.util.PreferenceUtil;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -231,7 +232,7 @@ public class ChangeMyInfoActivity extends BaseActivity {
         message.obj = responseStr;
         // HTTP 200 maps to 10010, which returns the result and closes the screen. Anything else
         // maps to -1 and shows the raw body.
-        if (status == 200) {
+        if (status == HttpURLConnection.HTTP_OK) {
             message.what = 10010;
         } else {
             message.what = -1;

@@ -60,6 +60,7 @@ import com.hankkin.WeiXinSelectImgs.utils.Bimp;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -594,7 +595,7 @@ public class ChatActivity extends BaseActivity {
         repliesMsg.obj = response;
         Log.d("110", response);
         // The response body goes to the handler whatever the status: 10002 on 200, -1 otherwise.
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             repliesMsg.what = 10002;
         } else {
             repliesMsg.what = -1;
@@ -627,7 +628,7 @@ public class ChatActivity extends BaseActivity {
         Message repliesMsg = new Message();
         repliesMsg.obj = response;
         Log.d("110", response);
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             repliesMsg.what = 10006;
         } else {
             repliesMsg.what = -1;
@@ -673,7 +674,7 @@ public class ChatActivity extends BaseActivity {
         Message replyCreateMsg = new Message();
         replyCreateMsg.obj = response;
         Log.d("110", response);
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             replyCreateMsg.what = 10011;
         } else {
             replyCreateMsg.what = -1;
@@ -697,7 +698,7 @@ public class ChatActivity extends BaseActivity {
         Message replyCreateMsg = new Message();
         replyCreateMsg.obj = response;
         Log.d("110", response);
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             replyCreateMsg.what = 10004;
         } else {
             replyCreateMsg.what = -1;
@@ -724,7 +725,7 @@ public class ChatActivity extends BaseActivity {
 
         Message msg = new Message();
         msg.obj = response;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             msg.what = 10013;
             // createTime 0 stands until parseSendResult copies in the server's createTime from the
             // response.
@@ -775,7 +776,7 @@ public class ChatActivity extends BaseActivity {
 
         Message msg = new Message();
         msg.obj = response;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             msg.what = 10014;
             // The entity keeps the server's attachment id (the response's comments) together with
             // the local path, so a stored record ties that id to the file already on the device.

@@ -20,6 +20,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.ParseUtil;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,7 +138,7 @@ public class CommonQuestionDetailActivity extends BaseActivity implements View.O
         Message msg = new Message();
         msg.obj = body;
         // The body is posted either way. 10002 routes it to the detail view and -1 to a toast.
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             msg.what = 10002;
         } else {
             msg.what = -1;
@@ -160,7 +161,7 @@ public class CommonQuestionDetailActivity extends BaseActivity implements View.O
         String body = httpRequest.body();
         Message msg = new Message();
         msg.obj = body;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             msg.what = 10007;
         } else {
             msg.what = -1;

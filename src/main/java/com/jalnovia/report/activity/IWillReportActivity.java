@@ -64,6 +64,7 @@ import com.hankkin.WeiXinSelectImgs.utils.FileUtils;
 import com.hankkin.WeiXinSelectImgs.view.NoScrollGridView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -780,7 +781,7 @@ public class IWillReportActivity extends BasePermissionActivity implements OnGet
 
 		Message msg = new Message();
 		msg.obj = str;
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			msg.what = 10008;
 		} else
 			msg.what = -1;

@@ -83,6 +83,7 @@ import com.luck.picture.lib.style.TitleBarStyle;
 import com.luck.picture.lib.utils.DateUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -979,7 +980,7 @@ public class IWillReportPermistionActivity extends BaseActivity implements OnGet
 	 	   message.obj=msg;
 	 		// Only HTTP 200 counts as success. Every other code posts what = -1 with the body as
 	 		// obj.
-	 		if(code==200){
+	 		if(code==HttpURLConnection.HTTP_OK){
 	       message.what=10008;
 	 		}else{
 	 			message.what=-1;

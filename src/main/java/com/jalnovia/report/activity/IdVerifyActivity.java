@@ -22,6 +22,7 @@ import com.jalnovia.report.util.FormatUtil;
 import com.jalnovia.report.util.IntentUtil;
 import com.jalnovia.report.util.PreferenceUtil;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -195,7 +196,7 @@ public class IdVerifyActivity extends BaseActivity {
 		String body = mHttpRequest.body();
 		Message msg = new Message();
 		msg.obj = body;
-		if(code==200){
+		if(code==HttpURLConnection.HTTP_OK){
 			msg.what=10002;
 		}else{
 			msg.what=10021;
@@ -336,7 +337,7 @@ public class IdVerifyActivity extends BaseActivity {
 		msg.obj = body;
 		// Status 200 continues the flow with 10009; any other status is reported as a failed
 		// verification.
-		if(code == 200)
+		if(code == HttpURLConnection.HTTP_OK)
 			msg.what = 10009;
 		else
 			msg.what = 10017;
@@ -367,7 +368,7 @@ public class IdVerifyActivity extends BaseActivity {
 		String body = mHttpRequest.body();
 		Message msg = new Message();
 		msg.obj = body;
-		if(code==200){
+		if(code==HttpURLConnection.HTTP_OK){
 			msg.what=10010;
 		}else{
 			msg.what=-1;
@@ -410,7 +411,7 @@ public class IdVerifyActivity extends BaseActivity {
 		String body = mHttpRequest.body();
 		Message msg = new Message();
 		msg.obj = body;
-		if(code==200){
+		if(code==HttpURLConnection.HTTP_OK){
 			msg.what=10020;
 		}else{
 			msg.what=-1;

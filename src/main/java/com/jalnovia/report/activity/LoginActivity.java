@@ -251,7 +251,7 @@ public class LoginActivity extends BaseActivity {
         message.obj = body;
         // Only HTTP 200 maps to 10001. Every other status maps to -1, and the handler shows the
         // body as the error text.
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             message.what = 10001;
         } else {
             message.what = -1;
@@ -355,7 +355,7 @@ public class LoginActivity extends BaseActivity {
         String body = request.body();
         Message message = new Message();
         message.obj = body;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             message.what = 10002;
         } else {
             message.what = 10021;

@@ -20,6 +20,7 @@ import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.PreferenceUtil;
 import com.jalnovia.report.view.LoadListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -212,7 +213,7 @@ public class ReportRecordActivity extends BaseActivity implements LoadListView.I
         Message msg = new Message();
         msg.obj = body;
         // Only HTTP 200 counts as success; 10002 and -1 are the values handleMessage switches on.
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             msg.what = 10002;
         } else {
             msg.what = -1;
@@ -239,7 +240,7 @@ public class ReportRecordActivity extends BaseActivity implements LoadListView.I
         String body = request.body();
         Message msg = new Message();
         msg.obj = body;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             msg.what = 10002;
         } else {
             msg.what = -1;

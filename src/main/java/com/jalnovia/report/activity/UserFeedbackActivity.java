@@ -62,6 +62,7 @@ import com.luck.picture.lib.style.TitleBarStyle;
 import com.luck.picture.lib.utils.DateUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -615,7 +616,7 @@ public class UserFeedbackActivity extends BasePermissionActivity implements OnGe
 
         // Any status other than 200 counts as failure, and the body is passed to the handler
         // either way.
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             // 10022 is the value the handler matches as success.
             msg.what = 10022;
         } else {

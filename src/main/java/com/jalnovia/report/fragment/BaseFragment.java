@@ -20,6 +20,7 @@ import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.interfaces.RefreshTokenListener;
 import com.jalnovia.report.util.PreferenceUtil;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,7 +112,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener,Refre
         String result = request.body();
         Message msg = new Message();
         msg.obj = result;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             //token刷新成功
             msg.what = 10003;
         } else {

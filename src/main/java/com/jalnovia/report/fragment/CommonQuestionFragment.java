@@ -27,6 +27,7 @@ import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.ParseUtil;
 import com.jalnovia.report.view.LoadListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -239,7 +240,7 @@ public class CommonQuestionFragment extends BaseFragment implements LoadListView
         String result = request.body();
         Message msg = new Message();
         msg.obj = result;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             msg.what = 10007;
         } else {
             msg.what = -1;
@@ -280,7 +281,7 @@ public class CommonQuestionFragment extends BaseFragment implements LoadListView
         String result = request.body();
         Message msg = new Message();
         msg.obj = result;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             msg.what = 10002;
         } else {
             msg.what = -1;
@@ -308,7 +309,7 @@ public class CommonQuestionFragment extends BaseFragment implements LoadListView
         String result = request.body();
         Message msg = new Message();
         msg.obj = result;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             msg.what = 10002;
         } else {
             msg.what = -1;

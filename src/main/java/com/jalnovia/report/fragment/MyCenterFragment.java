@@ -24,6 +24,7 @@ import com.jalnovia.report.http.SignUtil;
 import com.jalnovia.report.util.ParseUtil;
 import com.jalnovia.report.util.PreferenceUtil;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,7 +91,7 @@ public class MyCenterFragment extends BaseFragment {
                             .header("timestamp", headerMap.get("timestamp"))
                             .header("Authorization", headerMap.get("Authorization"));
                     Message msg = new Message();
-                    msg.what = request.code() == 200 ? 10002 : -1;
+                    msg.what = request.code() == HttpURLConnection.HTTP_OK ? 10002 : -1;
                     msg.obj = request.body();
                     myHandler.sendMessage(msg);
                 } catch (Exception e) {

@@ -12,6 +12,7 @@ import com.jalnovia.report.http.SignUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +53,7 @@ public class PollingService extends Service {
 					HttpRequest request = HttpRequest.get(SignUtil.getUrl("https://api.report.example/ApiServer/api/alarm/caseReplies.n", params))
 							.header("timestamp", headerMap.get("timestamp"))
 							.header("Authorization", headerMap.get("Authorization"));
-					if (request.code() == 200) {
+					if (request.code() == HttpURLConnection.HTTP_OK) {
 						JSONArray result = new JSONObject(request.body()).optJSONArray("result");
 						ArrayList<ChatMsgEntity> messages = new ArrayList<>();
 						for (int i = 0; result != null && i < result.length(); i++) {
